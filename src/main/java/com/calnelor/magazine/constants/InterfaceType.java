@@ -1,0 +1,30 @@
+package com.calnelor.magazine.constants;
+
+/**
+ * The server interfaces; HeaderUtil maps each one to its URL and its interface id (header hi).
+ */
+public enum InterfaceType {
+    ACHIEVE_MAGAZINE_COVER,
+    ACHIEVE_MAGAZINE_CONTENT,
+    FEEDBACK,
+    SOFTWARE_RECOMMENDED,
+    PUSH_RECOMMENDED,
+    PUSH_MESSAGE,
+    UPLOAD_LOG,
+    REGISTER_DEVICE_INFO,
+    CHECK_UPDATE,
+    UPLOAD_LOCAL_INFORMATION,
+    ADVERTISEMENT,
+    UPLOAD_DOWNLOAD_MAGAZINE,
+    GET_ALL_DAILY_NEWS,
+    GET_DAILY_NEWS_DETAIL,
+    GET_PREVIOUSOR_NEXT_DAILY_NEWS,
+    TRACE_DAILY_NEWS_CLICK,
+    GET_ALL_MAG_LIST,
+    GET_SERVER_TIME,
+    PUSH_CALLBACK,
+    PUSH_RECEIVED,
+    FETCH_ENTRANCE_AD,
+    TRACE_ENTRANCE_AD,
+    TRACE_INMOBI_ADVERTISEMENT
+}

@@ -1,0 +1,22 @@
+package com.calnelor.magazine.entities;
+
+import java.io.Serializable;
+
+/**
+ * Tracking URLs of an entrance ad: called when it is shown and when it is tapped.
+ */
+public class Adurl implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String showUrl;
+    private String clickUrl;
+
+    public void setShowUrl(String showUrl) {
+        this.showUrl = showUrl;
+    }
+
+    public void setClickUrl(String clickUrl) {
+        this.clickUrl = clickUrl;
+    }
+}

@@ -1,0 +1,23 @@
+package com.calnelor.magazine.entities;
+
+/**
+ * What EntranceAdYokaTracer reports about an entrance ad.
+ */
+public class EntranceAdTracerParam {
+
+    private String advID;
+    private String url;
+    private String pointID;
+
+    public String getAdvID() {
+        return advID;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getPointID() {
+        return pointID;
+    }
+}
