@@ -1,0 +1,175 @@
+package com.calnelor.magazine.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.widget.GridView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.calnelor.magazine.Host;
+import com.calnelor.magazine.R;
+import com.calnelor.magazine.activities.MagzineGroupActivity;
+import com.calnelor.magazine.activities.MainActivity;
+import com.calnelor.magazine.constants.Directory;
+import com.calnelor.magazine.database.ChapterDBUtil;
+import com.calnelor.magazine.database.DownloadManagerDBUtil;
+import com.calnelor.magazine.database.MagazineDBUtil;
+import com.calnelor.magazine.entities.ChapterInfo;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/** Two covers of a group tapped one after the other: both magazines download, in turn. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+public class DownloadTest {
+
+    @BeforeClass
+    public static void server() {
+        StubServer.start();
+    }
+
+    @AfterClass
+    public static void serverStop() {
+        StubServer.stop();
+    }
+
+    /** The group screen as the store opens it, with its covers loaded. */
+    static GridView group(Host host, String customeId) {
+        MainActivity.isAppLive = true; // the tab screen is up (MainActivity.onCreate)
+        host.start(new Intent(host.app, MagzineGroupActivity.class).putExtra("customeId", customeId)
+                .putExtra("groupName", customeId), -1);
+        host.run(1500);
+        return (GridView) host.front().findViewById(R.id.gridview);
+    }
+
+    static void tap(GridView grid, int position) {
+        grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
+    }
+
+    /** Each cover as "magId label progress/max". */
+    static List<String> covers(GridView grid) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            ProgressBar bar = (ProgressBar) grid.getChildAt(i).findViewById(R.id.progress);
+            Cursor c = (Cursor) grid.getItemAtPosition(i);
+            out.add(c.getString(c.getColumnIndex("MAG_ID")) + " "
+                    + ((TextView) grid.getChildAt(i).findViewById(R.id.book_state_textview)).getText()
+                    + (bar.isShown() ? " " + bar.getProgress() + "/" + bar.getMax() : ""));
+        }
+        return out;
+    }
+
+    static byte[] served(String path) throws Exception {
+        try (InputStream in = new URL("http://images.magazine.example/iphonefashion/" + path).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void twoCoversDownloadOneAfterTheOther() throws Exception {
+        final Host host = new Host();
+        GridView grid = group(host, "831");
+        assertEquals(Arrays.asList("1001 点击下载", "1002 点击下载"), covers(grid));
+        // a slow network: every change notice of the download takes 20 ms
+        host.app.getContentResolver().registerContentObserver(DownloadContentProvider.MAGAZINE_CONTENT_URI, true,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        try {
+                            Thread.sleep(20);
+                        } catch (InterruptedException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                });
+        tap(grid, 0);
+        tap(grid, 1);
+        List<String> shown = new ArrayList<>();
+        for (int t = 0; t < 300 && !covers(grid).equals(Arrays.asList("1001 已下载", "1002 已下载")); t++) {
+            host.run(100);
+            for (String c : covers(grid)) {
+                if (!shown.contains(c)) {
+                    shown.add(c);
+                }
+            }
+        }
+        System.out.println("covers shown: " + shown);
+        assertEquals(Arrays.asList("1001 已下载", "1002 已下载"), covers(grid));
+        assertTrue(shown.toString(), shown.contains("1002 等待下载"));
+        assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.matches("1001 下载中 [1-9]/10")));
+        assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.matches("1002 下载中 [1-7]/8")));
+
+        // one after the other: every page of 1001 before the first of 1002
+        List<String> gets = new ArrayList<>();
+        for (Map<String, String> r : StubServer.records()) {
+            if (r.get("path").startsWith("/iphonefashion/100")) {
+                gets.add(r.get("path").substring(15));
+            }
+        }
+        System.out.println("files fetched: " + gets);
+        assertTrue(gets.toString(), gets.indexOf("1001/images/p_010.jpg") < gets.indexOf("1002/images/t_004.jpg"));
+
+        // every page lands decrypted in its magazine's folder: the server's picture, plain
+        for (String mag : new String[] { "1001:10:3,6,9", "1002:8:4,7" }) {
+            String[] m = mag.split(":");
+            for (int p = 1; p <= Integer.parseInt(m[1]); p++) {
+                String name = String.format("p_%03d.jpg", p);
+                byte[] file = Files.readAllBytes(new File(Directory.MAGAZINES + "/" + m[0] + "/" + name).toPath());
+                byte[] served = served(m[0] + "/images/" + name);
+                assertEquals(served.length, file.length);
+                assertEquals((byte) 0xFF, file[0]);
+                assertEquals((byte) 0xD8, file[1]);
+                assertArrayEquals(Arrays.copyOfRange(served, 16, served.length), Arrays.copyOfRange(file, 16, file.length));
+            }
+            for (String c : m[2].split(",")) {
+                String name = String.format("t_%03d.jpg", Integer.parseInt(c));
+                assertArrayEquals(served(m[0] + "/images/" + name),
+                        Files.readAllBytes(new File(Directory.MAGAZINES + "/" + m[0] + "/" + name).toPath()));
+            }
+        }
+
+        // the database holds the structure, chapters and media; the queue is empty
+        MagazineDBUtil db = MagazineDBUtil.getInstance(host.app);
+        assertEquals(10, db.getMagInfo("1001").getNumPage());
+        assertEquals(10, db.getPagesCount("1001"));
+        assertEquals(1, db.getDownloadState("1002"));
+        List<ChapterInfo> chapters = ChapterDBUtil.getInstance(host.app).getChapterInfo("1001");
+        assertEquals(4, chapters.size());
+        assertEquals("春夏新装", chapters.get(1).getChapterName());
+        assertEquals(3, chapters.get(1).getChapterIndex());
+        System.out.println("media: " + db.getWebData("1001") + " / " + db.getTelData("1001") + " / "
+                + db.getMapData("1001") + " / " + db.getVideoData("1001"));
+        assertNull(db.getWebData("1002"));
+        assertNull(DownloadManagerDBUtil.getInstance(host.app).selectFristDowanloadInfo());
+
+        // the server's record shows the two download reports
+        List<String> reported = new ArrayList<>();
+        for (Map<String, String> r : StubServer.records("13")) {
+            reported.add(r.get("param.magid"));
+        }
+        assertEquals(Arrays.asList("1001", "1002"), reported);
+        host.screens = new java.io.File("target/screens-download");
+        host.show(host.front());
+    }
+}
