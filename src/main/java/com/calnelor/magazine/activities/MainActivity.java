@@ -63,6 +63,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener, I
 		MobclickAgent.onError(this);
 		// True from creation until onDestroy, while isActLive covers only onResume to onPause.
 		isAppLive = true;
+		// The start-up run of the download service ended before this point; resume the queue now.
+		startService(new Intent(this, com.calnelor.magazine.download.DownloadImageService.class));
 		context = this;
 		magazineApplication = (MagazineApplication) getApplication();
 		magazineApplication.getActivityManager().pushActivity(this);

@@ -41,7 +41,6 @@ import stubserver.StubServer;
 
 /** Two covers of a group tapped one after the other: both magazines download, in turn. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class DownloadTest {
 
     @BeforeClass
@@ -55,7 +54,7 @@ public class DownloadTest {
     }
 
     /** The group screen as the store opens it, with its covers loaded. */
-    static GridView group(Host host, String customeId) {
+    public static GridView group(Host host, String customeId) {
         MainActivity.isAppLive = true; // the tab screen is up (MainActivity.onCreate)
         host.start(new Intent(host.app, MagzineGroupActivity.class).putExtra("customeId", customeId)
                 .putExtra("groupName", customeId), -1);
@@ -63,12 +62,12 @@ public class DownloadTest {
         return (GridView) host.front().findViewById(R.id.gridview);
     }
 
-    static void tap(GridView grid, int position) {
+    public static void tap(GridView grid, int position) {
         grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
     }
 
     /** Each cover as "magId label progress/max". */
-    static List<String> covers(GridView grid) {
+    public static List<String> covers(GridView grid) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) {
             ProgressBar bar = (ProgressBar) grid.getChildAt(i).findViewById(R.id.progress);
@@ -169,7 +168,5 @@ public class DownloadTest {
             reported.add(r.get("param.magid"));
         }
         assertEquals(Arrays.asList("1001", "1002"), reported);
-        host.screens = new java.io.File("target/screens-download");
-        host.show(host.front());
     }
 }
