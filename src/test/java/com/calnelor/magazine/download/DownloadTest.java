@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.calnelor.magazine.Host;
 import com.calnelor.magazine.R;
+import com.calnelor.magazine.activities.MagazineDetailActivity;
 import com.calnelor.magazine.activities.MagzineGroupActivity;
 import com.calnelor.magazine.activities.MainActivity;
 import com.calnelor.magazine.constants.Directory;
@@ -168,5 +169,15 @@ public class DownloadTest {
             reported.add(r.get("param.magid"));
         }
         assertEquals(Arrays.asList("1001", "1002"), reported);
+
+        // a downloaded cover opens the reader
+        tap(grid, 1);
+        host.run(300);
+        assertEquals(MagazineDetailActivity.class, host.front().getClass());
+        Intent reader = host.front().getIntent();
+        assertEquals("1002 8 潮流风尚##2013年第4期 true", reader.getStringExtra("magId") + " "
+                + reader.getIntExtra("magTotalNum", 0) + " " + reader.getStringExtra("magTitle") + " "
+                + reader.getBooleanExtra("firstEnter", false));
+        assertEquals(1, db.getReadState("1002"));
     }
 }
