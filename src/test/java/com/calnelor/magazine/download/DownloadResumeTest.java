@@ -1,12 +1,9 @@
 package com.calnelor.magazine.download;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.database.ContentObserver;
-import android.net.Uri;
 import android.widget.GridView;
 
 import com.calnelor.magazine.Host;
@@ -17,6 +14,7 @@ import com.calnelor.magazine.database.MagazineDBUtil;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -53,29 +51,18 @@ public class DownloadResumeTest {
     @Test
     public void unfinishedDownloadGoesOnWhenTappedAgain() {
         final Host host = new Host();
-        final MagazineDBUtil db = MagazineDBUtil.getInstance(host.app);
+        MagazineDBUtil db = MagazineDBUtil.getInstance(host.app);
         GridView grid = DownloadTest.group(host, "832");
-        // the app is closed (MainActivity.onDestroy) once page 4 is saved
-        host.app.getContentResolver().registerContentObserver(
-                Uri.withAppendedPath(DownloadContentProvider.MAGAZINE_CONTENT_URI, "1003"), false,
-                new ContentObserver(null) {
-                    boolean closed;
-
-                    @Override
-                    public void onChange(boolean selfChange) {
-                        if (!closed && db.getPagesCount("1003") == 4) {
-                            closed = true;
-                            MainActivity.isAppLive = false;
-                        }
-                    }
-                });
+        Semaphore stall = DownloadTest.stallAt(host, "1003", 4);
         DownloadTest.tap(grid, 0);
-        host.run(3000);
-        assertFalse(MainActivity.isAppLive);
+        host.run(1500);
+        MainActivity.isAppLive = false; // the app is closed (MainActivity.onDestroy) after page 4
+        stall.release();
+        host.run(1500);
         assertEquals(0, db.getDownloadState("1003"));
         assertEquals(4, db.getPagesCount("1003"));
         System.out.println("pages before: " + pagesFetched() + " covers " + DownloadTest.covers(grid));
-        assertTrue(DownloadTest.covers(grid).contains("1003 下载中 4/9"));
+        assertTrue(DownloadTest.covers(grid).contains("1003 downloading 4/9"));
 
         MainActivity.isAppLive = true; // the app is started again
         StubServer.clearRecords();

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.widget.GridView;
 
 import com.calnelor.magazine.Host;
+import com.calnelor.magazine.R;
 import com.calnelor.magazine.activities.MainActivity;
 import com.calnelor.magazine.constants.Directory;
 import com.calnelor.magazine.database.DownloadManagerDBUtil;
@@ -80,7 +81,7 @@ public class DownloadRulesTest {
         Activity store = Robolectric.buildActivity(Activity.class).setup().get();
         new LoadMagXmlDownloadAsyTask(store, "831").execute("http://api.example/content.ashx?afid=9999");
         host.run(1000);
-        assertEquals("网络不给力，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertEquals(host.app.getString(R.string.network_is_not_good), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(host.app).getNextStartedService());
     }
 
@@ -124,7 +125,7 @@ public class DownloadRulesTest {
         GridView grid = DownloadTest.group(host, "832");
         DownloadTest.tap(grid, 1);
         host.run(300);
-        assertEquals("网络不可用，请检查网络设置", ShadowToast.getTextOfLatestToast());
+        assertEquals(host.app.getString(R.string.network_is_unavailable), ShadowToast.getTextOfLatestToast());
         assertEquals(-1, MagazineDBUtil.getInstance(host.app).getDownloadState("1004"));
         assertNull(shadowOf(host.app).getNextStartedService());
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.net.Uri;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -67,17 +69,43 @@ public class DownloadTest {
         grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
     }
 
-    /** Each cover as "magId label progress/max". */
+    /** Each cover as "magId state progress/max", the state told by its label. */
     public static List<String> covers(GridView grid) {
+        List<String> labels = new ArrayList<>();
+        for (int id : new int[] { R.string.mag_load_none, R.string.mag_waiting_download, R.string.mag_load_doing,
+                R.string.mag_load_finish }) {
+            labels.add(grid.getResources().getString(id));
+        }
         List<String> out = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) {
             ProgressBar bar = (ProgressBar) grid.getChildAt(i).findViewById(R.id.progress);
             Cursor c = (Cursor) grid.getItemAtPosition(i);
+            CharSequence label = ((TextView) grid.getChildAt(i).findViewById(R.id.book_state_textview)).getText();
             out.add(c.getString(c.getColumnIndex("MAG_ID")) + " "
-                    + ((TextView) grid.getChildAt(i).findViewById(R.id.book_state_textview)).getText()
+                    + Arrays.asList("new", "waiting", "downloading", "done").get(labels.indexOf(label.toString()))
                     + (bar.isShown() ? " " + bar.getProgress() + "/" + bar.getMax() : ""));
         }
         return out;
+    }
+
+    /** Holds the download once magId's page is saved (a stalled network) until the test releases it. */
+    public static Semaphore stallAt(Host host, final String magId, final int page) {
+        final Semaphore stall = new Semaphore(0);
+        final MagazineDBUtil db = MagazineDBUtil.getInstance(host.app);
+        host.app.getContentResolver().registerContentObserver(
+                Uri.withAppendedPath(DownloadContentProvider.MAGAZINE_CONTENT_URI, magId), false,
+                new ContentObserver(null) {
+                    boolean held;
+
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        if (!held && db.getPagesCount(magId) == page) {
+                            held = true;
+                            stall.acquireUninterruptibly();
+                        }
+                    }
+                });
+        return stall;
     }
 
     static byte[] served(String path) throws Exception {
@@ -90,35 +118,22 @@ public class DownloadTest {
     public void twoCoversDownloadOneAfterTheOther() throws Exception {
         final Host host = new Host();
         GridView grid = group(host, "831");
-        assertEquals(Arrays.asList("1001 点击下载", "1002 点击下载"), covers(grid));
-        // a slow network: every change notice of the download takes 20 ms
-        host.app.getContentResolver().registerContentObserver(DownloadContentProvider.MAGAZINE_CONTENT_URI, true,
-                new ContentObserver(null) {
-                    @Override
-                    public void onChange(boolean selfChange) {
-                        try {
-                            Thread.sleep(20);
-                        } catch (InterruptedException e) {
-                            throw new IllegalStateException(e);
-                        }
-                    }
-                });
+        assertEquals(Arrays.asList("1001 new", "1002 new"), covers(grid));
+        // a stalled network holds 1001 after its page 5 and 1002 after its page 4
+        Semaphore stall1001 = stallAt(host, "1001", 5);
+        Semaphore stall1002 = stallAt(host, "1002", 4);
         tap(grid, 0);
         tap(grid, 1);
-        List<String> shown = new ArrayList<>();
-        for (int t = 0; t < 300 && !covers(grid).equals(Arrays.asList("1001 已下载", "1002 已下载")); t++) {
+        host.run(2000);
+        assertEquals(Arrays.asList("1001 downloading 5/10", "1002 waiting"), covers(grid));
+        stall1001.release();
+        host.run(2000);
+        assertEquals(Arrays.asList("1001 done", "1002 downloading 4/8"), covers(grid));
+        stall1002.release();
+        for (int t = 0; t < 100 && !covers(grid).equals(Arrays.asList("1001 done", "1002 done")); t++) {
             host.run(100);
-            for (String c : covers(grid)) {
-                if (!shown.contains(c)) {
-                    shown.add(c);
-                }
-            }
         }
-        System.out.println("covers shown: " + shown);
-        assertEquals(Arrays.asList("1001 已下载", "1002 已下载"), covers(grid));
-        assertTrue(shown.toString(), shown.contains("1002 等待下载"));
-        assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.matches("1001 下载中 [1-9]/10")));
-        assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.matches("1002 下载中 [1-7]/8")));
+        assertEquals(Arrays.asList("1001 done", "1002 done"), covers(grid));
 
         // one after the other: every page of 1001 before the first of 1002
         List<String> gets = new ArrayList<>();
