@@ -12,6 +12,16 @@ public class BookmarkInfo {
     private String markTime;
     private String markContent;
 
+    public BookmarkInfo(String magId, int magIndex, String magImageId, String magTitle,
+            String markTime, String markContent) {
+        this.magId = magId;
+        this.magIndex = magIndex;
+        this.magImageId = magImageId;
+        this.magTitle = magTitle;
+        this.markTime = markTime;
+        this.markContent = markContent;
+    }
+
     public String getMagId() {
         return magId;
     }
