@@ -1,0 +1,319 @@
+package com.calnelor.magazine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.calnelor.magazine.activities.HotWebView;
+import com.calnelor.magazine.activities.MagazineDetailActivity;
+import com.calnelor.magazine.activities.MainActivity;
+import com.calnelor.magazine.activities.PlayVideoActivity;
+import com.calnelor.magazine.activities.WeiboShareActivity;
+import com.calnelor.magazine.constants.Directory;
+import com.calnelor.magazine.database.BookmarkDBUtil;
+import com.calnelor.magazine.database.ChapterDBUtil;
+import com.calnelor.magazine.download.DownloadImageService;
+import com.calnelor.magazine.entities.ChapterInfo;
+import com.calnelor.magazine.database.MagazineDBUtil;
+import com.calnelor.magazine.entities.BookmarkInfo;
+import com.calnelor.magazine.entities.MagInfo;
+import com.calnelor.magazine.utils.PullXmlUtil;
+import com.calnelor.magazine.widget.YokaViewPager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** The reader on magazine 1001 of the server replacement, downloaded through the app's own path. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderTest {
+    private static final String MAG = "1001";
+    private static final File SCREENS = new File("target/screens-reader");
+    private Host host;
+    private MagazineDetailActivity reader;
+
+    @BeforeClass
+    public static void server() {
+        StubServer.start();
+    }
+
+    @AfterClass
+    public static void serverStop() {
+        StubServer.stop();
+    }
+
+    /**
+     * Puts 1001 in place: its catalogue row, then its structure as LoadMagXmlDownloadAsyTask reads
+     * and stores it (the task itself needs the download area's strings), then DownloadImageService
+     * fetches and decrypts the pages from the server.
+     */
+    @SuppressWarnings("unchecked")
+    private void open() {
+        host = new Host();
+        host.screens = SCREENS;
+        MagazineDBUtil db = MagazineDBUtil.getInstance(host.app);
+        if (!new File(Directory.MAGAZINES + "/" + MAG + "/p_010.jpg").exists()) {
+            MagInfo m = new MagInfo();
+            m.setId(MAG);
+            m.setTitle("潮流风尚##2013年第5期");
+            m.setCustomerId("831");
+            m.setCategory("fashion");
+            m.setCoverImId("cover_snapshot");
+            m.setContent("http://api.example/content.ashx?afid=" + MAG);
+            assertTrue(db.insert(m));
+            new File(Directory.MAGAZINES + "/" + MAG).mkdirs();
+            HashMap<String, Object> data = PullXmlUtil.listMagContext(host.app, m.getContent(), "831");
+            MagInfo info = (MagInfo) data.get("maginfo");
+            HashMap<String, String> media = (HashMap<String, String>) data.get("multimedias");
+            assertTrue(db.updatePageNum(info) && ChapterDBUtil.getInstance(host.app).insert((List<ChapterInfo>) data.get("chapters"))
+                    && db.insertHotPointData(info, media.get("13")) && db.insertTelData(info, media.get("14"))
+                    && db.insertMapData(info, media.get("15")) && db.insertVideoData(info, media.get("2")));
+            MainActivity.isAppLive = true;
+            host.startService(new Intent(host.app, DownloadImageService.class).putExtra("magId", MAG));
+            for (int t = 0; t < 300 && db.getDownloadState(MAG) != 1; t++) {
+                host.run(100);
+            }
+            assertEquals(1, db.getDownloadState(MAG));
+        }
+        Intent intent = new Intent(host.app, MagazineDetailActivity.class).putExtra("magId", MAG)
+                .putExtra("magTotalNum", 10).putExtra("magTitle", "潮流风尚##2013年第5期").putExtra("firstEnter", true);
+        reader = (MagazineDetailActivity) host.start(intent, -1);
+        host.run(300);
+    }
+
+    private YokaViewPager pager() {
+        return (YokaViewPager) reader.findViewById(R.id.detail_view_pager);
+    }
+
+    private ViewGroup page(int item) {
+        return (ViewGroup) pager().getPositionView(item);
+    }
+
+    private int shownColour(int item) {
+        Bitmap b = ((BitmapDrawable) ((ImageView) page(item).findViewById(R.id.magazine_content)).getDrawable()).getBitmap();
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    private int fileColour(int page) {
+        Bitmap b = BitmapFactory.decodeFile(Directory.MAGAZINES + "/" + MAG + String.format("/p_%03d.jpg", page));
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private void goTo(int item) {
+        pager().setCurrentItem(item, false);
+        host.run(200);
+    }
+
+    /** Taps the n-th media marker of the page shown. */
+    private void tapSpot(int n) {
+        page(pager().getCurrentItem()).getChildAt(1 + n).performClick();
+        host.run(200);
+    }
+
+    /** Saves a view that lives outside the activity's window (dialog, popup). */
+    private static void shot(View v, String name) throws Exception {
+        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        v.layout(0, 0, 480, v.getMeasuredHeight());
+        Bitmap b = Bitmap.createBitmap(480, Math.max(1, v.getMeasuredHeight()), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        SCREENS.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(SCREENS, name + ".png"))) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void showsPageOneAndSwipesToPageTwo() {
+        open();
+        assertEquals("1", text(reader.getWindow().getDecorView(), R.id.current_page_number));
+        assertEquals(fileColour(1), shownColour(0));
+        long t = SystemClock.uptimeMillis();
+        pager().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
+        for (int i = 1; i <= 4; i++) {
+            pager().dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 300 - i * 60, 200, 0));
+        }
+        pager().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 60, 200, 0));
+        host.run(800);
+        host.show(reader);
+        assertEquals(1, pager().getCurrentItem());
+        assertEquals("2", text(reader.getWindow().getDecorView(), R.id.current_page_number));
+        assertEquals(fileColour(2), shownColour(1));
+        assertNotEquals(fileColour(1), fileColour(2));
+    }
+
+    @Test
+    public void chapterListJumpsToTheChapter() throws Exception {
+        open();
+        reader.findViewById(R.id.list_button).performClick();
+        PopupWindow popup = shadowOf(host.app).getLatestPopupWindow();
+        ListView list = (ListView) popup.getContentView().findViewById(R.id.pop_list_view);
+        shot(popup.getContentView(), "chapters");
+        assertEquals(4, list.getCount());
+        View row = list.getChildAt(1);
+        assertEquals("003", text(row, R.id.list_win_book_num));
+        assertEquals("春夏新装", text(row, R.id.list_win_book_title));
+        row.performClick();
+        host.run(200);
+        assertTrue(!popup.isShowing());
+        assertEquals(2, pager().getCurrentItem());
+        assertEquals("3", text(reader.getWindow().getDecorView(), R.id.current_page_number));
+        assertEquals(fileColour(3), shownColour(2));
+    }
+
+    @Test
+    public void bookmarkWithNoteIsListedAndOpensItsPage() throws Exception {
+        open();
+        goTo(3);
+        page(3).findViewById(R.id.magazine_content).performLongClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        ((EditText) popup.findViewById(R.id.popup_bookmark_edittext)).setText("春装搭配");
+        shot(popup.getWindow().getDecorView(), "bookmark-add");
+        popup.findViewById(R.id.popup_bookmark_sign_button).performClick();
+        assertTrue(!popup.isShowing());
+        goTo(0);
+        reader.findViewById(R.id.book_title).performClick();
+        Dialog marks = ShadowDialog.getLatestDialog();
+        ListView list = (ListView) marks.findViewById(R.id.bookmark_listview);
+        shot(marks.getWindow().getDecorView(), "bookmarks");
+        Cursor c = (Cursor) list.getItemAtPosition(0);
+        assertEquals("春装搭配", c.getString(c.getColumnIndex("MARK_CONTENT")));
+        assertEquals("潮流风尚", text(list.getChildAt(0), R.id.magazine_name_bookmark));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(3, pager().getCurrentItem());
+    }
+
+    @Test
+    public void emptyNoteIsRefused() {
+        open();
+        page(0).findViewById(R.id.magazine_content).performLongClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        ((EditText) popup.findViewById(R.id.popup_bookmark_edittext)).setText("  ");
+        popup.findViewById(R.id.popup_bookmark_sign_button).performClick();
+        assertEquals(host.app.getString(R.string.bm_sign_null_warn), ShadowToast.getTextOfLatestToast());
+        assertTrue(popup.isShowing());
+        assertTrue(!BookmarkDBUtil.getInstance(host.app).isExistForBookmark("p_001", MAG));
+    }
+
+    @Test
+    public void webSpotOpensHotWebViewOnItsLink() {
+        open();
+        goTo(1);
+        tapSpot(1);
+        Activity web = host.front();
+        assertTrue(web instanceof HotWebView);
+        assertEquals("http://api.example/web/1001-2b.html", web.getIntent().getStringExtra("webUrl"));
+        assertEquals("2", web.getIntent().getStringExtra("pageNumber"));
+    }
+
+    @Test
+    public void phoneSpotShowsTelDialog() throws Exception {
+        open();
+        goTo(3);
+        host.show(reader);
+        tapSpot(0);
+        Dialog tel = ShadowDialog.getLatestDialog();
+        shot(tel.getWindow().getDecorView(), "tel");
+        assertEquals("订阅热线", text(tel.getWindow().getDecorView(), R.id.name));
+        assertEquals("4008101234", text(tel.getWindow().getDecorView(), R.id.number));
+    }
+
+    @Test
+    public void mapSpotShowsItsPlace() throws Exception {
+        open();
+        goTo(4);
+        tapSpot(0);
+        Dialog map = ShadowDialog.getLatestDialog();
+        shot(map.getWindow().getDecorView(), "map");
+        assertEquals("旗舰店", text(map.getWindow().getDecorView(), R.id.map_title_textview));
+        assertEquals("39.9087,116.3975\n39.9151,116.4039", text(map.getWindow().getDecorView(), R.id.baidumapsView));
+    }
+
+    @Test
+    public void videoSpotOpensPlayVideo() {
+        open();
+        goTo(6);
+        tapSpot(0);
+        Activity video = host.front();
+        assertTrue(video instanceof PlayVideoActivity);
+        assertEquals("http://api.example/video/1001-7.mp4", video.getIntent().getStringExtra("video_url"));
+    }
+
+    @Test
+    public void shareBarOpensWeiboShareWithThePage() {
+        open();
+        reader.findViewById(R.id.share_button).performClick();
+        host.show(reader);
+        reader.findViewById(R.id.my_magazine_sina_weibo).performClick();
+        Intent share = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(WeiboShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(1, share.getIntExtra("type", 0));
+        assertEquals(Directory.MAGAZINES + "/" + MAG + "/p_001.jpg", share.getStringExtra("imagePath"));
+    }
+
+    @Test
+    public void mediaStringsSplitPerPage() {
+        HashMap<Integer, ArrayList<String[]>> web = MagazineDetailActivity.splitMediaData(
+                "00220_485,98_664|http://a/1|null||150_40,120_90|http://a/2|null#010100_300|N|1#");
+        assertEquals(2, web.size());
+        assertEquals(2, web.get(2).size());
+        assertEquals("http://a/2", web.get(2).get(1)[1]);
+        assertEquals("100_300", web.get(10).get(0)[0]);
+        assertTrue(MagazineDetailActivity.splitMediaData(null).isEmpty());
+    }
+
+    @Test
+    public void bookmarkIsReplacedPerPage() {
+        BookmarkDBUtil db = BookmarkDBUtil.getInstance(host == null ? new Host().app : host.app);
+        db.insert(new BookmarkInfo("9", 1, "p_002", "A##B", "t", "one"));
+        db.insert(new BookmarkInfo("9", 1, "p_002", "A##B", "t", "two"));
+        db.insert(new BookmarkInfo("9", 2, "p_003", "A##B", "t", "three"));
+        assertEquals("two", db.getContentByMagId("p_002", "9"));
+        assertEquals("three", db.getContentByMagId("p_003", "9"));
+        Cursor c = db.selectAllBookmark();
+        int rows = 0;
+        while (c.moveToNext()) {
+            rows += "9".equals(c.getString(c.getColumnIndex("MAG_ID"))) ? 1 : 0;
+        }
+        c.close();
+        assertEquals(2, rows);
+    }
+}
