@@ -48,7 +48,9 @@ import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -63,6 +65,8 @@ import stubserver.StubServer;
 public class ReaderTest {
     private static final String MAG = "1001";
     private static final File SCREENS = new File("target/screens-reader");
+    @Rule
+    public TestName name = new TestName();
     private Host host;
     private MagazineDetailActivity reader;
 
@@ -84,7 +88,7 @@ public class ReaderTest {
     @SuppressWarnings("unchecked")
     private void open() {
         host = new Host();
-        host.screens = SCREENS;
+        host.screens = new File(SCREENS, name.getMethodName());
         MagazineDBUtil db = MagazineDBUtil.getInstance(host.app);
         if (!new File(Directory.MAGAZINES + "/" + MAG + "/p_010.jpg").exists()) {
             MagInfo m = new MagInfo();
@@ -148,15 +152,19 @@ public class ReaderTest {
         host.run(200);
     }
 
+    private static void shot(Dialog d, String file) throws Exception {
+        shot(((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0), file);
+    }
+
     /** Saves a view that lives outside the activity's window (dialog, popup). */
-    private static void shot(View v, String name) throws Exception {
+    private static void shot(View v, String file) throws Exception {
         v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
         v.layout(0, 0, 480, v.getMeasuredHeight());
         Bitmap b = Bitmap.createBitmap(480, Math.max(1, v.getMeasuredHeight()), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         SCREENS.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(SCREENS, name + ".png"))) {
+        try (FileOutputStream out = new FileOutputStream(new File(SCREENS, file + ".png"))) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
@@ -206,14 +214,15 @@ public class ReaderTest {
         page(3).findViewById(R.id.magazine_content).performLongClick();
         Dialog popup = ShadowDialog.getLatestDialog();
         ((EditText) popup.findViewById(R.id.popup_bookmark_edittext)).setText("春装搭配");
-        shot(popup.getWindow().getDecorView(), "bookmark-add");
+        shot(popup, "bookmark-add");
         popup.findViewById(R.id.popup_bookmark_sign_button).performClick();
         assertTrue(!popup.isShowing());
         goTo(0);
         reader.findViewById(R.id.book_title).performClick();
         Dialog marks = ShadowDialog.getLatestDialog();
         ListView list = (ListView) marks.findViewById(R.id.bookmark_listview);
-        shot(marks.getWindow().getDecorView(), "bookmarks");
+        host.run(300);
+        shot(marks, "bookmarks");
         Cursor c = (Cursor) list.getItemAtPosition(0);
         assertEquals("春装搭配", c.getString(c.getColumnIndex("MARK_CONTENT")));
         assertEquals("潮流风尚", text(list.getChildAt(0), R.id.magazine_name_bookmark));
@@ -251,7 +260,7 @@ public class ReaderTest {
         host.show(reader);
         tapSpot(0);
         Dialog tel = ShadowDialog.getLatestDialog();
-        shot(tel.getWindow().getDecorView(), "tel");
+        shot(tel, "tel");
         assertEquals("订阅热线", text(tel.getWindow().getDecorView(), R.id.name));
         assertEquals("4008101234", text(tel.getWindow().getDecorView(), R.id.number));
     }
@@ -262,7 +271,7 @@ public class ReaderTest {
         goTo(4);
         tapSpot(0);
         Dialog map = ShadowDialog.getLatestDialog();
-        shot(map.getWindow().getDecorView(), "map");
+        shot(map, "map");
         assertEquals("旗舰店", text(map.getWindow().getDecorView(), R.id.map_title_textview));
         assertEquals("39.9087,116.3975\n39.9151,116.4039", text(map.getWindow().getDecorView(), R.id.baidumapsView));
     }
@@ -281,6 +290,7 @@ public class ReaderTest {
     public void shareBarOpensWeiboShareWithThePage() {
         open();
         reader.findViewById(R.id.share_button).performClick();
+        host.run(500);
         host.show(reader);
         reader.findViewById(R.id.my_magazine_sina_weibo).performClick();
         Intent share = shadowOf(host.app).getNextStartedActivity();
