@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -189,6 +188,25 @@ public class ReaderTest {
     }
 
     @Test
+    public void pageArrivingWhileOpenIsShown() {
+        open();
+        File last = new File(Directory.MAGAZINES + "/" + MAG + "/p_010.jpg");
+        last.delete();
+        goTo(9);
+        int placeholder = shownColour(9);
+        page(9).findViewById(R.id.magazine_content).performLongClick();
+        assertEquals(host.app.getString(R.string.bm_cannot_sign_warn), ShadowToast.getTextOfLatestToast());
+        host.startService(new Intent(host.app, DownloadImageService.class).putExtra("magId", MAG));
+        for (int t = 0; t < 100 && !last.exists(); t++) {
+            host.run(100);
+        }
+        host.run(300);
+        host.show(reader);
+        assertEquals(fileColour(10), shownColour(9));
+        assertNotEquals(placeholder, shownColour(9));
+    }
+
+    @Test
     public void chapterListJumpsToTheChapter() throws Exception {
         open();
         reader.findViewById(R.id.list_button).performClick();
@@ -312,7 +330,7 @@ public class ReaderTest {
 
     @Test
     public void bookmarkIsReplacedPerPage() {
-        BookmarkDBUtil db = BookmarkDBUtil.getInstance(host == null ? new Host().app : host.app);
+        BookmarkDBUtil db = BookmarkDBUtil.getInstance(new Host().app);
         db.insert(new BookmarkInfo("9", 1, "p_002", "A##B", "t", "one"));
         db.insert(new BookmarkInfo("9", 1, "p_002", "A##B", "t", "two"));
         db.insert(new BookmarkInfo("9", 2, "p_003", "A##B", "t", "three"));
