@@ -52,6 +52,7 @@ import org.junit.Test;
 import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -330,7 +331,7 @@ public class ReaderTest {
 
     @Test
     public void bookmarkIsReplacedPerPage() {
-        BookmarkDBUtil db = BookmarkDBUtil.getInstance(new Host().app);
+        BookmarkDBUtil db = BookmarkDBUtil.getInstance(RuntimeEnvironment.getApplication());
         db.insert(new BookmarkInfo("9", 1, "p_002", "A##B", "t", "one"));
         db.insert(new BookmarkInfo("9", 1, "p_002", "A##B", "t", "two"));
         db.insert(new BookmarkInfo("9", 2, "p_003", "A##B", "t", "three"));
