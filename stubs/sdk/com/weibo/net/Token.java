@@ -10,6 +10,10 @@ public class Token {
         this.token = token;
     }
 
+    public String getToken() {
+        return token;
+    }
+
     public void setExpiresIn(String expiresIn) {
         this.expiresIn = expiresIn;
     }

@@ -3,6 +3,7 @@ package com.calnelor.magazine.activities;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -76,6 +77,7 @@ public class WeiboShareActivity extends BaseActivity implements View.OnClickList
 	private ImageButton leftBackBtn;
 	private ImageButton rightShareBtn;
 	private TextView weiboMaxTextLength;
+	private ColorStateList weiboMaxTextColors;
 	private EditText weiboContentText;
 	private ImageButton weiboKeyboardBtn;
 	private ImageButton weiboJingBtn;
@@ -116,6 +118,7 @@ public class WeiboShareActivity extends BaseActivity implements View.OnClickList
 		rightShareBtn.setOnClickListener(this);
 
 		weiboMaxTextLength = (TextView) findViewById(R.id.weibo_maxlength_textview);
+		weiboMaxTextColors = weiboMaxTextLength.getTextColors();
 		weiboContentText = (EditText) findViewById(R.id.weibo_content_text);
 		// The cursor is placed after any text the layout already holds, so typing appends to it.
 		weiboContentText.setSelection(weiboContentText.getText().toString().length());
@@ -243,6 +246,7 @@ public class WeiboShareActivity extends BaseActivity implements View.OnClickList
 		// Past 140 the counter stays at 0 and turns red.
 		if (len <= WEIBO_MAX_LENGTH) {
 			len = WEIBO_MAX_LENGTH - len;
+			weiboMaxTextLength.setTextColor(weiboMaxTextColors);
 		} else {
 			weiboMaxTextLength.setTextColor(Color.RED);
 			len = 0;

@@ -2,6 +2,7 @@ package com.calnelor.magazine.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -9,7 +10,8 @@ import android.widget.Toast;
 
 import com.calnelor.magazine.R;
 
-import java.io.IOException;
+import com.tencent.qzone.QzoneApi;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -17,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * QQ空间：用授权后保存的token在后台发表说说，结束后提示成功或失败
+ * QQ空间：用保存的token(没有或已过期时先登录并保存)在后台发表说说，结束后提示成功或失败(经SDK)
  */
 public class QzoneShareUtil {
 
@@ -25,11 +27,11 @@ public class QzoneShareUtil {
 
     private static final String SP_NAME = "qzone";
     private static final String KEY_ACCESS_TOKEN = "access_token";
+    private static final String KEY_EXPIRES_IN = "expires_in";
     private static final String KEY_OPEN_ID = "openid";
+    private static final String KEY_LOGIN_TIME = "login_time";
 
     private static final String APP_ID = "YOUR_QZONE_APP_ID";
-
-    private static final String ADD_TOPIC_URL = "https://graph.qq.com/shuoshuo/add_topic";
 
     private static QzoneShareUtil instance;
 
@@ -54,6 +56,14 @@ public class QzoneShareUtil {
     public void shareToQzone(final String text, final String imageUrl) {
         SharedPreferences sp = context.getSharedPreferences(SP_NAME,
                 Context.MODE_PRIVATE);
+        long expiresIn = Long.parseLong(sp.getString(KEY_EXPIRES_IN, "0"));
+        if (System.currentTimeMillis() > sp.getLong(KEY_LOGIN_TIME, 0) + expiresIn * 1000) {
+            Bundle values = QzoneApi.login(context);
+            sp.edit().putString(KEY_ACCESS_TOKEN, values.getString("access_token"))
+                    .putString(KEY_EXPIRES_IN, values.getString("expires_in"))
+                    .putString(KEY_OPEN_ID, values.getString("openid"))
+                    .putLong(KEY_LOGIN_TIME, System.currentTimeMillis()).commit();
+        }
         final String token = sp.getString(KEY_ACCESS_TOKEN, null);
         final String openId = sp.getString(KEY_OPEN_ID, "");
         new Thread() {
@@ -73,11 +83,8 @@ public class QzoneShareUtil {
                         fields.put("richval", imageUrl);
                     }
                     try {
-                        String reply = SinaWeiboUtil.request(ADD_TOPIC_URL,
-                                fields, null, null);
+                        String reply = QzoneApi.addTopic(fields);
                         success = new JSONObject(reply).getInt("ret") == 0;
-                    } catch (IOException e) {
-                        YokaLog.e(TAG, "分享到QQ空间出错------>" + e.getMessage());
                     } catch (JSONException e) {
                         YokaLog.e(TAG, "解析QQ空间回复出错------>" + e.getMessage());
                     }

@@ -11,24 +11,8 @@ import com.calnelor.magazine.R;
 import com.weibo.net.Weibo;
 import com.weibo.net.WeiboException;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
- * 新浪微博：保存授权信息、获取好友名字、发送带图片的微博
+ * 新浪微博：保存授权信息、获取好友名字、发送带图片的微博(经SDK)
  */
 public class SinaWeiboUtil {
 
@@ -39,9 +23,6 @@ public class SinaWeiboUtil {
     private static final String KEY_EXPIRES_IN = "expires_in";
     private static final String KEY_UID = "uid";
     private static final String KEY_LOGIN_TIME = "login_time";
-
-    private static final String FRIENDS_URL = "https://api.weibo.com/2/friendships/friends.json";
-    private static final String UPLOAD_URL = "https://upload.api.weibo.com/2/statuses/upload.json";
 
     private static SinaWeiboUtil instance;
 
@@ -121,6 +102,14 @@ public class SinaWeiboUtil {
     }
 
     /**
+     * 解除绑定：清除保存的授权信息
+     */
+    public void clearSinaToken() {
+        getPreferences().edit().clear().commit();
+        cacheFriends = null;
+    }
+
+    /**
      * 获取关注的好友名字，在UI线程回调；失败时提示
      */
     public void getFriendsList(final FriendsNameListener listener) {
@@ -134,19 +123,9 @@ public class SinaWeiboUtil {
             public void run() {
                 String[] names = null;
                 try {
-                    String reply = request(FRIENDS_URL + "?count=200&uid="
-                            + URLEncoder.encode(uid, "UTF-8") + "&access_token="
-                            + URLEncoder.encode(String.valueOf(token), "UTF-8"),
-                            null, null, null);
-                    JSONArray users = new JSONObject(reply).getJSONArray("users");
-                    names = new String[users.length()];
-                    for (int i = 0; i < users.length(); i++) {
-                        names[i] = users.getJSONObject(i).getString("screen_name");
-                    }
-                } catch (IOException e) {
+                    names = Weibo.getInstance().getFriends(token, uid);
+                } catch (WeiboException e) {
                     YokaLog.e(TAG, "获取好友出错------>" + e.getMessage());
-                } catch (JSONException e) {
-                    YokaLog.e(TAG, "解析好友出错------>" + e.getMessage());
                 }
                 final String[] result = names;
                 handler.post(new Runnable() {
@@ -165,29 +144,20 @@ public class SinaWeiboUtil {
     }
 
     /**
-     * 在后台发送带图片的微博，结束后提示成功或失败
+     * 在后台用weibo上的token发送带图片的微博(经纬度都有时附带)，结束后提示成功或失败
      */
-    public void upload(Context context, Weibo weibo, final String picPath,
+    public void upload(Context context, final Weibo weibo, final String picPath,
             final String status, final String lon, final String lat)
             throws WeiboException {
-        final String token = getEffectiveSinaToken();
         new Thread() {
             public void run() {
                 boolean success = false;
-                Map<String, String> fields = new LinkedHashMap<String, String>();
-                fields.put("access_token", String.valueOf(token));
-                fields.put("status", status);
-                if (!TextUtils.isEmpty(lon) && !TextUtils.isEmpty(lat)) {
-                    fields.put("long", lon);
-                    fields.put("lat", lat);
-                }
+                boolean located = !TextUtils.isEmpty(lon) && !TextUtils.isEmpty(lat);
                 try {
-                    String reply = request(UPLOAD_URL, fields, "pic", picPath);
-                    success = new JSONObject(reply).has("id");
-                } catch (IOException e) {
+                    weibo.upload(status, picPath, located ? lon : null, located ? lat : null);
+                    success = true;
+                } catch (WeiboException e) {
                     YokaLog.e(TAG, "发送微博出错------>" + e.getMessage());
-                } catch (JSONException e) {
-                    YokaLog.e(TAG, "解析发送结果出错------>" + e.getMessage());
                 }
                 final boolean result = success;
                 handler.post(new Runnable() {
@@ -200,69 +170,6 @@ public class SinaWeiboUtil {
                 });
             }
         }.start();
-    }
-
-    /**
-     * fields为null时GET，否则以multipart/form-data POST(filePath不为null时附带文件)。
-     * 返回回复的内容，状态不是200时抛IOException。
-     */
-    static String request(String url, Map<String, String> fields,
-            String fileField, String filePath) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(5 * 1000);
-        conn.setReadTimeout(20 * 1000);
-        try {
-            if (fields != null) {
-                String boundary = "----YokaBoundary" + System.currentTimeMillis();
-                conn.setDoOutput(true);
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Content-Type",
-                        "multipart/form-data; boundary=" + boundary);
-                DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-                for (Map.Entry<String, String> field : fields.entrySet()) {
-                    out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\""
-                            + field.getKey() + "\"\r\n\r\n").getBytes("UTF-8"));
-                    out.write(String.valueOf(field.getValue()).getBytes("UTF-8"));
-                    out.write("\r\n".getBytes("UTF-8"));
-                }
-                if (filePath != null) {
-                    out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\""
-                            + fileField + "\"; filename=\"pic.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n")
-                            .getBytes("UTF-8"));
-                    FileInputStream in = new FileInputStream(filePath);
-                    try {
-                        copy(in, out);
-                    } finally {
-                        in.close();
-                    }
-                    out.write("\r\n".getBytes("UTF-8"));
-                }
-                out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-                out.close();
-            }
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + conn.getResponseCode());
-            }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try {
-                copy(in, bytes);
-            } finally {
-                in.close();
-            }
-            return bytes.toString("UTF-8");
-        } finally {
-            conn.disconnect();
-        }
-    }
-
-    private static void copy(InputStream in, OutputStream out)
-            throws IOException {
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
     }
 
     public interface FriendsNameListener {

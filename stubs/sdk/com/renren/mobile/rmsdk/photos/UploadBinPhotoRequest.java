@@ -8,6 +8,14 @@ public class UploadBinPhotoRequest {
     private File file;
     private String caption;
 
+    public File getFile() {
+        return file;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
     public static class Builder {
 
         private File file;

@@ -4,4 +4,8 @@ package com.renren.mobile.rmsdk.core.exception;
 public class RRException extends Exception {
 
     private static final long serialVersionUID = 1L;
+
+    public RRException(String message) {
+        super(message);
+    }
 }
