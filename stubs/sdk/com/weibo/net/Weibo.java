@@ -23,6 +23,9 @@ public class Weibo {
     /** The friends the service lists for the signed-in user. */
     public static final List<String> FRIENDS = new ArrayList<String>(Arrays.asList("时尚小编", "旅行家", "美食达人"));
 
+    /** The lifetime (seconds) of the tokens the sign-in hands back. */
+    public static String expiresIn = "86400";
+
     /** Accepted posts: {token, status, picture path, lon, lat}. */
     public static final List<String[]> POSTS = Collections.synchronizedList(new ArrayList<String[]>());
 
@@ -51,7 +54,7 @@ public class Weibo {
     public void signIn(SinaWeiboBean bean) {
         Bundle values = new Bundle();
         values.putString("access_token", "sina-" + System.currentTimeMillis());
-        values.putString("expires_in", "86400");
+        values.putString("expires_in", expiresIn);
         values.putString("uid", "1001");
         listener.onComplete(values);
     }

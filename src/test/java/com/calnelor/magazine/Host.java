@@ -41,6 +41,7 @@ public class Host {
     /** Where each front screen is saved as PNG; null saves none. */
     public File screens;
     private final List<Integer> requestCodes = new ArrayList<>();
+    private final List<Intent> intents = new ArrayList<>();
     private int shots;
     private boolean shown = true;
 
@@ -68,6 +69,7 @@ public class Host {
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
             stack.add(c);
             requestCodes.add(requestCode);
+            intents.add(intent);
             shown = false;
             return c.get();
         } catch (ClassNotFoundException e) {
@@ -115,6 +117,7 @@ public class Host {
             boolean wasFront = i == stack.size() - 1;
             ActivityController<? extends Activity> c = stack.remove(i);
             int requestCode = requestCodes.remove(i);
+            Intent started = intents.remove(i);
             if (wasFront) {
                 c.pause().stop();
             }
@@ -122,7 +125,7 @@ public class Host {
             Activity caller = i > 0 ? stack.get(i - 1).get() : null;
             if (caller != null && requestCode >= 0) {
                 ShadowActivity s = shadowOf(a);
-                shadowOf(caller).receiveResult(new Intent(), s.getResultCode(), s.getResultIntent());
+                shadowOf(caller).receiveResult(started, s.getResultCode(), s.getResultIntent());
             }
             if (wasFront && !stack.isEmpty()) {
                 stack.get(stack.size() - 1).restart().resume();
