@@ -75,8 +75,10 @@ public class ShareTest {
         RMConnectCenter.getInstance(host.app).logout(host.app);
         File picture = new File(Directory.MAGAZINES, "m1/p_001.jpg");
         picture.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFFE57373);
         try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         page = picture.getPath();
     }
