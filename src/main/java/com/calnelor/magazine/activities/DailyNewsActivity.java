@@ -339,9 +339,6 @@ public class DailyNewsActivity extends BaseActivity {
 					try {
 						util.traceDailyNewsClick(viewPageAdapter.getItem(0)
 								.getId());
-						DailyReadStateRecord.getInstance(mContext).setMarkRead(
-								currentDailyNews.getListDate(),
-								currentDailyNews.getId());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -360,9 +357,6 @@ public class DailyNewsActivity extends BaseActivity {
 					try {
 						util.traceDailyNewsClick(viewPageAdapter.getItem(0)
 								.getId());
-						DailyReadStateRecord.getInstance(mContext).setMarkRead(
-								currentDailyNews.getListDate(),
-								currentDailyNews.getId());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -644,6 +638,10 @@ public class DailyNewsActivity extends BaseActivity {
 			// 处理当天数据
 			if (!result) {
 				loadFailImageview.setVisibility(View.VISIBLE);
+			} else {
+				// Marked here, under the server's listdate that the footers look up.
+				DailyReadStateRecord.getInstance(mContext).setMarkRead(
+						dailyNews.getListDate(), dailyNews.getId());
 			}
 		}
 	}
@@ -967,9 +965,9 @@ public class DailyNewsActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// This applies only when opened from a push. If this is the only activity in the stack,
-		// the app restarts at WelcomeActivity; otherwise it goes to MainActivity.
-		if (isFromPushService) {
+		// This applies only to BACK when opened from a push. If this is the only activity in the
+		// stack, the app restarts at WelcomeActivity; otherwise it goes to MainActivity.
+		if (isFromPushService && keyCode == KeyEvent.KEYCODE_BACK) {
 			if (getStackSize() == 1) {
 				startActivity(new Intent(mContext, WelcomeActivity.class));
 				exitCurrentActivity(this);

@@ -211,7 +211,7 @@ public class PushReceiver extends IntentService {
                 String id = dailynewsArray[0];
                 String date = dailynewsArray[1];
                 Intent dailyIntent = new Intent(this, DailyNewsActivity.class);
-                dailyIntent.putExtra("DAILY_NEWS_ID", id);
+                dailyIntent.putExtra("DAILY_NEWS_ID", Integer.parseInt(id.trim()));
                 dailyIntent.putExtra("DAILY_NEWS_DATE", date);
                 dailyIntent.putExtra("fromPush", true);
                 dailyIntent.putExtra("push_id", msg.pushId);

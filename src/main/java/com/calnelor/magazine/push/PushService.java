@@ -126,7 +126,7 @@ public class PushService extends IntentService {
                 String id = dailynewsArray[0];
                 String date = dailynewsArray[1];
                 Intent dailyIntent = new Intent(this, DailyNewsActivity.class);
-                dailyIntent.putExtra("DAILY_NEWS_ID", id);
+                dailyIntent.putExtra("DAILY_NEWS_ID", Integer.parseInt(id.trim()));
                 dailyIntent.putExtra("DAILY_NEWS_DATE", date);
                 dailyIntent.putExtra("FROM_PUSH_SERVICE", true);
                 showNotification(msg.title, msg.summary, dailyIntent);
