@@ -1,18 +1,13 @@
 package com.calnelor.magazine.daily;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,7 +22,6 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.BeforeClass;
-import org.junit.Test;
 import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,13 +31,15 @@ import org.robolectric.annotation.GraphicsMode;
 import com.calnelor.magazine.Host;
 import com.calnelor.magazine.R;
 import com.calnelor.magazine.activities.DailyNewsActivity;
-import com.calnelor.magazine.activities.WelcomeActivity;
 import com.calnelor.magazine.utils.DailyReadStateRecord;
 import com.calnelor.magazine.widget.DailyNewsViewPager;
 
 import stubserver.StubServer;
 
-/** The daily-news jobs against the stub server, started with the intents the app's starters send. */
+/**
+ * The daily-news screen against the stub server, started with the intents the app's starters send.
+ * The window is the size Host.show draws (480x800), so the pager keeps one page width.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp")

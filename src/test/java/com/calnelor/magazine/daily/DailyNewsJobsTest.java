@@ -45,6 +45,7 @@ public class DailyNewsJobsTest extends DailyNewsBase {
         assertEquals(1, pager(a).getCurrentItem());
         drag(a, -150);
         assertTrue(title(a).startsWith("精选：职场第一印象"));
+        assertEquals(String.valueOf(issueId(4)), sent("17", "id").get(sent("17", "id").size() - 1));
         assertEquals(day(4).getDayOfMonth(), Integer.parseInt(((TextView) a.findViewById(R.id.date)).getText().toString()));
         StubServer.clearRecords();
         drag(a, -150);
