@@ -62,6 +62,15 @@ public class DailyNewsRulesTest extends DailyNewsBase {
         assertTrue(StubServer.records("3002").isEmpty());
     }
 
+    @Test
+    public void anIssueTheServerDoesNotHaveShowsTheFailure() {
+        Activity a = openFromStore(30);
+        host.show(a);
+        assertEquals(a.getString(R.string.weibo_loading_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.dailynews_imageview).getVisibility());
+        assertEquals(1, pager(a).getChildCount());
+    }
+
     /** A 91-launcher widget sends the device clock as the date: the mark goes under the server's. */
     @Test
     public void readMarksAreKeptByTheServersDateAndSurviveTheScreen() {
