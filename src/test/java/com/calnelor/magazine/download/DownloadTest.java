@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -65,12 +66,12 @@ public class DownloadTest {
         return (GridView) host.front().findViewById(R.id.gridview);
     }
 
-    public static void tap(GridView grid, int position) {
+    public static void tap(AdapterView<?> grid, int position) {
         grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
     }
 
     /** Each cover as "magId state progress/max", the state told by its label. */
-    public static List<String> covers(GridView grid) {
+    public static List<String> covers(AdapterView<?> grid) {
         List<String> labels = new ArrayList<>();
         for (int id : new int[] { R.string.mag_load_none, R.string.mag_waiting_download, R.string.mag_load_doing,
                 R.string.mag_load_finish }) {
