@@ -127,6 +127,7 @@ public class PushReceiver extends IntentService {
                     .getSystemService(Context.POWER_SERVICE);
             mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                     WAKELOCK_KEY);
+            mWakeLock.setReferenceCounted(false);
         }
         // 这里获得锁
         mWakeLock.acquire();

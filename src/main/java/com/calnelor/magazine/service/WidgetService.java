@@ -131,7 +131,7 @@ public class WidgetService extends Service {
 		if(widgetSwitch){
 			if(DEBUG) Log.d(TAG, "++++++++++++++++重新开启service");
 			cleanScrollbars();
-			Intent serviceIntent = new Intent("com.calnelor.magazine.service.WidgetService");
+			Intent serviceIntent = new Intent(this, WidgetService.class);
 			startService(serviceIntent);
 			Intent intent = new Intent(ACTION_UPDATE_FROM_CONFIG);
 			sendBroadcast(intent);
@@ -156,7 +156,7 @@ public class WidgetService extends Service {
 			if(ACTION_UPDATE_FROM_CONFIG.equals(action)){
 				updateAppWidget(context, getSavedWidgetId(context));
 			}else if(ACTION_UPDATE.equals(action)){
-				updateDailyNews(context);
+				updateDailyNewsInBackground(context);
 			}else if(action.equals(ACTION_UPDATE_FINISH)){
 				// A fresh image set always starts on the first image, and the alarms restart from
 				// now.
@@ -165,6 +165,8 @@ public class WidgetService extends Service {
 				rv = new RemoteViews(packageName, R.layout.layout_launcher_widget_main);
 				rv.setImageViewBitmap(R.id.launcher_widget_image, mDrawableList.get(currentIndex).getBitmap());
 				setImageIntent(context);
+				rv.setImageViewResource(scrollbars[currentIndex], scrollbarColor);
+				setPageIntents(context);
 				mAppWidgetManager.updateAppWidget(mAppWidgetId, rv);
 				setAlarm(context);
 			}
@@ -184,12 +186,12 @@ public class WidgetService extends Service {
 			}else if(ACTION_SWITCH_ALARM.equals(action)){
 				nextPage(true, context);
 			}else if(ACTION_REQUEST_ALARM.equals(action)){
-				updateDailyNews(context);
+				updateDailyNewsInBackground(context);
 			}else if(ACTION_CLOSE_SERVICE.equals(action)){
 				// Clear the flag before stopService so that onDestroy does not restart the
 				// service.
 				widgetSwitch = false;
-				stopService(new Intent("com.calnelor.magazine.service.WidgetService"));
+				stopSelf();
 			}
 		}
 	};
@@ -202,6 +204,17 @@ public class WidgetService extends Service {
 		// The first indicator is marked because a new image set starts at index 0.
 		rv.setImageViewResource(scrollbars[0], scrollbarColor);
 		
+		setPageIntents(context);
+        
+		mAppWidgetManager.updateAppWidget(appWidgetId, rv);
+		// The layout and buttons are pushed first. ACTION_UPDATE then loads the images through
+		// updateDailyNews.
+		Intent updateIntent = new Intent(ACTION_UPDATE);
+		context.sendBroadcast(updateIntent);
+	}
+	
+	// A full update replaces the widget's views, so every one carries the arrows' intents.
+	private void setPageIntents(Context context){
 		Intent nextPageIntent = new Intent(ACTION_CLICK_NEXT);
 		PendingIntent PNextintent = PendingIntent.getBroadcast(context, 0, nextPageIntent, 0);
         rv.setOnClickPendingIntent(R.id.launcher_widget_right_bt, PNextintent);
@@ -209,12 +222,17 @@ public class WidgetService extends Service {
 		Intent previousPageIntent = new Intent(ACTION_CLICK_PREVIOUS);
 		PendingIntent Ppreviousintent = PendingIntent.getBroadcast(context, 0, previousPageIntent, 0);
         rv.setOnClickPendingIntent(R.id.launcher_widget_left_bt, Ppreviousintent);
-        
-		mAppWidgetManager.updateAppWidget(appWidgetId, rv);
-		// The layout and buttons are pushed first. ACTION_UPDATE then loads the images through
-		// updateDailyNews.
-		Intent updateIntent = new Intent(ACTION_UPDATE);
-		context.sendBroadcast(updateIntent);
+	}
+	
+	// The load does network and file work, so it runs off the main thread; it ends by
+	// broadcasting ACTION_UPDATE_FINISH, which mBR handles back on the main thread.
+	private void updateDailyNewsInBackground(final Context context){
+		new Thread(){
+			@Override
+			public void run(){
+				updateDailyNews(context);
+			}
+		}.start();
 	}
 	
 	private void updateDailyNews(Context context){
@@ -427,10 +445,11 @@ public class WidgetService extends Service {
 			}
 			rv.setImageViewBitmap(R.id.launcher_widget_image, mDrawableList.get(currentIndex).getBitmap());
 			setImageIntent(context);
+			setPageIntents(context);
 			mAppWidgetManager.updateAppWidget(mAppWidgetId, rv);
 		}else{
 			// No images are loaded yet, so a click or alarm starts a load.
-			updateDailyNews(context);
+			updateDailyNewsInBackground(context);
 		}
 	}
 	

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.calnelor.magazine.service.WidgetService;
+
 public class LauncherWidget extends AppWidgetProvider {
 
 	private String TAG = "LauncherWidget";
@@ -24,7 +26,7 @@ public class LauncherWidget extends AppWidgetProvider {
 		
 		// The service starts when the first widget is placed and is told to stop by broadcast when
 		// the last one goes.
-		serviceIntent = new Intent("com.calnelor.magazine.service.WidgetService");
+		serviceIntent = new Intent(context, WidgetService.class);
 		context.startService(serviceIntent);
 	}
 

@@ -214,6 +214,8 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 				.getDailyNewsOfCurrentDay(mContext);
 		if (mDailyNews != null) {
 			ArrayList<String> imgUrlList = new ArrayList<String>();
+			newsIdList.clear();
+			mDailyNewsDate.clear();
 			newsIdList.add(Integer.valueOf(mDailyNews.getId()));
 			imgUrlList.add(mDailyNews.getImage());
 			mDailyNewsDate.add(mDailyNews.getListDate());
