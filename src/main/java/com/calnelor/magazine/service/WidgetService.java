@@ -30,6 +30,8 @@ import com.calnelor.magazine.widget.LauncherWidget;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class WidgetService extends Service {
 	
@@ -77,6 +79,7 @@ public class WidgetService extends Service {
 	private boolean widgetSwitch = false;
 	public static final String ACTION_CLOSE_SERVICE = "com.calnelor.magazine.widget.ACTION_CLOSE_SERVICE";
     private Tracer tracer;
+	private ExecutorService loader = Executors.newSingleThreadExecutor();
 	
 	public WidgetService() {
 		
@@ -224,15 +227,15 @@ public class WidgetService extends Service {
         rv.setOnClickPendingIntent(R.id.launcher_widget_left_bt, Ppreviousintent);
 	}
 	
-	// The load does network and file work, so it runs off the main thread; it ends by
-	// broadcasting ACTION_UPDATE_FINISH, which mBR handles back on the main thread.
+	// The load does network and file work, so it runs off the main thread, one load at a time; it
+	// ends by broadcasting ACTION_UPDATE_FINISH, which mBR handles back on the main thread.
 	private void updateDailyNewsInBackground(final Context context){
-		new Thread(){
+		loader.execute(new Runnable(){
 			@Override
 			public void run(){
 				updateDailyNews(context);
 			}
-		}.start();
+		});
 	}
 	
 	private void updateDailyNews(Context context){
@@ -296,7 +299,8 @@ public class WidgetService extends Service {
 		}
 	}
 	
-	private void updateFilesInDirectory(String path, String folderName, Context context){
+	// Synchronized with nextPage, which reads the lists this rebuilds on the loader thread.
+	private synchronized void updateFilesInDirectory(String path, String folderName, Context context){
 		File file = new File(path + folderName + File.separator);
 		File[] files = file.listFiles();
 		if(files != null){
