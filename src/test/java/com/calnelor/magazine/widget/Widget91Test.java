@@ -1,0 +1,108 @@
+package com.calnelor.magazine.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.time.Duration;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.xmlpull.v1.XmlPullParser;
+
+import com.calnelor.magazine.Host;
+import com.calnelor.magazine.R;
+import com.calnelor.magazine.activities.DailyNewsActivity;
+import com.calnelor.magazine.ui.view.Widget91LinearLayout4x1;
+import com.calnelor.magazine.ui.view.Widget91LinearLayout4x2;
+import com.nd.android.pandahome.widget.listener.PandaWidgetListener;
+
+import stubserver.StubServer;
+
+/**
+ * The 91 launcher's part, played plainly: it finds the app by its widget category, reads
+ * res/xml/widget.xml, inflates the named layout and calls onLoad; the 4x1 view, which no layout
+ * names, is loaded into the same layout in place of the 4x2 one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Widget91Test {
+
+    @BeforeClass
+    public static void server() {
+        StubServer.start();
+    }
+
+    @AfterClass
+    public static void serverStop() {
+        StubServer.stop();
+    }
+
+    private static View load(Host host, final boolean as4x1) throws Exception {
+        String pkg = host.app.getPackageManager()
+                .queryIntentActivities(new Intent("com.nd.android.pandahome.widget.category"), 0).get(0)
+                .activityInfo.packageName;
+        Resources res = host.app.getPackageManager().getResourcesForApplication(pkg);
+        XmlResourceParser xml = res.getXml(R.xml.widget);
+        while (xml.next() != XmlPullParser.START_TAG || xml.getAttributeValue(null, "layout") == null) {
+        }
+        LayoutInflater inflater = LayoutInflater.from(host.app).cloneInContext(host.app);
+        inflater.setFactory((name, context, attrs) -> as4x1 && name.equals(Widget91LinearLayout4x2.class.getName())
+                ? new Widget91LinearLayout4x1(context, attrs) : null);
+        View v = inflater.inflate(res.getIdentifier(xml.getAttributeValue(null, "layout"), "layout", pkg), null);
+        ((PandaWidgetListener) v).onLoad(7);
+        host.run(2500);
+        return v;
+    }
+
+    private static int pixel(View v) {
+        return ((BitmapDrawable) ((ImageView) v.findViewById(R.id.launcher_widget_image)).getDrawable()).getBitmap()
+                .getPixel(5, 5);
+    }
+
+    private static Intent tap(Host host, View v) {
+        v.findViewById(R.id.launcher_widget_image).performClick();
+        Intent open = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(DailyNewsActivity.class.getName(), open.getComponent().getClassName());
+        return open;
+    }
+
+    @Test
+    public void views91ShowTheDaysPicturesAndOpenTheIssue() throws Exception {
+        Host host = new Host();
+        View desk4x2 = load(host, false);
+        assertTrue(desk4x2 instanceof Widget91LinearLayout4x2);
+        View desk4x1 = load(host, true);
+        assertTrue(desk4x1 instanceof Widget91LinearLayout4x1);
+        int first = pixel(desk4x2);
+        assertEquals(first, pixel(desk4x1));
+        int issue = tap(host, desk4x2).getIntExtra("DAILY_NEWS_ID", 0);
+        assertNotEquals(0, issue);
+        assertEquals(issue, tap(host, desk4x1).getIntExtra("DAILY_NEWS_ID", 0));
+
+        desk4x2.findViewById(R.id.launcher_widget_right_bt).performClick();
+        desk4x1.findViewById(R.id.launcher_widget_right_bt).performClick();
+        for (int i = 0; i < 15; i++) { // the 4x2 view's download thread, without starting what the taps asked for
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertNotEquals(first, pixel(desk4x2));
+        assertEquals(pixel(desk4x1), pixel(desk4x2));
+        int next = tap(host, desk4x2).getIntExtra("DAILY_NEWS_ID", 0);
+        assertNotEquals(issue, next);
+        assertEquals(next, tap(host, desk4x1).getIntExtra("DAILY_NEWS_ID", 0));
+        ((PandaWidgetListener) desk4x2).onDestory(7);
+    }
+}
