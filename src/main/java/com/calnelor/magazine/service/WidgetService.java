@@ -191,7 +191,7 @@ public class WidgetService extends Service {
 			}else if(ACTION_REQUEST_ALARM.equals(action)){
 				updateDailyNewsInBackground(context);
 			}else if(ACTION_CLOSE_SERVICE.equals(action)){
-				// Clear the flag before stopService so that onDestroy does not restart the
+				// Clear the flag before stopSelf so that onDestroy does not restart the
 				// service.
 				widgetSwitch = false;
 				stopSelf();

@@ -24,7 +24,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -105,6 +104,8 @@ public class PushPollTest {
         assertTrue(new File(Directory.RECOMMEND_APPLICATIONS + "/app21.png").exists());
         ImageView icon = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.recommend_app_icon);
         assertTrue(icon.getDrawable() instanceof BitmapDrawable);
+        list.performItemClick(null, 1, 1);
+        assertEquals("market://details?id=com.example.album", shadowOf(host.app).getNextStartedActivity().getDataString());
 
         Activity detail = host.start(open(byTitle, "美妆日记"), -1);
         assertTrue(detail instanceof PushAppDetailActivity);
@@ -115,6 +116,7 @@ public class PushPollTest {
         detail.findViewById(R.id.push_app_detail_download_button).performClick();
         assertEquals("market://details?id=com.example.makeup", shadowOf(host.app).getNextStartedActivity().getDataString());
         assertTrue(recommend instanceof RecommendActivity);
+        assertTrue(StubServer.records().stream().anyMatch(r -> "468".equals(r.get("param.eventid")) && "22".equals(r.get("param.args"))));
     }
 
     private static Intent open(Map<String, Notification> byTitle, String title) {
