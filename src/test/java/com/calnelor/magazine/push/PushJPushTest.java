@@ -2,6 +2,7 @@ package com.calnelor.magazine.push;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -73,13 +75,15 @@ public class PushJPushTest {
     }
 
     @Test
-    public void dailyNewsMessageShowsNothingWhileTheSwitchIsOff() {
+    public void dailyNewsMessageShowsNothingWhileTheSwitchIsOffAndTheWakeLockGoes() {
         Host host = new Host();
         PreferenceUtil.setPushInfoState(host.app, 0);
         assertEquals(0, send(host, message("j2", 4, ",\"id\":\"7\",\"date\":\"2013/05/20 08:00:00\"")).size());
         assertTrue(traced("128", "j2"));
         PreferenceUtil.setPushInfoState(host.app, 1);
         assertEquals(1, send(host, message("j3", 4, ",\"id\":\"7\",\"date\":\"2013/05/20 08:00:00\"")).size());
+        host.services.get(host.services.size() - 1).onDestroy(); // two messages, one service life
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
