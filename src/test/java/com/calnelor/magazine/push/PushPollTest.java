@@ -96,6 +96,10 @@ public class PushPollTest {
         assertEquals(DailyNewsActivity.class.getName(), daily.getComponent().getClassName());
         assertTrue(daily.getStringExtra("DAILY_NEWS_DATE").startsWith(new SimpleDateFormat("yyyy/MM/dd").format(new Date())));
         assertTrue(daily.getBooleanExtra("FROM_PUSH_SERVICE", false));
+        assertTrue(host.start(daily, -1) instanceof DailyNewsActivity);
+        host.run(2000);
+        String issue = String.valueOf(daily.getIntExtra("DAILY_NEWS_ID", 0));
+        assertTrue(StubServer.records("3002").stream().anyMatch(r -> issue.equals(r.get("param.qid"))));
 
         Activity recommend = host.start(open(byTitle, "精品应用推荐"), -1);
         host.run(2000);

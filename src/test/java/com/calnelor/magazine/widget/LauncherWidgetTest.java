@@ -103,6 +103,9 @@ public class LauncherWidgetTest {
         assertNotEquals(0, issue);
         assertEquals(issue, open.getIntExtra("DAILY_NEWS_ID", 0));
         assertTrue(open.getStringExtra("DAILY_NEWS_DATE").startsWith(DAY.substring(0, 4) + "/"));
+        assertTrue(host.start(open, -1) instanceof DailyNewsActivity);
+        host.run(2000);
+        assertTrue(StubServer.records("3002").stream().anyMatch(r -> String.valueOf(issue).equals(r.get("param.qid"))));
     }
 
     @Test
