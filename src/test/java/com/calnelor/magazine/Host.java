@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -46,6 +47,8 @@ public class Host {
 
     public Host() {
         ShadowAlarmManager.setAutoSchedule(true);
+        // Frames come as the clock passes each vsync (see frames()), so view animations take their time.
+        ShadowChoreographer.setPaused(true);
     }
 
     /** Starts the manifest's launcher activity, as the home screen does. */
@@ -66,6 +69,7 @@ public class Host {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            frames(ShadowChoreographer.getFrameDelay().toMillis());
             stack.add(c);
             requestCodes.add(requestCode);
             shown = false;
@@ -83,7 +87,7 @@ public class Host {
     public void run(long millis) {
         ShadowApplication shadowApp = shadowOf(app);
         for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            frames(100);
             if (!shown && !stack.isEmpty()) {
                 shown = true;
                 show(front());
@@ -103,6 +107,14 @@ public class Host {
                 }
             }
             finishDone();
+        }
+    }
+
+    /** Runs the main looper for {@code millis}, one vsync at a time: each frame moves animations one frame on. */
+    private static void frames(long millis) {
+        long frame = ShadowChoreographer.getFrameDelay().toMillis();
+        for (long t = 0; t < millis; t += frame) {
+            shadowOf(Looper.getMainLooper()).idleFor(Math.min(frame, millis - t), TimeUnit.MILLISECONDS);
         }
     }
 

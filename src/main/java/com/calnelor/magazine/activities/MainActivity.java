@@ -18,6 +18,7 @@ import com.calnelor.magazine.R;
 import com.calnelor.magazine.application.MagazineApplication;
 import com.calnelor.magazine.database.DatabaseHelper;
 import com.calnelor.magazine.database.LoadMagazineStoreData;
+import com.calnelor.magazine.download.DownloadImageService;
 import com.calnelor.magazine.entities.Advertisement;
 import com.calnelor.magazine.entities.DataHolder;
 import com.calnelor.magazine.utils.AdvertisementUtil;
@@ -63,6 +64,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, I
 		MobclickAgent.onError(this);
 		// True from creation until onDestroy, while isActLive covers only onResume to onPause.
 		isAppLive = true;
+		startService(new Intent(getApplicationContext(), DownloadImageService.class));
 		context = this;
 		magazineApplication = (MagazineApplication) getApplication();
 		magazineApplication.getActivityManager().pushActivity(this);
@@ -137,7 +139,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, I
 		DatabaseHelper dbHelper = DatabaseHelper.newInstance(context);
 		// This must come before the query, which reads the static DatabaseHelper.db rather than
 		// the returned database.
-		dbHelper.getReadableDatabase();
+		dbHelper.ReadableDatabase();
 		Cursor cur = DatabaseHelper.db.query("TABLE_MAG", null, null, null, null, null,
 				null);
 		// True if the table has at least one row; the cursor is closed on both paths.

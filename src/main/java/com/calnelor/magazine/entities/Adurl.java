@@ -12,8 +12,16 @@ public class Adurl implements Serializable {
     private String showUrl;
     private String clickUrl;
 
+    public String getShowUrl() {
+        return showUrl;
+    }
+
     public void setShowUrl(String showUrl) {
         this.showUrl = showUrl;
+    }
+
+    public String getClickUrl() {
+        return clickUrl;
     }
 
     public void setClickUrl(String clickUrl) {

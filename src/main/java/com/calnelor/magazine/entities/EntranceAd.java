@@ -17,6 +17,10 @@ public class EntranceAd implements Serializable {
     private String btime;
     private String linkurl;
 
+    public String getId() {
+        return id;
+    }
+
     public void setId(String id) {
         this.id = id;
     }
@@ -27,6 +31,10 @@ public class EntranceAd implements Serializable {
 
     public void setPhourl(String phourl) {
         this.phourl = phourl;
+    }
+
+    public Adurl getAdurl() {
+        return adurl;
     }
 
     public void setAdurl(Adurl adurl) {
@@ -51,6 +59,10 @@ public class EntranceAd implements Serializable {
 
     public void setBtime(String btime) {
         this.btime = btime;
+    }
+
+    public String getLinkurl() {
+        return linkurl;
     }
 
     public void setLinkurl(String linkurl) {

@@ -9,6 +9,12 @@ public class EntranceAdTracerParam {
     private String url;
     private String pointID;
 
+    public EntranceAdTracerParam(String advID, String url, String pointID) {
+        this.advID = advID;
+        this.url = url;
+        this.pointID = pointID;
+    }
+
     public String getAdvID() {
         return advID;
     }

@@ -75,7 +75,7 @@ public class Network {
             HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIME_OUT);
         }
 
-        HttpClient client = new DefaultHttpClient();
+        HttpClient client = new DefaultHttpClient(httpParams);
         HttpClientUtil.setProxy(context, client);
         HttpUriRequest httpPost = HeaderUtil.constructHeader(context, params,
                 url, type);

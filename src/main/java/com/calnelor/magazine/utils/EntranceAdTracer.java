@@ -41,13 +41,12 @@ public class EntranceAdTracer extends AsyncTask<String, Void, Void> {
 	protected Void doInBackground(String... params) {
 		String url = params[0];
 		// The client is created per call, so the proxy is applied for each request.
-		HttpClient httpClient = new DefaultHttpClient();
-		HttpClientUtil.setProxy(context, httpClient);
-
 		HttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams,
 				CONNECTION_TIME_OUT);
 		HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIME_OUT);
+		HttpClient httpClient = new DefaultHttpClient(httpParams);
+		HttpClientUtil.setProxy(context, httpClient);
 
 		HttpUriRequest httpUriRequest = new HttpGet(url);
 		try {
