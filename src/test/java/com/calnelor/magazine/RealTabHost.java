@@ -1,0 +1,140 @@
+package com.calnelor.magazine;
+
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
+import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.util.AttributeSet;
+import android.view.Window;
+import android.widget.TabHost;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/**
+ * TabHost as on a device: Robolectric's own shadows keep tabs in a list and start no tab content,
+ * so MainActivity's tabs would never host their activities. Named in robolectric.properties.
+ */
+@Implements(TabHost.class)
+public class RealTabHost extends ShadowViewGroup {
+    @RealObject
+    private TabHost tabHost;
+
+    /** The layout's constructor: its this(...) call has already run the one below. */
+    @Implementation
+    protected void __constructor__(Context context, AttributeSet attrs) {
+    }
+
+    /** TabHost's own constructor (the inherited view shadow would run only View's). */
+    @Implementation
+    protected void __constructor__(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        Shadow.invokeConstructor(TabHost.class, tabHost, from(Context.class, context),
+                from(AttributeSet.class, attrs), from(int.class, defStyleAttr), from(int.class, defStyleRes));
+    }
+
+    /** TabActivity's own code: Robolectric's makes a TabHost of its own instead of the layout's. */
+    @Implements(TabActivity.class)
+    public static class RealTabActivity extends ShadowActivity {
+    }
+
+    /**
+     * A tab's activity, started as Android does for a TabActivity (its window's content goes into the
+     * tab); paused, stopped and resumed with the frame and when another tab comes to the front.
+     */
+    @Implements(LocalActivityManager.class)
+    public static class TabActivities {
+        private final Map<String, ActivityController<? extends Activity>> started = new HashMap<>();
+        private ActivityController<? extends Activity> current;
+        private boolean resumed;
+        private boolean stopped;
+
+        @Implementation
+        @SuppressWarnings("unchecked")
+        protected Window startActivity(String id, Intent intent) {
+            ActivityController<? extends Activity> c = started.get(id);
+            if (c != current) {
+                dispatchPause(false);
+                current = c;
+            }
+            if (c == null) {
+                try {
+                    c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
+                            intent.getComponent().getClassName()), intent).create().start().postCreate(null);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                started.put(id, c);
+                current = c;
+                stopped = false;
+            }
+            dispatchResume();
+            return c.get().getWindow();
+        }
+
+        @Implementation
+        protected Activity getCurrentActivity() {
+            return current == null ? null : current.get();
+        }
+
+        @Implementation
+        protected Activity getActivity(String id) {
+            return started.containsKey(id) ? started.get(id).get() : null;
+        }
+
+        @Implementation
+        protected void dispatchResume() {
+            if (current != null && !resumed) {
+                if (stopped) {
+                    current.restart();
+                    stopped = false;
+                }
+                current.resume();
+                resumed = true;
+            }
+        }
+
+        @Implementation
+        protected void dispatchPause(boolean finishing) {
+            if (current != null && resumed) {
+                current.pause();
+                resumed = false;
+            }
+        }
+
+        @Implementation
+        protected void dispatchStop() {
+            dispatchPause(false);
+            if (current != null && !stopped) {
+                current.stop();
+                stopped = true;
+            }
+        }
+
+        @Implementation
+        protected void dispatchDestroy(boolean finishing) {
+            dispatchStop();
+            for (ActivityController<? extends Activity> c : started.values()) {
+                c.destroy();
+            }
+            started.clear();
+            current = null;
+        }
+    }
+
+    /** TabHost.TabSpec's own code, for the same reason. */
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+}
