@@ -109,4 +109,30 @@ public class SplashTest {
     static void assertImage(int drawable, Activity a, int view) {
         assertEquals(drawable, shadowOf(((ImageView) a.findViewById(view)).getDrawable()).getCreatedFromResId());
     }
+
+    @Test
+    public void eachBottomButtonBringsItsTab() {
+        Host host = new Host();
+        host.screens = new File("target/screens-tabs");
+        host.launch();
+        host.run(6000);
+        TabActivity main = (TabActivity) host.front();
+        int[][] buttons = {{R.id.my_magazines, R.drawable.magazines_store_unclick_130, R.drawable.my_magazines_onclick_130,
+                R.drawable.more_settings_unclick_130}, {R.id.more_settings, R.drawable.magazines_store_unclick_130,
+                R.drawable.my_magazines_unclick_130, R.drawable.more_settings_onclick_130}, {R.id.magazines_store,
+                R.drawable.magazines_store_onclick_130, R.drawable.my_magazines_unclick_130,
+                R.drawable.more_settings_unclick_130}};
+        String[] tags = {"myMagazineCategory", "settings", "magazineStore"};
+        for (int i = 0; i < buttons.length; i++) {
+            main.findViewById(buttons[i][0]).performClick();
+            host.run(200);
+            host.show(main);
+            assertEquals(tags[i], main.getTabHost().getCurrentTabTag());
+            assertEquals(main.getLocalActivityManager().getCurrentActivity().getWindow().getDecorView(),
+                    main.getTabHost().getCurrentView());
+            SplashTest.assertImage(buttons[i][1], main, R.id.magazines_store);
+            SplashTest.assertImage(buttons[i][2], main, R.id.my_magazines);
+            SplashTest.assertImage(buttons[i][3], main, R.id.more_settings);
+        }
+    }
 }
