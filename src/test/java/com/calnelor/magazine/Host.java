@@ -42,6 +42,7 @@ public class Host {
     /** Where each front screen is saved as PNG; null saves none. */
     public File screens;
     private final List<Integer> requestCodes = new ArrayList<>();
+    private final List<Intent> intents = new ArrayList<>();
     private int shots;
     private boolean shown = true;
 
@@ -72,6 +73,7 @@ public class Host {
             frames(ShadowChoreographer.getFrameDelay().toMillis());
             stack.add(c);
             requestCodes.add(requestCode);
+            intents.add(intent);
             shown = false;
             return c.get();
         } catch (ClassNotFoundException e) {
@@ -127,6 +129,7 @@ public class Host {
             boolean wasFront = i == stack.size() - 1;
             ActivityController<? extends Activity> c = stack.remove(i);
             int requestCode = requestCodes.remove(i);
+            Intent started = intents.remove(i);
             if (wasFront) {
                 c.pause().stop();
             }
@@ -134,7 +137,7 @@ public class Host {
             Activity caller = i > 0 ? stack.get(i - 1).get() : null;
             if (caller != null && requestCode >= 0) {
                 ShadowActivity s = shadowOf(a);
-                shadowOf(caller).receiveResult(new Intent(), s.getResultCode(), s.getResultIntent());
+                shadowOf(caller).receiveResult(started, s.getResultCode(), s.getResultIntent());
             }
             if (wasFront && !stack.isEmpty()) {
                 stack.get(stack.size() - 1).restart().resume();
