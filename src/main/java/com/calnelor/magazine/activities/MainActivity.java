@@ -18,7 +18,6 @@ import com.calnelor.magazine.R;
 import com.calnelor.magazine.application.MagazineApplication;
 import com.calnelor.magazine.database.DatabaseHelper;
 import com.calnelor.magazine.database.LoadMagazineStoreData;
-import com.calnelor.magazine.download.DownloadImageService;
 import com.calnelor.magazine.entities.Advertisement;
 import com.calnelor.magazine.entities.DataHolder;
 import com.calnelor.magazine.utils.AdvertisementUtil;
@@ -64,7 +63,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener, I
 		MobclickAgent.onError(this);
 		// True from creation until onDestroy, while isActLive covers only onResume to onPause.
 		isAppLive = true;
-		startService(new Intent(getApplicationContext(), DownloadImageService.class));
+		// The start-up run of the download service ended before this point; resume the queue now.
+		startService(new Intent(this, com.calnelor.magazine.download.DownloadImageService.class));
 		context = this;
 		magazineApplication = (MagazineApplication) getApplication();
 		magazineApplication.getActivityManager().pushActivity(this);
