@@ -12,7 +12,9 @@ import android.view.Window;
 import android.widget.TabHost;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -50,24 +52,21 @@ public class RealTabHost extends ShadowViewGroup {
     }
 
     /**
-     * A tab's activity, started as Android does for a TabActivity (its window's content goes into the
-     * tab); paused, stopped and resumed with the frame and when another tab comes to the front.
+     * The tabs' activities, started as Android does for a TabActivity (the window's content goes into
+     * the tab): the front tab is resumed and paused with the frame, the one left behind is paused,
+     * all are stopped and destroyed with the frame.
      */
     @Implements(LocalActivityManager.class)
     public static class TabActivities {
         private final Map<String, ActivityController<? extends Activity>> started = new HashMap<>();
+        private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
         private ActivityController<? extends Activity> current;
         private boolean resumed;
-        private boolean stopped;
 
         @Implementation
         @SuppressWarnings("unchecked")
         protected Window startActivity(String id, Intent intent) {
             ActivityController<? extends Activity> c = started.get(id);
-            if (c != current) {
-                dispatchPause(false);
-                current = c;
-            }
             if (c == null) {
                 try {
                     c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
@@ -76,11 +75,24 @@ public class RealTabHost extends ShadowViewGroup {
                     throw new IllegalStateException(e);
                 }
                 started.put(id, c);
-                current = c;
-                stopped = false;
             }
-            dispatchResume();
+            if (c != current) {
+                if (resumed && current != null) {
+                    current.pause();
+                }
+                current = c;
+                if (resumed) {
+                    resume(c);
+                }
+            }
             return c.get().getWindow();
+        }
+
+        private void resume(ActivityController<? extends Activity> c) {
+            if (stopped.remove(c)) {
+                c.restart();
+            }
+            c.resume();
         }
 
         @Implementation
@@ -95,30 +107,27 @@ public class RealTabHost extends ShadowViewGroup {
 
         @Implementation
         protected void dispatchResume() {
-            if (current != null && !resumed) {
-                if (stopped) {
-                    current.restart();
-                    stopped = false;
-                }
-                current.resume();
-                resumed = true;
+            if (!resumed && current != null) {
+                resume(current);
             }
+            resumed = true;
         }
 
         @Implementation
         protected void dispatchPause(boolean finishing) {
-            if (current != null && resumed) {
+            if (resumed && current != null) {
                 current.pause();
-                resumed = false;
             }
+            resumed = false;
         }
 
         @Implementation
         protected void dispatchStop() {
             dispatchPause(false);
-            if (current != null && !stopped) {
-                current.stop();
-                stopped = true;
+            for (ActivityController<? extends Activity> c : started.values()) {
+                if (stopped.add(c)) {
+                    c.stop();
+                }
             }
         }
 
