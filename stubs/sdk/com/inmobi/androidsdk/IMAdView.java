@@ -1,4 +1,4 @@
-// Stand-in for the InMobi SDK's ad view: setting a request answers the listener at once (on the
+// Stand-in for the InMobi SDK's ad view: setting a request answers the listener (posted to the
 // view's thread) with a plain placeholder banner; nothing is fetched.
 package com.inmobi.androidsdk;
 
