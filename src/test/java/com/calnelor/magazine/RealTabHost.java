@@ -34,6 +34,15 @@ public class RealTabHost extends ShadowViewGroup {
     @RealObject
     private TabHost tabHost;
 
+    /**
+     * A TabHost made in code (a test's stand-in frame) gets its tab indicator as one from a layout
+     * does; Android's own would have none and fail on the first label.
+     */
+    @Implementation
+    protected void __constructor__(Context context) {
+        __constructor__(context, null, android.R.attr.tabWidgetStyle, 0);
+    }
+
     /** The layout's constructor: its this(...) call has already run the one below. */
     @Implementation
     protected void __constructor__(Context context, AttributeSet attrs) {
