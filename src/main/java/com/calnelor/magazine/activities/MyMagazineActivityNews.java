@@ -426,8 +426,8 @@ public class MyMagazineActivityNews extends BaseActivity implements View.OnClick
             int magClickState = cursor.getInt(cursor
                     .getColumnIndex("MAG_CLICK_STATE"));
             info = new MyMagazineInfo(magId, magTitle, magVersion, magCategory,
-                    magCoverImgId, magContent, pagesCount, magContentsImgId,
-                    size_);
+                    magCoverImgId, magContent, size_, magContentsImgId,
+                    pagesCount);
             info.setGroupName(groupName);
             info.setMagClickState(magClickState);// -1表示已删除
             info.setGroupId(id);

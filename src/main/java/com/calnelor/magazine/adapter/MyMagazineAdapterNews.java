@@ -447,9 +447,9 @@ public class MyMagazineAdapterNews extends BaseAdapter implements AsynImageLoade
 			Intent intent = new Intent(mContext, MagazineDetailActivity.class);
 			intent.putExtra("magId", info.getMagId());
 			intent.putExtra("magTotalNum", info.getMagNumPages());
-			intent.putExtra("magTitle", info.getMagTitle());
+			intent.putExtra("magTitle", db.getTitleByMagId(info.getMagId()));
 			intent.putExtra("firstEnter", true);
-			intent.putExtra("magBookName", segmentTitle(info.getMagTitle()));
+			intent.putExtra("magBookName", db.getTitleByMagId(info.getMagId()).split("##")[0]);
 			// Needed because mContext may not be an Activity, and starting an activity from such a
 			// context requires a new task.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
