@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ public class Host {
     /** Where each front screen is saved as PNG; null saves none. */
     public File screens;
     private final List<Integer> requestCodes = new ArrayList<>();
+    private final List<Intent> intents = new ArrayList<>();
     private int shots;
     private boolean shown = true;
 
@@ -59,6 +61,12 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent, int requestCode) {
+        // Android hands the started activity a copy of the intent (its extras parcelled), not the caller's objects
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
         Activity front = front();
         if (front != null) {
             stack.get(stack.size() - 1).pause().stop();
@@ -68,6 +76,7 @@ public class Host {
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
             stack.add(c);
             requestCodes.add(requestCode);
+            intents.add(intent);
             shown = false;
             return c.get();
         } catch (ClassNotFoundException e) {
@@ -115,6 +124,7 @@ public class Host {
             boolean wasFront = i == stack.size() - 1;
             ActivityController<? extends Activity> c = stack.remove(i);
             int requestCode = requestCodes.remove(i);
+            Intent started = intents.remove(i);
             if (wasFront) {
                 c.pause().stop();
             }
@@ -122,7 +132,7 @@ public class Host {
             Activity caller = i > 0 ? stack.get(i - 1).get() : null;
             if (caller != null && requestCode >= 0) {
                 ShadowActivity s = shadowOf(a);
-                shadowOf(caller).receiveResult(new Intent(), s.getResultCode(), s.getResultIntent());
+                shadowOf(caller).receiveResult(started, s.getResultCode(), s.getResultIntent());
             }
             if (wasFront && !stack.isEmpty()) {
                 stack.get(stack.size() - 1).restart().resume();

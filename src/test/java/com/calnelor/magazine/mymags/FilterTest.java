@@ -23,8 +23,12 @@ public class FilterTest extends ShelfJob {
         assertTrue(popup.isShowing());
         ListView choices = (ListView) popup.getContentView().findViewById(R.id.select_List);
         assertEquals("全部", choices.getAdapter().getItem(0));
-        assertEquals("美容护肤", choices.getAdapter().getItem(2));
-        choices.performItemClick(null, 2, 2);
+        int beauty = 1;
+        while (!choices.getAdapter().getItem(beauty).equals("美容护肤")) {
+            beauty++;
+        }
+        assertEquals(9, choices.getAdapter().getCount());
+        choices.performItemClick(null, beauty, beauty);
         host.run(300);
         assertFalse(popup.isShowing());
         assertEquals("[美容护肤][2013年第5期][阅读]\n", Shelf.rows(a));

@@ -54,6 +54,7 @@ public class Shelf {
             MagazineGroup g = new MagazineGroup();
             g.setCustomerId(id);
             g.setName("分组" + id);
+            g.setMagUrl(groups.get(0).getMagUrl());
             groups.add(g);
         }
         GroupDBUtil.getInstance(app).insert(groups);
