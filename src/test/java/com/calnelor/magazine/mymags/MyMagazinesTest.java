@@ -9,15 +9,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TabHost;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import java.io.File;
@@ -34,12 +30,10 @@ import com.calnelor.magazine.activities.MagazineDetailActivity;
 import com.calnelor.magazine.activities.MagazineSortActivity;
 import com.calnelor.magazine.activities.MyMagazineActivity;
 import com.calnelor.magazine.activities.MyMagazineActivityNews;
-import com.calnelor.magazine.application.MagazineApplication;
 import com.calnelor.magazine.constants.Directory;
 import com.calnelor.magazine.database.DownloadManagerDBUtil;
 import com.calnelor.magazine.database.GroupDBUtil;
 import com.calnelor.magazine.database.MagazineDBUtil;
-import com.calnelor.magazine.entities.DataHolder;
 import com.calnelor.magazine.entities.MagazineGroup;
 
 /** The shelf's and the group grid's jobs, one test each (data: Shelf.put). */
@@ -176,24 +170,7 @@ public class MyMagazinesTest extends ShelfJob {
 
     @Test
     public void groupTappedInTheCategoriesShowsItsGridWhoseTapOpensTheReader() {
-        // MainActivity's frame as DataHolder hands it on: a tab host (store, shelf, settings, grid) and the tab buttons
-        TabHost tabs = new TabHost(host.app);
-        LinearLayout box = new LinearLayout(host.app);
-        box.addView(new TabWidget(host.app), 0);
-        box.getChildAt(0).setId(android.R.id.tabs);
-        box.addView(new FrameLayout(host.app), 1);
-        box.getChildAt(1).setId(android.R.id.tabcontent);
-        tabs.addView(box);
-        tabs.setup();
-        for (int i = 0; i < 4; i++) {
-            tabs.addTab(tabs.newTabSpec("" + i).setIndicator("" + i).setContent(tag -> new View(host.app)));
-        }
-        DataHolder frame = new DataHolder();
-        frame.setTabHost(tabs);
-        frame.setMagazineStore(new ImageView(host.app));
-        frame.setMyMagazines(new ImageView(host.app));
-        frame.setSettings(new ImageView(host.app));
-        ((MagazineApplication) host.app).setDataHolder(frame);
+        TabHost tabs = Shelf.frame(host);
         Activity categories = host.start(new Intent(host.app, MagazineCategoryActivity.class), -1);
         ListView list = (ListView) categories.findViewById(R.id.magazine_category_listview);
         int fashion = 0;

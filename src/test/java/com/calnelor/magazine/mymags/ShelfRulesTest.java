@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
+import android.widget.TabHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,6 +77,21 @@ public class ShelfRulesTest extends ShelfJob {
         ProgressBar bar = (ProgressBar) Shelf.row(a, "生活家居").findViewById(R.id.progress1);
         assertEquals(7, bar.getMax());
         assertEquals(3, bar.getProgress());
+    }
+
+    @Test
+    public void emptyShelfOffersTheStore() {
+        for (String id : new String[] {"1001", "1003", "1005"}) {
+            MagazineDBUtil.getInstance(host.app).fakeDelete(id);
+        }
+        TabHost tabs = Shelf.frame(host);
+        tabs.setCurrentTab(1);
+        MyMagazineActivityNews a = Shelf.open(host);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.no_data_layout).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.my_magazine_listView).getVisibility());
+        host.show(a);
+        a.findViewById(R.id.go_magazine_store2).performClick();
+        assertEquals(0, tabs.getCurrentTab());
     }
 
     private void save(List<MagazineGroup> groups) {
