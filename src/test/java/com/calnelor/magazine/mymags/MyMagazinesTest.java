@@ -158,7 +158,6 @@ public class MyMagazinesTest extends ShelfJob {
     public void coverOpensTheReaderWithTheFullTitle() {
         MyMagazineActivityNews a = Shelf.open(host);
         host.run(300);
-        ListView list = (ListView) a.findViewById(R.id.my_magazine_listView);
         Shelf.row(a, "时装搭配").findViewById(R.id.book_img1).performClick();
         Intent reader = shadowOf(host.app).getNextStartedActivity();
         assertEquals(MagazineDetailActivity.class.getName(), reader.getComponent().getClassName());
@@ -166,6 +165,8 @@ public class MyMagazinesTest extends ShelfJob {
         assertEquals("潮流风尚##2013年第5期", reader.getStringExtra("magTitle"));
         assertEquals("潮流风尚", reader.getStringExtra("magBookName"));
         assertEquals(10, reader.getIntExtra("magTotalNum", 0));
+        host.run(1000);
+        assertTrue(Shelf.texts(host.front().getWindow().getDecorView(), new StringBuilder()).contains("[潮流风尚]"));
     }
 
     @Test
