@@ -127,6 +127,7 @@ public class PushReceiver extends IntentService {
                     .getSystemService(Context.POWER_SERVICE);
             mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                     WAKELOCK_KEY);
+            mWakeLock.setReferenceCounted(false);
         }
         // 这里获得锁
         mWakeLock.acquire();
@@ -211,7 +212,7 @@ public class PushReceiver extends IntentService {
                 String id = dailynewsArray[0];
                 String date = dailynewsArray[1];
                 Intent dailyIntent = new Intent(this, DailyNewsActivity.class);
-                dailyIntent.putExtra("DAILY_NEWS_ID", id);
+                dailyIntent.putExtra("DAILY_NEWS_ID", Integer.parseInt(id.trim()));
                 dailyIntent.putExtra("DAILY_NEWS_DATE", date);
                 dailyIntent.putExtra("fromPush", true);
                 dailyIntent.putExtra("push_id", msg.pushId);
