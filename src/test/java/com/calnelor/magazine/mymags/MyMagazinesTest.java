@@ -28,6 +28,7 @@ import com.calnelor.magazine.R;
 import com.calnelor.magazine.activities.MagazineCategoryActivity;
 import com.calnelor.magazine.activities.MagazineDetailActivity;
 import com.calnelor.magazine.activities.MagazineSortActivity;
+import com.calnelor.magazine.activities.MagzineGroupActivity;
 import com.calnelor.magazine.activities.MyMagazineActivity;
 import com.calnelor.magazine.activities.MyMagazineActivityNews;
 import com.calnelor.magazine.constants.Directory;
@@ -151,7 +152,10 @@ public class MyMagazinesTest extends ShelfJob {
         assertEquals(Arrays.asList("cover_snapshot.jpg"), Arrays.asList(new File(Directory.MAGAZINES + "/1003").list()));
         assertEquals(Arrays.asList("cover_snapshot.jpg"), Arrays.asList(new File(Directory.MAGAZINES + "/1005").list()));
         assertEquals(11, new File(Directory.MAGAZINES + "/1001").list().length);
-        host.show(a);
+        host.start(new Intent(host.app, MagzineGroupActivity.class).putExtra("customeId", "832").putExtra("groupName", "美容护肤"), -1);
+        host.run(1000);
+        assertTrue(Shelf.texts(host.front().getWindow().getDecorView(), new StringBuilder())
+                .contains("[美容护肤][2013年第5期][" + a.getString(R.string.mag_load_none) + "]"));
     }
 
     @Test
