@@ -16,7 +16,7 @@ import com.calnelor.magazine.R;
 
 /**
  * A ListView whose rows are reordered by drag and drop: a long press lifts the row (a floating
- * picture of it follows the finger while its place stays empty), and on release the DropListener
+ * picture of it follows the finger and the rows it passes move over to leave it a gap), and on release the DropListener
  * is told the row's old position and the position of the row it was dropped on.
  */
 public class DragSortListView extends ListView {
@@ -117,12 +117,14 @@ public class DragSortListView extends ListView {
         switch (ev.getActionMasked()) {
         case MotionEvent.ACTION_MOVE:
             mFloatTop = (int) ev.getY() - mTouchOffset;
+            makeRoom(dropPosition());
             invalidate();
             break;
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
             int from = mSrcPos;
             int to = dropPosition();
+            makeRoom(from);
             mSrcView.setVisibility(View.VISIBLE);
             mSrcView = null;
             mFloatBitmap = null;
@@ -132,6 +134,15 @@ public class DragSortListView extends ListView {
                 mDropListener.drop(from, to);
             }
             break;
+        }
+    }
+
+    /** The rows between the lifted row's place and position {@code to} move over to leave it a gap there. */
+    private void makeRoom(int to) {
+        int h = mSrcView.getHeight();
+        for (int i = 0; i < getChildCount(); i++) {
+            int pos = getFirstVisiblePosition() + i;
+            getChildAt(i).setTranslationY(pos > mSrcPos && pos <= to ? -h : pos < mSrcPos && pos >= to ? h : 0);
         }
     }
 
