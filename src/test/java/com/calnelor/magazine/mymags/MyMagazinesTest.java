@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +29,7 @@ import com.calnelor.magazine.R;
 import com.calnelor.magazine.activities.MagazineCategoryActivity;
 import com.calnelor.magazine.activities.MagazineDetailActivity;
 import com.calnelor.magazine.activities.MagazineSortActivity;
+import com.calnelor.magazine.activities.MainActivity;
 import com.calnelor.magazine.activities.MagzineGroupActivity;
 import com.calnelor.magazine.activities.MyMagazineActivity;
 import com.calnelor.magazine.activities.MyMagazineActivityNews;
@@ -175,7 +177,8 @@ public class MyMagazinesTest extends ShelfJob {
 
     @Test
     public void groupTappedInTheCategoriesShowsItsGridWhoseTapOpensTheReader() {
-        TabHost tabs = Shelf.frame(host);
+        TabActivity main = (TabActivity) host.start(new Intent(host.app, MainActivity.class), -1);
+        TabHost tabs = main.getTabHost();
         Activity categories = host.start(new Intent(host.app, MagazineCategoryActivity.class), -1);
         ListView list = (ListView) categories.findViewById(R.id.magazine_category_listview);
         int fashion = 0;
@@ -184,8 +187,9 @@ public class MyMagazinesTest extends ShelfJob {
         }
         list.performItemClick(null, fashion, fashion);
         assertEquals(3, tabs.getCurrentTab());
-        MyMagazineActivity grid = (MyMagazineActivity) host.start(new Intent(host.app, MyMagazineActivity.class), -1);
+        categories.finish();
         host.run(500);
+        MyMagazineActivity grid = (MyMagazineActivity) main.getLocalActivityManager().getCurrentActivity();
         assertEquals("时装搭配", ((TextView) grid.findViewById(R.id.top_text)).getText().toString());
         GridView gv = (GridView) grid.findViewById(R.id.grid_view);
         assertEquals("[2013年第5期][阅读]", Shelf.texts(gv, new StringBuilder()));

@@ -6,12 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TabHost;
-import android.widget.TabWidget;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -31,13 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import com.calnelor.magazine.Host;
 import com.calnelor.magazine.R;
 import com.calnelor.magazine.activities.MyMagazineActivityNews;
-import com.calnelor.magazine.application.MagazineApplication;
 import com.calnelor.magazine.constants.Directory;
 import com.calnelor.magazine.database.DownloadManagerDBUtil;
 import com.calnelor.magazine.database.GroupDBUtil;
 import com.calnelor.magazine.database.LoadMagazineStoreData;
 import com.calnelor.magazine.database.MagazineDBUtil;
-import com.calnelor.magazine.entities.DataHolder;
 import com.calnelor.magazine.entities.GroupInfo;
 import com.calnelor.magazine.entities.MagInfo;
 import com.calnelor.magazine.entities.MagazineGroup;
@@ -76,28 +69,6 @@ public class Shelf {
         // the download service the app's start asks for would finish 1005: it stays interrupted
         while (shadowOf(app).getNextStartedService() != null) {
         }
-    }
-
-    /** MainActivity's frame as DataHolder hands it on: tabs (store, shelf, settings, grid) and tab buttons. */
-    public static TabHost frame(Host host) {
-        TabHost tabs = new TabHost(host.app);
-        LinearLayout box = new LinearLayout(host.app);
-        box.addView(new TabWidget(host.app), 0);
-        box.getChildAt(0).setId(android.R.id.tabs);
-        box.addView(new FrameLayout(host.app), 1);
-        box.getChildAt(1).setId(android.R.id.tabcontent);
-        tabs.addView(box);
-        tabs.setup();
-        for (int i = 0; i < 4; i++) {
-            tabs.addTab(tabs.newTabSpec("" + i).setIndicator("" + i).setContent(tag -> new View(host.app)));
-        }
-        DataHolder frame = new DataHolder();
-        frame.setTabHost(tabs);
-        frame.setMagazineStore(new ImageView(host.app));
-        frame.setMyMagazines(new ImageView(host.app));
-        frame.setSettings(new ImageView(host.app));
-        ((MagazineApplication) host.app).setDataHolder(frame);
-        return tabs;
     }
 
     public static MyMagazineActivityNews open(Host host) {

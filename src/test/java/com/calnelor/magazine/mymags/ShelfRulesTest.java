@@ -3,12 +3,14 @@ package com.calnelor.magazine.mymags;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
-import android.widget.TabHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +21,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import com.calnelor.magazine.R;
+import com.calnelor.magazine.activities.MainActivity;
 import com.calnelor.magazine.activities.MyMagazineActivityNews;
+import com.calnelor.magazine.database.DownloadManagerDBUtil;
 import com.calnelor.magazine.database.GroupDBUtil;
 import com.calnelor.magazine.database.MagazineDBUtil;
 import com.calnelor.magazine.entities.MagazineGroup;
@@ -84,14 +88,16 @@ public class ShelfRulesTest extends ShelfJob {
         for (String id : new String[] {"1001", "1003", "1005"}) {
             MagazineDBUtil.getInstance(host.app).fakeDelete(id);
         }
-        TabHost tabs = Shelf.frame(host);
-        tabs.setCurrentTab(1);
-        MyMagazineActivityNews a = Shelf.open(host);
+        DownloadManagerDBUtil.getInstance(host.app).delete("1005");
+        TabActivity main = (TabActivity) host.start(new Intent(host.app, MainActivity.class), -1);
+        main.findViewById(R.id.my_magazines).performClick();
+        host.run(500);
+        Activity a = main.getLocalActivityManager().getCurrentActivity();
         assertEquals(View.VISIBLE, a.findViewById(R.id.no_data_layout).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.my_magazine_listView).getVisibility());
         host.show(a);
         a.findViewById(R.id.go_magazine_store2).performClick();
-        assertEquals(0, tabs.getCurrentTab());
+        assertEquals(0, main.getTabHost().getCurrentTab());
     }
 
     private void save(List<MagazineGroup> groups) {
