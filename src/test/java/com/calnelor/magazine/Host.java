@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -63,6 +64,12 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent, int requestCode) {
+        // Android hands the started activity a copy of the intent (its extras parcelled), not the caller's objects
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
         Activity front = front();
         if (front != null) {
             stack.get(stack.size() - 1).pause().stop();
