@@ -24,6 +24,7 @@ import com.calnelor.magazine.utils.DailyNewsUtil;
 import com.calnelor.magazine.utils.NetworkUtil;
 import com.calnelor.magazine.utils.PullXmlUtil;
 import com.calnelor.magazine.utils.SdCardUtil;
+import com.calnelor.magazine.utils.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -169,6 +170,7 @@ public class LoadMagazineStoreData {
 		protected void onProgressUpdate(String... values) {
 			super.onProgressUpdate(values);
 			String result = values[0];
+			ToastUtil.showToast(mContext, result, true);
 		}
 
 		@Override

@@ -1,22 +1,50 @@
 package com.calnelor.magazine.store;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
 import java.io.File;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.calnelor.magazine.Host;
+import com.calnelor.magazine.R;
+import com.calnelor.magazine.activities.DailyNewsActivity;
+import com.calnelor.magazine.adapter.MagazineStoreTopGallaryAdapter;
 import com.calnelor.magazine.activities.MagazineStoreActivity;
+import com.calnelor.magazine.activities.MagzineGroupActivity;
+import com.calnelor.magazine.constants.Directory;
+import com.calnelor.magazine.entities.DailyNews;
+import com.calnelor.magazine.widget.MagazineStoreGallery;
 
 import stubserver.StubServer;
 
+/** The store tab as Android starts it, against the server replacement (shared database). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoreTest {
+    Host host = new Host();
+
     @BeforeClass
     public static void server() {
         StubServer.start();
@@ -27,12 +55,110 @@ public class StoreTest {
         StubServer.stop();
     }
 
+    /** Starts the store and lets it load: the top gallery plus the rows. */
+    static MagazineStoreActivity store(Host host) {
+        MagazineStoreActivity a = (MagazineStoreActivity) host.start(new Intent(host.app, MagazineStoreActivity.class), -1);
+        for (int t = 0; t < 100 && rows(a).getChildCount() < 2; t++) {
+            host.run(100);
+        }
+        host.run(1500); // covers and pictures arrive
+        return a;
+    }
+
+    static ViewGroup rows(Activity a) {
+        return (ViewGroup) a.findViewById(R.id.linearLayout);
+    }
+
+    static List<String> texts(View v, List<String> out) {
+        if (v instanceof TextView && v.isShown()) {
+            out.add(((TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            texts(((ViewGroup) v).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    static View row(Activity a, String group) {
+        for (int i = 1; i < rows(a).getChildCount(); i++) {
+            View row = rows(a).getChildAt(i);
+            if (group.equals(((TextView) row.findViewById(R.id.groupName)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + group);
+    }
+
     @Test
-    public void store() {
-        Host host = new Host();
+    public void showsServerDaysAndGroupRows() {
         host.screens = new File("target/screens-store");
-        host.start(new Intent(host.app, MagazineStoreActivity.class), -1);
-        host.run(6000);
-        host.show(host.front());
+        MagazineStoreActivity a = store(host);
+        host.show(a);
+        List<Integer> ids = new ArrayList<>();
+        for (DailyNews n : MagazineStoreTopGallaryAdapter.dailyLists) {
+            ids.add(n.getId());
+        }
+        List<Integer> days = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            days.add(Integer.parseInt(LocalDate.now().minusDays(i).format(DateTimeFormatter.BASIC_ISO_DATE)) * 10);
+        }
+        assertEquals(days, ids);
+        assertEquals(7, ((ViewGroup) a.findViewById(R.id.gallery_point_linear)).getChildCount());
+        assertEquals(4, rows(a).getChildCount() - 1);
+        // row 0: the newest magazine of each group (groups share a time stamp: any order)
+        List<String> lately = texts(rows(a).getChildAt(1), new ArrayList<String>());
+        Collections.sort(lately);
+        assertEquals("[2013年夏季号, 2013年第5期, 2013年第5期, 最新杂志, 未下载, 未下载, 未下载]", lately.toString());
+        assertEquals("[时装搭配, 更多, 2013年第5期, 未下载, 2013年第4期, 未下载]",
+                texts(row(a, "时装搭配"), new ArrayList<String>()).toString());
+        assertTrue(new File(Directory.MAGAZINES + "/1004/cover_snapshot.jpg").length() > 0);
+        // the update the server offers (1.4.0 > 1.3.0) is announced
+        Dialog update = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && texts(d.getWindow().getDecorView(), new ArrayList<String>()).contains("新增杂志搜索，修复已知问题")) {
+                update = d;
+            }
+        }
+        assertTrue(texts(update.getWindow().getDecorView(), new ArrayList<String>()).contains("魔杂志 1.4.0"));
+    }
+
+    @Test
+    public void gallerySlidesEveryThreeSeconds() {
+        MagazineStoreActivity a = store(host);
+        MagazineStoreGallery g = a.magStoreGallery;
+        int from = g.getSelectedItemPosition();
+        host.run(3000);
+        assertEquals(from + 1, g.getSelectedItemPosition());
+        host.run(3000);
+        assertEquals(from + 2, g.getSelectedItemPosition());
+        ViewGroup dots = (ViewGroup) a.findViewById(R.id.gallery_point_linear);
+        assertEquals(R.drawable.mag_gallary_point_down,
+                shadowOf(dots.getChildAt(from + 2).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void galleryTapOpensThatDay() {
+        MagazineStoreActivity a = store(host);
+        a.magStoreGallery.performItemClick(a.magStoreGallery.getSelectedView(), 9, 9);
+        Intent i = shadowOf(a).getNextStartedActivity();
+        DailyNews day = MagazineStoreTopGallaryAdapter.dailyLists.get(2);
+        assertEquals(DailyNewsActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(2, i.getIntExtra("position", -1));
+        assertEquals(day.getListDate(), i.getStringExtra("DAILY_NEWS_DATE"));
+        assertEquals(day.getId(), i.getIntExtra("DAILY_NEWS_ID", 0));
+    }
+
+    @Test
+    public void moreOpensGroupGridAtTheMagazine() {
+        MagazineStoreActivity a = store(host);
+        row(a, "美容护肤").findViewById(R.id.more).performClick();
+        host.run(1500);
+        Activity g = host.front();
+        assertTrue(g instanceof MagzineGroupActivity);
+        assertEquals("1003", g.getIntent().getStringExtra("magId"));
+        assertEquals(0, g.getIntent().getIntExtra("fristVisiblePosition", -1));
+        assertEquals("[美容护肤, 2013年第5期, 未下载, 2013年第4期, 未下载]",
+                texts(g.findViewById(R.id.title), new ArrayList<String>()).toString()
+                        .replace("]", ", ") + texts(g.findViewById(R.id.gridview), new ArrayList<String>()).toString().substring(1));
     }
 }
