@@ -136,8 +136,8 @@ public class MagzineGroupActivity extends Activity {
 			adapter = new MagazineStoreGridAdapter(mContext, customeId, cursor);
 			/** 设置数据和显示位置。 */
 			if (null != gridview && gridview.getAdapter() == null) {
-				gridview.setAdapter(adapter);
 				gridview.setSelection(fristVisiblePosition);
+				gridview.setAdapter(adapter);
 			}
 
 			/** 加载当前组的杂志数据 */

@@ -1,0 +1,153 @@
+package com.calnelor.magazine.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.GridView;
+
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.calnelor.magazine.Host;
+import com.calnelor.magazine.R;
+import com.calnelor.magazine.activities.MagzineGroupActivity;
+import com.calnelor.magazine.database.DailyNewsDBUtil;
+import com.calnelor.magazine.database.GroupDBUtil;
+import com.calnelor.magazine.database.MagazineDBUtil;
+import com.calnelor.magazine.entities.DailyNews;
+import com.calnelor.magazine.entities.GroupInfo;
+import com.calnelor.magazine.entities.MagInfo;
+import com.calnelor.magazine.entities.MagazineGroup;
+import com.calnelor.magazine.utils.PullXmlUtil;
+
+import stubserver.StubServer;
+
+/** The rules under the store: catalogue parsing, reload, daily-news pruning, the group grid's position. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreRulesTest {
+    Host host = new Host();
+
+    @BeforeClass
+    public static void server() {
+        StubServer.start();
+    }
+
+    @AfterClass
+    public static void serverStop() {
+        StubServer.stop();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void catalogueParsing() {
+        HashMap<String, Object> all = PullXmlUtil.listAllGroupMaglist(host.app, null);
+        List<MagazineGroup> groups = (List<MagazineGroup>) all.get("listMagazineGroup");
+        assertEquals(3, groups.size());
+        MagazineGroup g = groups.get(0);
+        assertEquals("831 时装搭配", g.getCustomerId() + " " + g.getName());
+        assertTrue(g.getIconUrl().endsWith("/groupicon/831.png") && g.getMagUrl().length() > 0);
+        GroupInfo info = ((List<GroupInfo>) all.get("listGroupInfo")).get(0);
+        assertEquals("831", info.getCustomerId());
+        MagInfo m = info.getMaglist().get(1);
+        assertEquals(2, info.getMaglist().size());
+        assertEquals("1002 潮流风尚##2013年第4期 fashion cover_snapshot", m.getId() + " " + m.getTitle() + " "
+                + m.getCategory() + " " + m.getCoverImId());
+        assertTrue(m.getContent().endsWith("afid=1002"));
+    }
+
+    static MagInfo mag(String id) {
+        MagInfo m = new MagInfo();
+        m.setId(id);
+        m.setTitle("T##" + id);
+        m.setCategory("c");
+        m.setCover("x");
+        m.setCoverImId("cover_snapshot");
+        m.setContent("http://api.example/content.ashx?afid=" + id);
+        return m;
+    }
+
+    static MagazineGroup group(String id) {
+        MagazineGroup g = new MagazineGroup();
+        g.setCustomerId(id);
+        g.setName("G" + id);
+        g.setMagUrl("u");
+        return g;
+    }
+
+    static List<String> ids(Cursor c) {
+        List<String> ids = new ArrayList<>();
+        while (c.moveToNext()) {
+            ids.add(c.getString(c.getColumnIndex("MAG_ID")));
+        }
+        c.close();
+        return ids;
+    }
+
+    @Test
+    public void reloadHidesWhatTheServerDroppedButKeepsDownloads() {
+        GroupDBUtil groups = GroupDBUtil.getInstance(host.app);
+        MagazineDBUtil mags = MagazineDBUtil.getInstance(host.app);
+        groups.insert(Arrays.asList(group("901"), group("902")));
+        groups.insert(Arrays.asList(group("901")));
+        List<String> useful = new ArrayList<>();
+        for (MagazineGroup g : groups.queryAllUsefulGroup()) {
+            useful.add(g.getCustomerId());
+        }
+        assertTrue(useful.contains("901") && !useful.contains("902"));
+        mags.insert(Arrays.asList(mag("a1"), mag("a2"), mag("a3")), "901");
+        MagInfo done = mag("a2");
+        done.setClickState(1);
+        mags.updateButtonState(done);
+        mags.insert(Arrays.asList(mag("a1")), "901");
+        assertEquals(Arrays.asList("a1", "a2"), ids(mags.selectAllVisibleBookMagByGroup("901")));
+        mags.insert(Arrays.asList(mag("a3"), mag("a1")), "901");
+        assertEquals(Arrays.asList("a3", "a1", "a2"), ids(mags.selectAllVisibleBookMagByGroup("901")));
+    }
+
+    @Test
+    public void dailyNewsPrunedToSevenDays() {
+        ArrayList<DailyNews> old = new ArrayList<>();
+        for (int id : new int[] { 10, 20 }) {
+            DailyNews n = new DailyNews();
+            n.setId(id);
+            n.setListDate("2013/01/0" + id / 10 + " 08:00:00");
+            n.setImages("http://api.example/dailynews/" + id + ".jpg");
+            old.add(n);
+        }
+        DailyNewsDBUtil.getInstance(host.app).insert(old);
+        StoreTest.store(host);
+        ArrayList<DailyNews> kept = DailyNewsDBUtil.getInstance(host.app).selectAllDailyNews();
+        assertEquals(7, kept.size());
+        for (DailyNews n : kept) {
+            assertTrue(n.getId() > 20);
+        }
+    }
+
+    @Test
+    public void groupGridOpensAtTheTappedMagazine() {
+        List<MagInfo> list = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            list.add(mag("g" + i));
+        }
+        MagazineDBUtil.getInstance(host.app).insert(list, "903");
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // the user tapped "more"
+        Intent more = new Intent(host.app, MagzineGroupActivity.class).putExtra("groupName", "G903")
+                .putExtra("customeId", "903").putExtra("magId", "g25").putExtra("isBack", true);
+        GridView grid = (GridView) host.start(more, -1).findViewById(R.id.gridview);
+        host.run(300);
+        assertEquals(30, grid.getCount());
+        assertEquals(24, grid.getFirstVisiblePosition());
+    }
+}
