@@ -112,7 +112,12 @@ public class StoreTest {
         assertEquals("[时装搭配, 更多, 2013年第5期, 未下载, 2013年第4期, 未下载]",
                 texts(row(a, "时装搭配"), new ArrayList<String>()).toString());
         assertTrue(new File(Directory.MAGAZINES + "/1004/cover_snapshot.jpg").length() > 0);
-        // the update the server offers (1.4.0 > 1.3.0) is announced
+    }
+
+    @Test
+    public void offeredUpdateIsAnnounced() {
+        store(host);
+        assertEquals("1.3.0", StubServer.records("10").get(0).get("header.hv"));
         Dialog update = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && texts(d.getWindow().getDecorView(), new ArrayList<String>()).contains("新增杂志搜索，修复已知问题")) {
