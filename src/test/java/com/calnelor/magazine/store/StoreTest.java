@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -165,5 +166,18 @@ public class StoreTest {
         assertEquals("[美容护肤, 2013年第5期, 未下载, 2013年第4期, 未下载]",
                 texts(g.findViewById(R.id.title), new ArrayList<String>()).toString()
                         .replace("]", ", ") + texts(g.findViewById(R.id.gridview), new ArrayList<String>()).toString().substring(1));
+    }
+
+    @Test
+    public void backAsksThenExits() {
+        MagazineStoreActivity a = store(host);
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("[确定要退出魔杂志吗？, 确定, 取消]", texts(ask.getWindow().getDecorView(), new ArrayList<String>()).toString());
+        ask.findViewById(R.id.delete_ok).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<String>()).contains("正在退出…"));
+        assertTrue(!a.isFinishing());
+        host.run(1100);
+        assertTrue(a.isFinishing() || a.isDestroyed());
     }
 }
