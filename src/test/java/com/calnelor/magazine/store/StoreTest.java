@@ -156,6 +156,7 @@ public class StoreTest {
 
     @Test
     public void moreOpensGroupGridAtTheMagazine() {
+        host.screens = new File("target/screens-store");
         MagazineStoreActivity a = store(host);
         row(a, "美容护肤").findViewById(R.id.more).performClick();
         host.run(1500);
