@@ -152,6 +152,10 @@ public class StoreTest {
         assertEquals(2, i.getIntExtra("position", -1));
         assertEquals(day.getListDate(), i.getStringExtra("DAILY_NEWS_DATE"));
         assertEquals(day.getId(), i.getIntExtra("DAILY_NEWS_ID", 0));
+        host.screens = new File("target/screens-store");
+        host.start(i, -1);
+        host.run(2000);
+        assertTrue(host.front() instanceof DailyNewsActivity);
     }
 
     @Test
