@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ProgressBar;
 
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.calnelor.magazine.Host;
 import com.calnelor.magazine.R;
+import com.calnelor.magazine.activities.MagazineStoreActivity;
 import com.calnelor.magazine.activities.MagzineGroupActivity;
 import com.calnelor.magazine.database.DailyNewsDBUtil;
 import com.calnelor.magazine.database.GroupDBUtil;
@@ -149,5 +153,29 @@ public class StoreRulesTest {
         host.run(300);
         assertEquals(30, grid.getCount());
         assertEquals(24, grid.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void coversShowTheirDownloadStateOnResume() {
+        MagazineStoreActivity a = StoreTest.store(host);
+        MagazineDBUtil mags = MagazineDBUtil.getInstance(host.app);
+        int[] states = { 0, 2, 1 };
+        for (int i = 0; i < 3; i++) {
+            MagInfo m = mag("100" + (i + 1));
+            m.setClickState(states[i]);
+            m.setNumPage(10);
+            m.setPagesCount(3);
+            mags.updateButtonState(m);
+            mags.updatePageNum(m);
+            mags.updatePagesCount(m);
+        }
+        host.stack.get(0).pause().resume();
+        host.run(300);
+        View fashion = StoreTest.row(a, "时装搭配");
+        assertEquals("[时装搭配, 更多, 2013年第5期, 下载中, 2013年第4期, 等待下载]",
+                StoreTest.texts(fashion, new ArrayList<String>()).toString());
+        ProgressBar bar = (ProgressBar) ((ViewGroup) fashion.findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.progress);
+        assertEquals("3/10", bar.getProgress() + "/" + bar.getMax());
+        assertTrue(StoreTest.texts(StoreTest.row(a, "美容护肤"), new ArrayList<String>()).contains("已下载"));
     }
 }
