@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,8 +37,11 @@ import com.calnelor.magazine.adapter.MagazineStoreTopGallaryAdapter;
 import com.calnelor.magazine.activities.MagazineStoreActivity;
 import com.calnelor.magazine.activities.MagzineGroupActivity;
 import com.calnelor.magazine.constants.Directory;
+import com.calnelor.magazine.database.MagazineDBUtil;
+import com.calnelor.magazine.entities.MagInfo;
 import com.calnelor.magazine.entities.DailyNews;
 import com.calnelor.magazine.widget.MagazineStoreGallery;
+import com.calnelor.magazine.widget.YokaGallery;
 
 import stubserver.StubServer;
 
@@ -158,16 +163,42 @@ public class StoreTest {
         assertTrue(host.front() instanceof DailyNewsActivity);
     }
 
+    /** The user drags a row's covers 250 px to the left and lets go. */
+    static void swipe(Activity a, View row) {
+        a.findViewById(R.id.scrollView).scrollTo(0, row.getTop());
+        int[] at = new int[2];
+        row.findViewById(R.id.listview).getLocationInWindow(at);
+        View root = a.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, at[1] + 50, 0));
+        for (int i = 1; i <= 11; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, 300 - Math.min(10, i) * 25, at[1] + 50, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 50, at[1] + 50, 0));
+    }
+
     @Test
-    public void moreOpensGroupGridAtTheMagazine() {
+    public void moreOpensGroupGridAtTheLeftmostCover() {
         host.screens = new File("target/screens-store");
         MagazineStoreActivity a = store(host);
-        row(a, "美容护肤").findViewById(R.id.more).performClick();
+        List<MagInfo> more = new ArrayList<>();
+        for (String id : "1003 1004 m1 m2 m3 m4 m5 m6".split(" ")) {
+            more.add(StoreRulesTest.mag(id));
+        }
+        MagazineDBUtil.getInstance(host.app).insert(more, "832"); // the group has grown since the load
+        host.stack.get(0).pause().resume();
+        View row = row(a, "美容护肤");
+        swipe(a, row);
+        host.run(1000);
+        int left = ((YokaGallery) row.findViewById(R.id.listview)).getCurrentLeftPosition();
+        assertTrue(left >= 2);
+        row.findViewById(R.id.more).performClick();
         host.run(1500);
         Activity g = host.front();
         assertTrue(g instanceof MagzineGroupActivity);
-        assertEquals("1003", g.getIntent().getStringExtra("magId"));
-        assertEquals(0, g.getIntent().getIntExtra("fristVisiblePosition", -1));
+        assertEquals("832 " + more.get(left).getId() + " " + left, g.getIntent().getStringExtra("customeId") + " " + g.getIntent().getStringExtra("magId")
+                + " " + g.getIntent().getIntExtra("fristVisiblePosition", -1));
+        // the group's own refresh (hi 29) leaves the server's two magazines
         assertEquals("[美容护肤, 2013年第5期, 未下载, 2013年第4期, 未下载]",
                 texts(g.findViewById(R.id.title), new ArrayList<String>()).toString()
                         .replace("]", ", ") + texts(g.findViewById(R.id.gridview), new ArrayList<String>()).toString().substring(1));
