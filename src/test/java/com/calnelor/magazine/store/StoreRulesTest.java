@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -177,5 +180,13 @@ public class StoreRulesTest {
         ProgressBar bar = (ProgressBar) ((ViewGroup) fashion.findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.progress);
         assertEquals("3/10", bar.getProgress() + "/" + bar.getMax());
         assertTrue(StoreTest.texts(StoreTest.row(a, "美容护肤"), new ArrayList<String>()).contains("已下载"));
+    }
+
+    @Test
+    public void withoutSdCardTheLoadSaysSo() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        host.start(new Intent(host.app, MagazineStoreActivity.class), -1);
+        host.run(1000);
+        assertEquals("没有检测到SD卡", ShadowToast.getTextOfLatestToast());
     }
 }
