@@ -63,6 +63,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener, I
 		MobclickAgent.onError(this);
 		// True from creation until onDestroy, while isActLive covers only onResume to onPause.
 		isAppLive = true;
+		// The start-up run of the download service ended before this point; resume the queue now.
+		startService(new Intent(this, com.calnelor.magazine.download.DownloadImageService.class));
 		context = this;
 		magazineApplication = (MagazineApplication) getApplication();
 		magazineApplication.getActivityManager().pushActivity(this);
@@ -137,7 +139,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, I
 		DatabaseHelper dbHelper = DatabaseHelper.newInstance(context);
 		// This must come before the query, which reads the static DatabaseHelper.db rather than
 		// the returned database.
-		dbHelper.getReadableDatabase();
+		dbHelper.ReadableDatabase();
 		Cursor cur = DatabaseHelper.db.query("TABLE_MAG", null, null, null, null, null,
 				null);
 		// True if the table has at least one row; the cursor is closed on both paths.
