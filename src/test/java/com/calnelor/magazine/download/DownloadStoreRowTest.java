@@ -1,0 +1,69 @@
+package com.calnelor.magazine.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import com.calnelor.magazine.Host;
+import com.calnelor.magazine.R;
+import com.calnelor.magazine.activities.MagazineStoreActivity;
+import com.calnelor.magazine.activities.MainActivity;
+
+import java.util.concurrent.Semaphore;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/** A cover tapped in a store row downloads; its row and the latest row show the progress. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadStoreRowTest {
+
+    @BeforeClass
+    public static void server() {
+        StubServer.start();
+    }
+
+    @AfterClass
+    public static void serverStop() {
+        StubServer.stop();
+    }
+
+    @Test
+    public void storeRowCoverDownloadsWithProgressInItsRows() {
+        Host host = new Host();
+        MainActivity.isAppLive = true; // the tab screen is up (MainActivity.onCreate)
+        ViewGroup rows = (ViewGroup) host.start(new Intent(host.app, MagazineStoreActivity.class), -1)
+                .findViewById(R.id.linearLayout);
+        for (int t = 0; t < 100 && rows.getChildCount() < 3; t++) {
+            host.run(100);
+        }
+        host.run(1500);
+        AdapterView<?> latest = (AdapterView<?>) rows.getChildAt(1).findViewById(R.id.listview);
+        AdapterView<?> group = null;
+        for (int i = 2; group == null; i++) {
+            AdapterView<?> row = (AdapterView<?>) rows.getChildAt(i).findViewById(R.id.listview);
+            group = DownloadTest.covers(row).contains("1001 new") ? row : null;
+        }
+        assertTrue(DownloadTest.covers(latest).contains("1001 new"));
+        Semaphore stall = DownloadTest.stallAt(host, "1001", 5);
+        DownloadTest.tap(group, DownloadTest.covers(group).indexOf("1001 new"));
+        host.run(2000);
+        System.out.println("rows: " + DownloadTest.covers(latest) + " " + DownloadTest.covers(group));
+        assertTrue(DownloadTest.covers(group).contains("1001 downloading 5/10"));
+        assertTrue(DownloadTest.covers(latest).contains("1001 downloading 5/10"));
+        stall.release();
+        host.run(2000);
+        System.out.println("rows: " + DownloadTest.covers(latest) + " " + DownloadTest.covers(group));
+        assertTrue(DownloadTest.covers(group).contains("1001 done"));
+        assertTrue(DownloadTest.covers(latest).contains("1001 done"));
+        assertEquals("1001", StubServer.records("13").get(0).get("param.magid"));
+    }
+}
