@@ -78,7 +78,13 @@ public class SinaWeiboUtil {
      * 未过期的token，没有或已过期时返回null
      */
     public String getEffectiveSinaToken() {
-        SharedPreferences sp = getPreferences();
+        return effectiveToken(getPreferences());
+    }
+
+    /**
+     * 保存的token在有效期内时返回它（新浪和腾讯微博的保存格式相同），否则返回null
+     */
+    static String effectiveToken(SharedPreferences sp) {
         String token = sp.getString(KEY_ACCESS_TOKEN, null);
         if (TextUtils.isEmpty(token)) {
             return null;

@@ -55,22 +55,7 @@ public class TencentWeiboUtil {
      * 未过期的token，没有或已过期时返回null
      */
     public static String getEffectiveToken(Context context) {
-        SharedPreferences sp = getPreferences(context);
-        String token = sp.getString(KEY_ACCESS_TOKEN, null);
-        if (TextUtils.isEmpty(token)) {
-            return null;
-        }
-        long expiresIn;
-        try {
-            expiresIn = Long.parseLong(sp.getString(KEY_EXPIRES_IN, ""));
-        } catch (NumberFormatException e) {
-            // 不知道有效期时按有效处理
-            return token;
-        }
-        if (System.currentTimeMillis() > sp.getLong(KEY_LOGIN_TIME, 0) + expiresIn * 1000) {
-            return null;
-        }
-        return token;
+        return SinaWeiboUtil.effectiveToken(getPreferences(context));
     }
 
     /**
