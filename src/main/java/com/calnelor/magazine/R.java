@@ -790,6 +790,7 @@ public final class R {
         public static final int store_list_view_footer_layout = 2130903110;
         public static final int string_item = 2130903111;
         public static final int toast_network_fail_layout = 2130903112;
+        public static final int widget_91_desk1 = 2130903114;
         public static final int widget_91_desk2 = 2130903113;
     }
 

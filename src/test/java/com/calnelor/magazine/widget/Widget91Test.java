@@ -34,8 +34,7 @@ import stubserver.StubServer;
 
 /**
  * The 91 launcher's part, played plainly: it finds the app by its widget category, reads
- * res/xml/widget.xml, inflates the named layout and calls onLoad; the 4x1 view, which no layout
- * names, is loaded into the same layout in place of the 4x2 one.
+ * res/xml/widget.xml, inflates the layout each entry names (4x2 and 4x1) and calls onLoad.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Widget91Test {
@@ -50,18 +49,20 @@ public class Widget91Test {
         StubServer.stop();
     }
 
-    private static View load(Host host, final boolean as4x1) throws Exception {
+    /** The widget.xml entry of this span: the launcher inflates its layout and calls onLoad. */
+    private static View load(Host host, String spanY) throws Exception {
         String pkg = host.app.getPackageManager()
                 .queryIntentActivities(new Intent("com.nd.android.pandahome.widget.category"), 0).get(0)
                 .activityInfo.packageName;
         Resources res = host.app.getPackageManager().getResourcesForApplication(pkg);
         XmlResourceParser xml = res.getXml(R.xml.widget);
-        while (xml.next() != XmlPullParser.START_TAG || xml.getAttributeValue(null, "layout") == null) {
+        while (xml.next() != XmlPullParser.START_TAG || !spanY.equals(xml.getAttributeValue(null, "spanY"))) {
         }
-        LayoutInflater inflater = LayoutInflater.from(host.app).cloneInContext(host.app);
-        inflater.setFactory((name, context, attrs) -> as4x1 && name.equals(Widget91LinearLayout4x2.class.getName())
-                ? new Widget91LinearLayout4x1(context, attrs) : null);
-        View v = inflater.inflate(res.getIdentifier(xml.getAttributeValue(null, "layout"), "layout", pkg), null);
+        assertEquals("4", xml.getAttributeValue(null, "spanX"));
+        assertTrue(res.getIdentifier(xml.getAttributeValue(null, "title"), "string", pkg) != 0);
+        assertTrue(res.getIdentifier(xml.getAttributeValue(null, "previewName"), "drawable", pkg) != 0);
+        View v = LayoutInflater.from(host.app)
+                .inflate(res.getIdentifier(xml.getAttributeValue(null, "layout"), "layout", pkg), null);
         ((PandaWidgetListener) v).onLoad(7);
         host.run(2500);
         return v;
@@ -82,9 +83,9 @@ public class Widget91Test {
     @Test
     public void views91ShowTheDaysPicturesAndOpenTheIssue() throws Exception {
         Host host = new Host();
-        View desk4x2 = load(host, false);
+        View desk4x2 = load(host, "2");
         assertTrue(desk4x2 instanceof Widget91LinearLayout4x2);
-        View desk4x1 = load(host, true);
+        View desk4x1 = load(host, "1");
         assertTrue(desk4x1 instanceof Widget91LinearLayout4x1);
         int first = pixel(desk4x2);
         assertEquals(first, pixel(desk4x1));
@@ -102,7 +103,9 @@ public class Widget91Test {
         assertEquals(pixel(desk4x1), pixel(desk4x2));
         int next = tap(host, desk4x2).getIntExtra("DAILY_NEWS_ID", 0);
         assertNotEquals(issue, next);
-        assertEquals(next, tap(host, desk4x1).getIntExtra("DAILY_NEWS_ID", 0));
+        assertTrue(host.start(tap(host, desk4x1), -1) instanceof DailyNewsActivity);
+        host.run(2000);
+        assertTrue(StubServer.records("3002").stream().anyMatch(r -> String.valueOf(next).equals(r.get("param.qid"))));
         ((PandaWidgetListener) desk4x2).onDestory(7);
     }
 }
