@@ -1,9 +1,12 @@
 package com.calnelor.magazine;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
+import android.app.ComponentCaller;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -25,11 +28,13 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Android's part under Robolectric: starts the activities and services the app asks for, delivers
@@ -143,8 +148,14 @@ public class Host {
             c.destroy();
             Activity caller = i > 0 ? stack.get(i - 1).get() : null;
             if (caller != null && requestCode >= 0) {
+                // as Android hands a result on: to the activity that asked, a tab's activity through its frame
                 ShadowActivity s = shadowOf(a);
-                shadowOf(caller).receiveResult(started, s.getResultCode(), s.getResultIntent());
+                Object asked = ReflectionHelpers.callInstanceMethod(Shadow.extract(((ActivityThread) RuntimeEnvironment
+                        .getActivityThread()).getInstrumentation()), "getTargetAndRequestCodeForIntent", from(Intent.class, started));
+                ReflectionHelpers.callInstanceMethod(caller, "dispatchActivityResult",
+                        from(String.class, ReflectionHelpers.getField(asked, "target")), from(int.class, requestCode),
+                        from(int.class, s.getResultCode()), from(Intent.class, s.getResultIntent()),
+                        from(ComponentCaller.class, null), from(String.class, "ACTIVITY_RESULT"));
             }
             if (wasFront && !stack.isEmpty()) {
                 stack.get(stack.size() - 1).restart().resume();

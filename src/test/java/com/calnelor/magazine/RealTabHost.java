@@ -3,10 +3,13 @@ package com.calnelor.magazine;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.util.AttributeSet;
 import android.view.Window;
 import android.widget.TabHost;
@@ -17,13 +20,16 @@ import java.util.Map;
 import java.util.Set;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * TabHost as on a device: Robolectric's own shadows keep tabs in a list and start no tab content,
@@ -67,6 +73,8 @@ public class RealTabHost extends ShadowViewGroup {
      */
     @Implements(LocalActivityManager.class)
     public static class TabActivities {
+        @RealObject
+        private LocalActivityManager manager;
         private final Map<String, ActivityController<? extends Activity>> started = new HashMap<>();
         private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
         private ActivityController<? extends Activity> current;
@@ -79,10 +87,18 @@ public class RealTabHost extends ShadowViewGroup {
             if (c == null) {
                 try {
                     c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
-                            intent.getComponent().getClassName()), intent).create().start().postCreate(null);
+                            intent.getComponent().getClassName()), intent);
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
+                // the tab's activity is the frame's child under its id: it starts activities through the
+                // frame, whose results the frame hands back to it
+                Activity frame = ReflectionHelpers.getField(manager, "mParent");
+                Shadows.shadowOf(c.get()).setParent(frame);
+                c.create();
+                ReflectionHelpers.setField(c.get(), "mParent", frame);
+                ReflectionHelpers.setField(c.get(), "mEmbeddedID", id);
+                c.start().postCreate(null);
                 started.put(id, c);
             }
             if (c != current) {
@@ -148,6 +164,22 @@ public class RealTabHost extends ShadowViewGroup {
             }
             started.clear();
             current = null;
+        }
+    }
+
+    /**
+     * An activity started for a tab's activity (the frame's child) is started under the tab's id, as
+     * Android's Instrumentation does, so that the frame can hand the result back to that tab.
+     */
+    @Implements(Instrumentation.class)
+    public static class TabInstrumentation extends ShadowInstrumentation {
+        @Implementation
+        @Override
+        protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token,
+                Activity target, Intent intent, int requestCode, Bundle options) {
+            String tab = target == null ? null : ReflectionHelpers.<String>getField(target, "mEmbeddedID");
+            return tab == null ? super.execStartActivity(who, contextThread, token, target, intent, requestCode, options)
+                    : super.execStartActivity(who, contextThread, token, tab, intent, requestCode, options);
         }
     }
 

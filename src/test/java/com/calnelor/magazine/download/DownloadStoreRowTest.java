@@ -11,6 +11,7 @@ import com.calnelor.magazine.Host;
 import com.calnelor.magazine.R;
 import com.calnelor.magazine.activities.MagazineStoreActivity;
 import com.calnelor.magazine.activities.MainActivity;
+import com.calnelor.magazine.database.MagazineDBUtil;
 
 import java.util.concurrent.Semaphore;
 
@@ -47,23 +48,24 @@ public class DownloadStoreRowTest {
         }
         host.run(1500);
         AdapterView<?> latest = (AdapterView<?>) rows.getChildAt(1).findViewById(R.id.listview);
+        String mag = DownloadTest.covers(latest).get(0).replace(" new", "");
         AdapterView<?> group = null;
         for (int i = 2; group == null; i++) {
             AdapterView<?> row = (AdapterView<?>) rows.getChildAt(i).findViewById(R.id.listview);
-            group = DownloadTest.covers(row).contains("1001 new") ? row : null;
+            group = DownloadTest.covers(row).contains(mag + " new") ? row : null;
         }
-        assertTrue(DownloadTest.covers(latest).contains("1001 new"));
-        Semaphore stall = DownloadTest.stallAt(host, "1001", 5);
-        DownloadTest.tap(group, DownloadTest.covers(group).indexOf("1001 new"));
+        Semaphore stall = DownloadTest.stallAt(host, mag, 2);
+        DownloadTest.tap(group, DownloadTest.covers(group).indexOf(mag + " new"));
         host.run(2000);
         System.out.println("rows: " + DownloadTest.covers(latest) + " " + DownloadTest.covers(group));
-        assertTrue(DownloadTest.covers(group).contains("1001 downloading 5/10"));
-        assertTrue(DownloadTest.covers(latest).contains("1001 downloading 5/10"));
+        String pages = MagazineDBUtil.getInstance(host.app).getMagInfo(mag).getNumPage() + "";
+        assertTrue(DownloadTest.covers(group).contains(mag + " downloading 2/" + pages));
+        assertTrue(DownloadTest.covers(latest).contains(mag + " downloading 2/" + pages));
         stall.release();
         host.run(2000);
         System.out.println("rows: " + DownloadTest.covers(latest) + " " + DownloadTest.covers(group));
-        assertTrue(DownloadTest.covers(group).contains("1001 done"));
-        assertTrue(DownloadTest.covers(latest).contains("1001 done"));
-        assertEquals("1001", StubServer.records("13").get(0).get("param.magid"));
+        assertTrue(DownloadTest.covers(group).contains(mag + " done"));
+        assertTrue(DownloadTest.covers(latest).contains(mag + " done"));
+        assertEquals(mag, StubServer.records("13").get(0).get("param.magid"));
     }
 }

@@ -115,7 +115,7 @@ public class MyMagazinesTest extends ShelfJob {
         String shelf = "[最近下载][2013年夏季号][阅读]\n[" + moved + "][2013年第5期][阅读]\n[" + other + "][2013年第5期][阅读]\n";
         host.run(500);
         assertEquals(shelf, Shelf.rows(a));
-        a.finish();
+        a.getParent().finish();
         host.run(200);
         assertEquals(shelf,
                 Shelf.rows(Shelf.open(host)));

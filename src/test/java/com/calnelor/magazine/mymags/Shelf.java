@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -17,7 +18,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.calnelor.magazine.Host;
 import com.calnelor.magazine.R;
+import com.calnelor.magazine.activities.MainActivity;
 import com.calnelor.magazine.activities.MyMagazineActivityNews;
 import com.calnelor.magazine.constants.Directory;
 import com.calnelor.magazine.database.DownloadManagerDBUtil;
@@ -40,8 +41,7 @@ import com.calnelor.magazine.utils.PullXmlUtil;
  * Puts the shelf's magazines in place as the download leaves them: the catalogue from the stub
  * server through the app's own parser and database, then 1001 (group 831) and 1003 (832)
  * downloaded and read, 1005 (833) downloading (3 of 7 pages, queued, unread), files fetched from
- * the stub server. The five groups the stub catalogue lacks are added, so that the app has its
- * eight groups.
+ * the stub server.
  */
 public class Shelf {
 
@@ -49,15 +49,7 @@ public class Shelf {
     public static void put() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         HashMap<String, Object> data = PullXmlUtil.listAllGroupMaglist(app, null);
-        List<MagazineGroup> groups = new ArrayList<MagazineGroup>((List<MagazineGroup>) data.get("listMagazineGroup"));
-        for (String id : new String[] {"834", "835", "836", "837", "853"}) {
-            MagazineGroup g = new MagazineGroup();
-            g.setCustomerId(id);
-            g.setName("分组" + id);
-            g.setMagUrl(groups.get(0).getMagUrl());
-            groups.add(g);
-        }
-        GroupDBUtil.getInstance(app).insert(groups);
+        GroupDBUtil.getInstance(app).insert((List<MagazineGroup>) data.get("listMagazineGroup"));
         for (GroupInfo g : (List<GroupInfo>) data.get("listGroupInfo")) {
             MagazineDBUtil.getInstance(app).insert(g.getMaglist(), g.getCustomerId());
         }
@@ -71,8 +63,14 @@ public class Shelf {
         }
     }
 
+    /** The shelf as the app shows it: the frame's 我的杂志 button brings up its tab. */
     public static MyMagazineActivityNews open(Host host) {
-        return (MyMagazineActivityNews) host.start(new Intent(host.app, MyMagazineActivityNews.class), -1);
+        TabActivity main = (TabActivity) host.start(new Intent(host.app, MainActivity.class), -1);
+        // the frame resumes the download queue: 1005 stays interrupted
+        while (shadowOf(host.app).getNextStartedService() != null) {
+        }
+        main.findViewById(R.id.my_magazines).performClick();
+        return (MyMagazineActivityNews) main.getLocalActivityManager().getCurrentActivity();
     }
 
     public static String rows(Activity a) {

@@ -63,14 +63,14 @@ public class StoreFrameTest {
         }
         host.run(1000);
         host.show(main);
-        assertEquals(4, StoreTest.rows(store).getChildCount() - 1);
+        assertEquals(9, StoreTest.rows(store).getChildCount() - 1);
 
         Activity category = host.start(new Intent(host.app, MagazineCategoryActivity.class), -1);
         host.run(1000);
         host.show(category);
         ListView list = (ListView) category.findViewById(R.id.magazine_category_listview);
         List<String> texts = StoreTest.texts(list, new ArrayList<String>());
-        assertEquals(6, texts.size());
+        assertEquals(16, texts.size());
         int i = texts.indexOf("美容护肤");
         assertEquals("0", texts.get(i + 1)); // none of its magazines downloaded yet
         list.performItemClick(list.getChildAt(i / 2), i / 2, i / 2);

@@ -57,6 +57,6 @@ public class StoreOfflineTest {
         host.show(a);
         assertEquals(View.GONE, a.findViewById(R.id.refresh_layout).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.scrollView).getVisibility());
-        assertEquals(5, StoreTest.rows(a).getChildCount());
+        assertEquals(10, StoreTest.rows(a).getChildCount());
     }
 }

@@ -61,7 +61,7 @@ public class StoreRulesTest {
     public void catalogueParsing() {
         HashMap<String, Object> all = PullXmlUtil.listAllGroupMaglist(host.app, null);
         List<MagazineGroup> groups = (List<MagazineGroup>) all.get("listMagazineGroup");
-        assertEquals(3, groups.size());
+        assertEquals(8, groups.size());
         MagazineGroup g = groups.get(0);
         assertEquals("831 时装搭配", g.getCustomerId() + " " + g.getName());
         assertTrue(g.getIconUrl().endsWith("/groupicon/831.png") && g.getMagUrl().length() > 0);

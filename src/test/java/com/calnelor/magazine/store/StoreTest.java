@@ -110,11 +110,11 @@ public class StoreTest {
         }
         assertEquals(days, ids);
         assertEquals(7, ((ViewGroup) a.findViewById(R.id.gallery_point_linear)).getChildCount());
-        assertEquals(4, rows(a).getChildCount() - 1);
-        // row 0: the newest magazine of each group (groups share a time stamp: any order)
+        assertEquals(9, rows(a).getChildCount() - 1);
+        // row 0: five of the newest magazines (groups share a time stamp: any five), none downloaded
         List<String> lately = texts(rows(a).getChildAt(1), new ArrayList<String>());
         Collections.sort(lately);
-        assertEquals("[2013年夏季号, 2013年第5期, 2013年第5期, 最新杂志, 未下载, 未下载, 未下载]", lately.toString());
+        assertEquals("[最新杂志, 未下载, 未下载, 未下载, 未下载, 未下载]", lately.subList(5, lately.size()).toString());
         assertEquals("[时装搭配, 更多, 2013年第5期, 未下载, 2013年第4期, 未下载]",
                 texts(row(a, "时装搭配"), new ArrayList<String>()).toString());
         assertTrue(new File(Directory.MAGAZINES + "/1004/cover_snapshot.jpg").length() > 0);
