@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -25,25 +26,20 @@ import android.widget.TextView;
 
 import com.calnelor.magazine.activities.HotWebView;
 import com.calnelor.magazine.activities.MagazineDetailActivity;
-import com.calnelor.magazine.activities.MainActivity;
 import com.calnelor.magazine.activities.PlayVideoActivity;
 import com.calnelor.magazine.activities.WeiboShareActivity;
 import com.calnelor.magazine.constants.Directory;
 import com.calnelor.magazine.database.BookmarkDBUtil;
-import com.calnelor.magazine.database.ChapterDBUtil;
-import com.calnelor.magazine.download.DownloadImageService;
-import com.calnelor.magazine.entities.ChapterInfo;
 import com.calnelor.magazine.database.MagazineDBUtil;
+import com.calnelor.magazine.download.DownloadImageService;
+import com.calnelor.magazine.download.DownloadTest;
 import com.calnelor.magazine.entities.BookmarkInfo;
-import com.calnelor.magazine.entities.MagInfo;
-import com.calnelor.magazine.utils.PullXmlUtil;
 import com.calnelor.magazine.widget.YokaViewPager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -56,6 +52,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.weibo.net.Weibo;
 
 import stubserver.StubServer;
 
@@ -80,43 +78,21 @@ public class ReaderTest {
         StubServer.stop();
     }
 
-    /**
-     * Puts 1001 in place: its catalogue row, then its structure as LoadMagXmlDownloadAsyTask reads
-     * and stores it (the task itself needs the download area's strings), then DownloadImageService
-     * fetches and decrypts the pages from the server.
-     */
-    @SuppressWarnings("unchecked")
+    /** Opens 1001 as the app does: its cover in the group screen downloads it, then opens the reader. */
     private void open() {
         host = new Host();
         host.screens = new File(SCREENS, name.getMethodName());
+        GridView covers = DownloadTest.group(host, "831");
         MagazineDBUtil db = MagazineDBUtil.getInstance(host.app);
-        if (!new File(Directory.MAGAZINES + "/" + MAG + "/p_010.jpg").exists()) {
-            MagInfo m = new MagInfo();
-            m.setId(MAG);
-            m.setTitle("潮流风尚##2013年第5期");
-            m.setCustomerId("831");
-            m.setCategory("fashion");
-            m.setCoverImId("cover_snapshot");
-            m.setContent("http://api.example/content.ashx?afid=" + MAG);
-            assertTrue(db.insert(m));
-            new File(Directory.MAGAZINES + "/" + MAG).mkdirs();
-            HashMap<String, Object> data = PullXmlUtil.listMagContext(host.app, m.getContent(), "831");
-            MagInfo info = (MagInfo) data.get("maginfo");
-            HashMap<String, String> media = (HashMap<String, String>) data.get("multimedias");
-            assertTrue(db.updatePageNum(info) && ChapterDBUtil.getInstance(host.app).insert((List<ChapterInfo>) data.get("chapters"))
-                    && db.insertHotPointData(info, media.get("13")) && db.insertTelData(info, media.get("14"))
-                    && db.insertMapData(info, media.get("15")) && db.insertVideoData(info, media.get("2")));
-            MainActivity.isAppLive = true;
-            host.startService(new Intent(host.app, DownloadImageService.class).putExtra("magId", MAG));
+        if (db.getDownloadState(MAG) != 1) {
+            DownloadTest.tap(covers, 0);
             for (int t = 0; t < 300 && db.getDownloadState(MAG) != 1; t++) {
                 host.run(100);
             }
-            assertEquals(1, db.getDownloadState(MAG));
         }
-        Intent intent = new Intent(host.app, MagazineDetailActivity.class).putExtra("magId", MAG)
-                .putExtra("magTotalNum", 10).putExtra("magTitle", "潮流风尚##2013年第5期").putExtra("firstEnter", true);
-        reader = (MagazineDetailActivity) host.start(intent, -1);
+        DownloadTest.tap(covers, 0);
         host.run(300);
+        reader = (MagazineDetailActivity) host.front();
     }
 
     private YokaViewPager pager() {
@@ -285,14 +261,22 @@ public class ReaderTest {
     }
 
     @Test
-    public void mapSpotShowsItsPlace() throws Exception {
+    public void mapSpotsShowTheirPlaceAndLocateTheDevice() throws Exception {
         open();
-        goTo(4);
-        tapSpot(0);
-        Dialog map = ShadowDialog.getLatestDialog();
-        shot(map, "map");
-        assertEquals("旗舰店", text(map.getWindow().getDecorView(), R.id.map_title_textview));
-        assertEquals("39.9087,116.3975\n39.9151,116.4039", text(map.getWindow().getDecorView(), R.id.baidumapsView));
+        String[][] spots = { { "4", "旗舰店", "39.9087,116.3975\n39.9151,116.4039" }, { "8", "体验中心", "31.2304,121.4737" } };
+        for (String[] spot : spots) {
+            goTo(Integer.parseInt(spot[0]));
+            tapSpot(0);
+            Dialog map = ShadowDialog.getLatestDialog();
+            assertEquals(spot[1], text(map.getWindow().getDecorView(), R.id.map_title_textview));
+            assertEquals(spot[2], text(map.getWindow().getDecorView(), R.id.baidumapsView));
+            map.findViewById(R.id.map_location_btn).performClick();
+            host.run(300);
+            shot(map, "map-" + spot[0]);
+            assertEquals(spot[2] + "\n我的位置 31.23,121.47", text(map.getWindow().getDecorView(), R.id.baidumapsView));
+            map.findViewById(R.id.map_back).performClick();
+            assertTrue(!map.isShowing());
+        }
     }
 
     @Test
@@ -306,16 +290,26 @@ public class ReaderTest {
     }
 
     @Test
-    public void shareBarOpensWeiboShareWithThePage() {
+    public void sinaShareSignsInFirstThenPostsThePage() {
         open();
+        goTo(1);
         reader.findViewById(R.id.share_button).performClick();
         host.run(500);
         host.show(reader);
+        String page = Directory.MAGAZINES + "/" + MAG + "/p_002.jpg";
+        reader.findViewById(R.id.my_magazine_sina_weibo).performClick();
+        host.run(500);
+        WeiboShareActivity editor = (WeiboShareActivity) host.front();
+        assertEquals(page, editor.getIntent().getStringExtra("imagePath"));
+        ((EditText) editor.findViewById(R.id.weibo_content_text)).setText("春夏新装");
+        editor.findViewById(R.id.weibo_share_button).performClick();
+        host.run(1000);
+        String[] post = Weibo.POSTS.get(Weibo.POSTS.size() - 1);
+        assertEquals("春夏新装 " + page, post[1] + " " + post[2]);
+        assertEquals(reader, host.front());
         reader.findViewById(R.id.my_magazine_sina_weibo).performClick();
         Intent share = shadowOf(host.app).getNextStartedActivity();
         assertEquals(WeiboShareActivity.class.getName(), share.getComponent().getClassName());
-        assertEquals(1, share.getIntExtra("type", 0));
-        assertEquals(Directory.MAGAZINES + "/" + MAG + "/p_001.jpg", share.getStringExtra("imagePath"));
     }
 
     @Test

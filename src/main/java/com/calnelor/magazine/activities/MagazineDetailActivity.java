@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
@@ -37,13 +38,17 @@ import com.calnelor.magazine.database.MagazineDBUtil;
 import com.calnelor.magazine.download.DownloadContentProvider;
 import com.calnelor.magazine.entities.BookmarkInfo;
 import com.calnelor.magazine.entities.MagInfo;
+import com.calnelor.magazine.inter.impl.SinaWeiboExpandImpl;
 import com.calnelor.magazine.utils.BitmapUtil;
+import com.calnelor.magazine.utils.GpsUtil;
 import com.calnelor.magazine.utils.Num2Str;
+import com.calnelor.magazine.utils.SinaWeiboUtil;
 import com.calnelor.magazine.utils.Tracer;
 import com.calnelor.magazine.widget.DailyNewsViewPager;
 import com.calnelor.magazine.widget.TelDialog;
 import com.calnelor.magazine.widget.YokaPagerAdapter;
 import com.calnelor.magazine.widget.YokaViewPager;
+import com.weibo.net.Weibo;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -245,6 +250,12 @@ public class MagazineDetailActivity extends BaseActivity implements View.OnClick
     }
 
     private void share(int type) {
+        if (type == 1 && TextUtils.isEmpty(SinaWeiboUtil.getInstance(this).getEffectiveSinaToken())) {
+            // signed out of Sina: sign in first, then the editor opens with the page
+            Weibo.getInstance().authorize(this, new SinaWeiboExpandImpl(this,
+                    pagePath(viewPager.getCurrentItem()), false, null, false));
+            return;
+        }
         Intent intent = new Intent(this, WeiboShareActivity.class);
         intent.putExtra("type", type);
         intent.putExtra("imagePath", pagePath(viewPager.getCurrentItem()));
@@ -380,7 +391,23 @@ public class MagazineDetailActivity extends BaseActivity implements View.OnClick
             map.setContentView(R.layout.baidu_map_layout);
             ((TextView) map.findViewById(R.id.map_title_textview)).setText(spot[1]);
             // stand-in for a map: the place's locations, one a line
-            ((TextView) map.findViewById(R.id.baidumapsView)).setText(spot[2].replace("&", "\n").trim());
+            final TextView mapView = (TextView) map.findViewById(R.id.baidumapsView);
+            final String places = spot[2].replace("&", "\n").trim();
+            mapView.setText(places);
+            map.findViewById(R.id.map_location_btn).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // the device's own position (its last known fix) beside the place's
+                    new GpsUtil(MagazineDetailActivity.this).startGetGPSAsyncTask(new GpsUtil.OnGpsInfoCallback() {
+                        @Override
+                        public void onRusult(GpsUtil.LocationInfo location) {
+                            if (location != null) {
+                                mapView.setText(places + "\n我的位置 " + location);
+                            }
+                        }
+                    });
+                }
+            });
             map.findViewById(R.id.map_back).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

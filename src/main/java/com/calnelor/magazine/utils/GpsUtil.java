@@ -108,6 +108,12 @@ public class GpsUtil {
 	public class LocationInfo {
 		double latitude;
 		double longitude;
+
+		/** latitude,longitude, as the magazines write a place */
+		@Override
+		public String toString() {
+			return latitude + "," + longitude;
+		}
 	}
 
 	public interface OnGpsInfoCallback {

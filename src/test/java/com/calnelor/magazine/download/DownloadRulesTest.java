@@ -70,7 +70,8 @@ public class DownloadRulesTest {
         assertEquals("00220_485,98_664|http://api.example/web/1001-2.html|null#"
                 + "002150_40,120_90|http://api.example/web/1001-2b.html|null#", media.get("13"));
         assertEquals("004100_300|订阅热线|4008101234#", media.get("14"));
-        assertEquals("005120_220|旗舰店|39.9087,116.3975&39.9151,116.4039&#", media.get("15"));
+        assertEquals("005120_220|旗舰店|39.9087,116.3975&39.9151,116.4039&#009200_260|体验中心|31.2304,121.4737&#",
+                media.get("15"));
         assertEquals("007160_400|http://api.example/video/1001-7.mp4|http://api.example/media/1001-7.jpg#",
                 media.get("2"));
     }
