@@ -35,7 +35,6 @@ import com.calnelor.magazine.activities.MyMagazineActivity;
 import com.calnelor.magazine.activities.MyMagazineActivityNews;
 import com.calnelor.magazine.constants.Directory;
 import com.calnelor.magazine.database.DownloadManagerDBUtil;
-import com.calnelor.magazine.database.GroupDBUtil;
 import com.calnelor.magazine.database.MagazineDBUtil;
 import com.calnelor.magazine.entities.MagazineGroup;
 
@@ -182,7 +181,7 @@ public class MyMagazinesTest extends ShelfJob {
         Activity categories = host.start(new Intent(host.app, MagazineCategoryActivity.class), -1);
         ListView list = (ListView) categories.findViewById(R.id.magazine_category_listview);
         int fashion = 0;
-        while (!GroupDBUtil.getInstance(host.app).queryAllUsefulGroup().get(fashion).getName().equals("时装搭配")) {
+        while (!((MagazineGroup) list.getItemAtPosition(fashion)).getName().equals("时装搭配")) {
             fashion++;
         }
         list.performItemClick(null, fashion, fashion);

@@ -69,6 +69,11 @@ public class Shelf {
         // the frame resumes the download queue: 1005 stays interrupted
         while (shadowOf(host.app).getNextStartedService() != null) {
         }
+        // the store tab shows first and reloads the catalogue (the groups' order with it)
+        ViewGroup store = (ViewGroup) main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.linearLayout);
+        for (int t = 0; t < 100 && store.getChildCount() < 2; t++) {
+            host.run(100);
+        }
         main.findViewById(R.id.my_magazines).performClick();
         return (MyMagazineActivityNews) main.getLocalActivityManager().getCurrentActivity();
     }

@@ -49,7 +49,8 @@ public class ShelfRulesTest extends ShelfJob {
         String[] db = Shelf.groupRows(Arrays.asList("时装搭配", "美容护肤")).split("\n");
         Collections.reverse(groups);
         save(groups.subList(0, 7));
-        assertEquals("[最近下载][2013年夏季号][阅读]\n" + db[0] + "\n" + db[1] + "\n", Shelf.rows(Shelf.open(host)));
+        MyMagazineActivityNews a = Shelf.open(host); // seven saved: the database's order, as the store's reload left it
+        assertEquals("[最近下载][2013年夏季号][阅读]\n" + Shelf.groupRows(Arrays.asList("时装搭配", "美容护肤")), Shelf.rows(a));
         save(groups);
         assertEquals("[最近下载][2013年夏季号][阅读]\n" + db[1] + "\n" + db[0] + "\n", Shelf.rows(Shelf.open(host)));
     }
