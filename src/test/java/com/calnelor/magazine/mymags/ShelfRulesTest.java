@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import com.calnelor.magazine.R;
-import com.calnelor.magazine.activities.MainActivity;
 import com.calnelor.magazine.activities.MyMagazineActivityNews;
 import com.calnelor.magazine.database.DownloadManagerDBUtil;
 import com.calnelor.magazine.database.GroupDBUtil;
@@ -90,15 +88,13 @@ public class ShelfRulesTest extends ShelfJob {
             MagazineDBUtil.getInstance(host.app).fakeDelete(id);
         }
         DownloadManagerDBUtil.getInstance(host.app).delete("1005");
-        TabActivity main = (TabActivity) host.start(new Intent(host.app, MainActivity.class), -1);
-        main.findViewById(R.id.my_magazines).performClick();
+        Activity a = Shelf.open(host);
         host.run(500);
-        Activity a = main.getLocalActivityManager().getCurrentActivity();
         assertEquals(View.VISIBLE, a.findViewById(R.id.no_data_layout).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.my_magazine_listView).getVisibility());
         host.show(a);
         a.findViewById(R.id.go_magazine_store2).performClick();
-        assertEquals(0, main.getTabHost().getCurrentTab());
+        assertEquals(0, ((TabActivity) a.getParent()).getTabHost().getCurrentTab());
     }
 
     private void save(List<MagazineGroup> groups) {
