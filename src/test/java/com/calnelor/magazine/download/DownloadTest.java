@@ -89,12 +89,16 @@ public class DownloadTest {
         return out;
     }
 
-    /** Holds the download once magId's page is saved (a stalled network) until the test releases it. */
+    /**
+     * Holds the download once magId's page is saved and announced to every row (a stalled network) until the test
+     * releases it. "RECENT" + customer id is the last of a page's notices.
+     */
     public static Semaphore stallAt(Host host, final String magId, final int page) {
         final Semaphore stall = new Semaphore(0);
         final MagazineDBUtil db = MagazineDBUtil.getInstance(host.app);
         host.app.getContentResolver().registerContentObserver(
-                Uri.withAppendedPath(DownloadContentProvider.MAGAZINE_CONTENT_URI, magId), false,
+                Uri.withAppendedPath(DownloadContentProvider.MAGAZINE_CONTENT_URI,
+                        "RECENT" + db.getMagInfo(magId).getCustomerId()), false,
                 new ContentObserver(null) {
                     boolean held;
 
