@@ -41,8 +41,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
@@ -55,28 +53,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.weibo.net.Weibo;
 
-import stubserver.StubServer;
-
 /** The reader on magazine 1001 of the server replacement, downloaded through the app's own path. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ReaderTest {
+public class ReaderTest extends StubServerBase {
     private static final String MAG = "1001";
     private static final File SCREENS = new File("target/screens-reader");
     @Rule
     public TestName name = new TestName();
     private Host host;
     private MagazineDetailActivity reader;
-
-    @BeforeClass
-    public static void server() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void serverStop() {
-        StubServer.stop();
-    }
 
     /** Opens 1001 as the app does: its cover in the group screen downloads it, then opens the reader. */
     private void open() {

@@ -18,10 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Rule;
-import org.junit.BeforeClass;
 import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.calnelor.magazine.Host;
 import com.calnelor.magazine.R;
+import com.calnelor.magazine.StubServerBase;
 import com.calnelor.magazine.activities.DailyNewsActivity;
 import com.calnelor.magazine.utils.DailyReadStateRecord;
 import com.calnelor.magazine.widget.DailyNewsViewPager;
@@ -43,20 +42,10 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp")
-public abstract class DailyNewsBase {
+public abstract class DailyNewsBase extends StubServerBase {
     Host host;
     @Rule
     public TestName name = new TestName();
-
-    @BeforeClass
-    public static void server() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void serverStop() {
-        StubServer.stop();
-    }
 
     @Before
     public void setUp() {

@@ -6,32 +6,19 @@ import android.content.Intent;
 import android.widget.GridView;
 
 import com.calnelor.magazine.Host;
+import com.calnelor.magazine.StubServerBase;
 import com.calnelor.magazine.activities.MainActivity;
 import com.calnelor.magazine.database.MagazineDBUtil;
 
 import java.util.concurrent.Semaphore;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
-
 /** The app's main screen resumes a download an earlier session left unfinished. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadAppStartTest {
-
-    @BeforeClass
-    public static void server() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void serverStop() {
-        StubServer.stop();
-    }
+public class DownloadAppStartTest extends StubServerBase {
 
     @Test
     public void mainScreenResumesTheQueue() {

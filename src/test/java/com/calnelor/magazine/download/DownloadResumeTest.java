@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.widget.GridView;
 
 import com.calnelor.magazine.Host;
+import com.calnelor.magazine.StubServerBase;
 import com.calnelor.magazine.activities.MagazineDetailActivity;
 import com.calnelor.magazine.activities.MainActivity;
 import com.calnelor.magazine.database.MagazineDBUtil;
@@ -16,8 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,7 @@ import stubserver.StubServer;
 
 /** A download left unfinished when the app closed goes on when its cover is tapped again. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadResumeTest {
-
-    @BeforeClass
-    public static void server() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void serverStop() {
-        StubServer.stop();
-    }
+public class DownloadResumeTest extends StubServerBase {
 
     static List<String> pagesFetched() {
         List<String> out = new ArrayList<>();

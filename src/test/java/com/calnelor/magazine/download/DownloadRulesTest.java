@@ -14,6 +14,7 @@ import android.widget.GridView;
 
 import com.calnelor.magazine.Host;
 import com.calnelor.magazine.R;
+import com.calnelor.magazine.StubServerBase;
 import com.calnelor.magazine.activities.MainActivity;
 import com.calnelor.magazine.constants.Directory;
 import com.calnelor.magazine.database.DownloadManagerDBUtil;
@@ -30,8 +31,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +41,7 @@ import stubserver.StubServer;
 
 /** The rules beneath the download: structure, queue, state moves, refusals and failures. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadRulesTest {
-
-    @BeforeClass
-    public static void server() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void serverStop() {
-        StubServer.stop();
-    }
+public class DownloadRulesTest extends StubServerBase {
 
     @Test
     @SuppressWarnings("unchecked")

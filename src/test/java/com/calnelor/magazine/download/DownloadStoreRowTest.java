@@ -9,14 +9,13 @@ import android.widget.AdapterView;
 
 import com.calnelor.magazine.Host;
 import com.calnelor.magazine.R;
+import com.calnelor.magazine.StubServerBase;
 import com.calnelor.magazine.activities.MagazineStoreActivity;
 import com.calnelor.magazine.activities.MainActivity;
 import com.calnelor.magazine.database.MagazineDBUtil;
 
 import java.util.concurrent.Semaphore;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,7 @@ import stubserver.StubServer;
 
 /** A cover tapped in a store row downloads; its row and the latest row show the progress. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadStoreRowTest {
-
-    @BeforeClass
-    public static void server() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void serverStop() {
-        StubServer.stop();
-    }
+public class DownloadStoreRowTest extends StubServerBase {
 
     @Test
     public void storeRowCoverDownloadsWithProgressInItsRows() {

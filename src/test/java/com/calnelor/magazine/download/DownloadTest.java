@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.calnelor.magazine.Host;
 import com.calnelor.magazine.R;
+import com.calnelor.magazine.StubServerBase;
 import com.calnelor.magazine.activities.MagazineDetailActivity;
 import com.calnelor.magazine.activities.MagzineGroupActivity;
 import com.calnelor.magazine.activities.MainActivity;
@@ -35,8 +36,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,17 +44,7 @@ import stubserver.StubServer;
 
 /** Two covers of a group tapped one after the other: both magazines download, in turn. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
-
-    @BeforeClass
-    public static void server() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void serverStop() {
-        StubServer.stop();
-    }
+public class DownloadTest extends StubServerBase {
 
     /** The group screen as the store opens it, with its covers loaded. */
     public static GridView group(Host host, String customeId) {

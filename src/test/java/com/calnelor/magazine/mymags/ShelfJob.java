@@ -2,16 +2,13 @@ package com.calnelor.magazine.mymags;
 
 import java.io.File;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.calnelor.magazine.Host;
-
-import stubserver.StubServer;
+import com.calnelor.magazine.StubServerBase;
 
 /**
  * The shelf's jobs run against the stub server with 1001 and 1003 downloaded and 1005 downloading
@@ -19,19 +16,9 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public abstract class ShelfJob {
+public abstract class ShelfJob extends StubServerBase {
 
     protected Host host;
-
-    @BeforeClass
-    public static void server() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void serverStop() {
-        StubServer.stop();
-    }
 
     @Before
     public void shelf() throws Exception {

@@ -14,8 +14,6 @@ import android.content.Intent;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +22,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import cn.jpush.android.api.JPushInterface;
 
 import com.calnelor.magazine.Host;
+import com.calnelor.magazine.StubServerBase;
 import com.calnelor.magazine.activities.WelcomeActivity;
 import com.calnelor.magazine.utils.PreferenceUtil;
 import com.calnelor.magazine.utils.PushUtil;
@@ -32,17 +31,7 @@ import stubserver.StubServer;
 
 /** JPush custom messages sent to the app as broadcasts, and the message format. */
 @RunWith(RobolectricTestRunner.class)
-public class PushJPushTest {
-
-    @BeforeClass
-    public static void server() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void serverStop() {
-        StubServer.stop();
-    }
+public class PushJPushTest extends StubServerBase {
 
     private static String message(String pushId, int type, String extra) {
         return "{\"State\":{\"Code\":0},\"Contents\":{\"Data\":[{\"pushid\":\"" + pushId + "\",\"type\":" + type

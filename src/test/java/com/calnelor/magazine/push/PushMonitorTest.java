@@ -11,30 +11,17 @@ import android.os.SystemClock;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.calnelor.magazine.Host;
+import com.calnelor.magazine.StubServerBase;
 import com.calnelor.magazine.utils.PushUtil;
-
-import stubserver.StubServer;
 
 /** The monitor's minute alarm re-arms polling that stopped. */
 @RunWith(RobolectricTestRunner.class)
-public class PushMonitorTest {
-
-    @BeforeClass
-    public static void server() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void serverStop() {
-        StubServer.stop();
-    }
+public class PushMonitorTest extends StubServerBase {
 
     @Test
     public void monitorReArmsAStalledPoll() {

@@ -26,8 +26,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import com.calnelor.magazine.Host;
 import com.calnelor.magazine.R;
+import com.calnelor.magazine.StubServerBase;
 import com.calnelor.magazine.activities.DailyNewsActivity;
 import com.calnelor.magazine.activities.PushAppDetailActivity;
 import com.calnelor.magazine.activities.RecommendActivity;
@@ -46,17 +45,7 @@ import stubserver.StubServer;
 
 /** Polling from the start's alarms: one notification per message type, each opening its screen. */
 @RunWith(RobolectricTestRunner.class)
-public class PushPollTest {
-
-    @BeforeClass
-    public static void server() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void serverStop() {
-        StubServer.stop();
-    }
+public class PushPollTest extends StubServerBase {
 
     /** Lets time pass up to the alarm that starts {@code service}, fires it and runs what it starts. */
     static ShadowAlarmManager.ScheduledAlarm fire(Host host, Class<?> service) {

@@ -18,9 +18,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.calnelor.magazine.Host;
 import com.calnelor.magazine.R;
+import com.calnelor.magazine.StubServerBase;
 import com.calnelor.magazine.activities.FriendListActivity;
 import com.calnelor.magazine.activities.NewSettingsActivity;
 import com.calnelor.magazine.activities.WeiboLogin130Activity;
@@ -43,28 +42,16 @@ import com.tencent.qzone.QzoneApi;
 import com.tencent.weibo.TencentWeiboApi;
 import com.weibo.net.Weibo;
 
-import stubserver.StubServer;
-
 /**
  * Accounts (settings' "account") and the share editor as the reader's share bar opens it (extras
  * type and imagePath), against the Sina, Renren, Tencent and Qzone stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ShareTest {
+public class ShareTest extends StubServerBase {
     private static final int UNBOUND = 0xFF9E9E9E, UNBIND = 0xFFE53935;
     private Host host;
     private String page;
-
-    @BeforeClass
-    public static void server() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void serverStop() {
-        StubServer.stop();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -15,8 +15,6 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.calnelor.magazine.Host;
 import com.calnelor.magazine.R;
+import com.calnelor.magazine.StubServerBase;
 import com.calnelor.magazine.activities.EntranceAdActivity;
 import com.calnelor.magazine.activities.MainActivity;
 import com.calnelor.magazine.activities.WelcomeActivity;
@@ -35,17 +34,7 @@ import stubserver.StubServer;
 /** From the launcher: splash, the entrance ad, the main frame on the store tab with its ads. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SplashTest {
-
-    @BeforeClass
-    public static void server() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void serverStop() {
-        StubServer.stop();
-    }
+public class SplashTest extends StubServerBase {
 
     @Test
     public void splashThenEntranceAdThenStoreTabWithItsAds() {

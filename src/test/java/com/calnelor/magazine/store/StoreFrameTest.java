@@ -18,8 +18,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,28 +26,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.calnelor.magazine.Host;
 import com.calnelor.magazine.R;
+import com.calnelor.magazine.StubServerBase;
 import com.calnelor.magazine.activities.MagazineCategoryActivity;
 import com.calnelor.magazine.activities.MagazineStoreActivity;
 import com.calnelor.magazine.activities.MainActivity;
 import com.calnelor.magazine.activities.MyMagazineActivity;
 import com.calnelor.magazine.application.MagazineApplication;
 
-import stubserver.StubServer;
-
 /** The store as tab 0 of the main frame, and the category list handing a group to the shelf tab. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StoreFrameTest {
-
-    @BeforeClass
-    public static void server() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void serverStop() {
-        StubServer.stop();
-    }
+public class StoreFrameTest extends StubServerBase {
 
     @Test
     public void storeTabThenCategoryListHandsTheGroupToTheShelf() {

@@ -20,14 +20,13 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.calnelor.magazine.Host;
 import com.calnelor.magazine.R;
+import com.calnelor.magazine.StubServerBase;
 import com.calnelor.magazine.activities.MagazineStoreActivity;
 import com.calnelor.magazine.activities.MagzineGroupActivity;
 import com.calnelor.magazine.database.DailyNewsDBUtil;
@@ -39,22 +38,10 @@ import com.calnelor.magazine.entities.MagInfo;
 import com.calnelor.magazine.entities.MagazineGroup;
 import com.calnelor.magazine.utils.PullXmlUtil;
 
-import stubserver.StubServer;
-
 /** The rules under the store: catalogue parsing, reload, daily-news pruning, the group grid's position. */
 @RunWith(RobolectricTestRunner.class)
-public class StoreRulesTest {
+public class StoreRulesTest extends StubServerBase {
     Host host = new Host();
-
-    @BeforeClass
-    public static void server() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void serverStop() {
-        StubServer.stop();
-    }
 
     @Test
     @SuppressWarnings("unchecked")

@@ -22,8 +22,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.calnelor.magazine.Host;
 import com.calnelor.magazine.R;
+import com.calnelor.magazine.StubServerBase;
 import com.calnelor.magazine.activities.DailyNewsActivity;
 import com.calnelor.magazine.adapter.MagazineStoreTopGallaryAdapter;
 import com.calnelor.magazine.activities.MagazineStoreActivity;
@@ -48,18 +47,8 @@ import stubserver.StubServer;
 /** The store tab as Android starts it, against the server replacement (shared database). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StoreTest {
+public class StoreTest extends StubServerBase {
     Host host = new Host();
-
-    @BeforeClass
-    public static void server() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void serverStop() {
-        StubServer.stop();
-    }
 
     /** Starts the store and lets it load: the top gallery plus the rows. */
     static MagazineStoreActivity store(Host host) {

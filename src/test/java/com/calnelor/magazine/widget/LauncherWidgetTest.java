@@ -21,8 +21,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +28,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import com.calnelor.magazine.Host;
 import com.calnelor.magazine.R;
+import com.calnelor.magazine.StubServerBase;
 import com.calnelor.magazine.activities.DailyNewsActivity;
 import com.calnelor.magazine.constants.Directory;
 
@@ -37,23 +36,13 @@ import stubserver.StubServer;
 
 /** The home-screen widget placed through the app-widget manager, with the service's alarms. */
 @RunWith(RobolectricTestRunner.class)
-public class LauncherWidgetTest {
+public class LauncherWidgetTest extends StubServerBase {
 
     private static final String DAY = new SimpleDateFormat("yyyyMMdd").format(new Date());
 
     private Host host;
     private ShadowAppWidgetManager manager;
     private int id;
-
-    @BeforeClass
-    public static void server() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void serverStop() {
-        StubServer.stop();
-    }
 
     /** Places the widget as the home screen does: bind (which enables the provider), configure; the views are rebuilt on each update. */
     private View place() {

@@ -16,8 +16,6 @@ import android.widget.ImageView;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +23,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 import com.calnelor.magazine.Host;
 import com.calnelor.magazine.R;
+import com.calnelor.magazine.StubServerBase;
 import com.calnelor.magazine.activities.DailyNewsActivity;
 import com.calnelor.magazine.ui.view.Widget91LinearLayout4x1;
 import com.calnelor.magazine.ui.view.Widget91LinearLayout4x2;
@@ -37,17 +36,7 @@ import stubserver.StubServer;
  * res/xml/widget.xml, inflates the layout each entry names (4x2 and 4x1) and calls onLoad.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Widget91Test {
-
-    @BeforeClass
-    public static void server() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void serverStop() {
-        StubServer.stop();
-    }
+public class Widget91Test extends StubServerBase {
 
     /** The widget.xml entry of this span: the launcher inflates its layout and calls onLoad. */
     private static View load(Host host, String spanY) throws Exception {
