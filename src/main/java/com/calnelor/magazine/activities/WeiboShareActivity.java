@@ -162,12 +162,13 @@ public class WeiboShareActivity extends BaseActivity implements View.OnClickList
         MobclickAgent.onResume(this);
         // A Timer task with zero delay toggles the soft keyboard. It runs off the main thread on
         // every resume, and because it toggles, it flips whatever state the keyboard is in.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
 		timer.schedule(new TimerTask(){
 			public void run(){ 
 				InputMethodManager inputManager = 
 					(InputMethodManager) weiboContentText.getContext(). getSystemService(Context.INPUT_METHOD_SERVICE); 
 				inputManager.toggleSoftInput( 0, InputMethodManager.HIDE_NOT_ALWAYS ); 
+				timer.cancel();
 			}},0); 
     }
 	
@@ -199,12 +200,13 @@ public class WeiboShareActivity extends BaseActivity implements View.OnClickList
 			
 			break;
 		case R.id.weibo_keyboard_button:
-	        Timer timer = new Timer();
+	        final Timer timer = new Timer();
 			timer.schedule(new TimerTask(){
 				public void run(){ 
 					InputMethodManager inputManager = 
 						(InputMethodManager) weiboContentText.getContext(). getSystemService(Context.INPUT_METHOD_SERVICE); 
 					inputManager.toggleSoftInput( 0, InputMethodManager.HIDE_NOT_ALWAYS ); 
+					timer.cancel();
 				}},0);
 			
 			break;
@@ -412,9 +414,13 @@ public class WeiboShareActivity extends BaseActivity implements View.OnClickList
 
 	/**
 	 * Uploads the image with the editor text as its caption. The request is asynchronous. The
-	 * screen closes right away, and the result arrives later as a toast through mHandler.
+	 * screen closes right away, and the result arrives later as a toast through mHandler. As with
+	 * Sina, a post is queued only with an image: without one nothing is sent and the screen stays.
 	 */
 	private void shareByRenren() {
+		if(TextUtils.isEmpty(imageSDPath)){
+			return;
+		}
 		Toast.makeText(WeiboShareActivity.this, getString(R.string.share_weibo_add_to_the_queue), Toast.LENGTH_LONG).show();
 		File file = new File(imageSDPath);
 		UploadBinPhotoRequest request = new UploadBinPhotoRequest.Builder(file).setCaption(weiboContentText.getText().toString()).create();

@@ -160,6 +160,17 @@ public class ShareTest extends StubServerBase {
     }
 
     @Test
+    public void renrenWithoutAPictureSendsNothingAndStays() {
+        bind(R.id.renren_entry);
+        int uploads = RMConnectCenter.UPLOADS.size();
+        WeiboShareActivity editor = (WeiboShareActivity) host.start(new Intent(host.app, WeiboShareActivity.class)
+                .putExtra("type", 2), -1);
+        send(editor);
+        assertEquals(uploads, RMConnectCenter.UPLOADS.size());
+        assertEquals(editor, host.front());
+    }
+
+    @Test
     public void sharesAPageToTencent() {
         bind(R.id.tencent_weibo_entry);
         String text = send(editor(3));
