@@ -56,6 +56,8 @@ public class EntranceAdTracer extends AsyncTask<String, Void, Void> {
 			YokaLog.d(TAG, "请求------>" + url + "出现异常" + e.getMessage());
 		} catch (IOException e) {
 			YokaLog.d(TAG, "请求------>" + url + "出现异常" + e.getMessage());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return null;

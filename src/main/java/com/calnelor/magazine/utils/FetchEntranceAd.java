@@ -124,8 +124,8 @@ public class FetchEntranceAd extends AsyncTask<Void, Void, EntranceAd> {
 										| ptype.equalsIgnoreCase("3")) {
 									// addFirst followed by getLast returns the earliest matching
 									// item in Data. Type 2 is chosen only while no type 1 or 3
-									// item exists. Every item with a phourl has its image
-									// downloaded, not only the one returned.
+									// item exists; other types are never chosen. Every item with a
+									// phourl has its image downloaded, not only the one returned.
 									_1_3List.addFirst(entranceAd);
 								}
 								if (ptype.equalsIgnoreCase("2")) {
@@ -136,7 +136,7 @@ public class FetchEntranceAd extends AsyncTask<Void, Void, EntranceAd> {
 
 									downloadImage(phourl);
 								} else {
-									returnAd = _2List.getLast();
+									returnAd = _2List.peekLast();
 									
 									downloadImage(phourl);
 								}

@@ -10,6 +10,9 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -26,7 +29,12 @@ import com.calnelor.magazine.constants.Directory;
 import com.calnelor.magazine.entities.Adurl;
 import com.calnelor.magazine.entities.EntranceAd;
 
-/** The entrance ad's rules: its time window, and a tap on it (no server: the fetch fails). */
+import stubserver.StubServer;
+
+/**
+ * The entrance ad's rules: its time window, and a tap on it (no server: the fetch fails); which ad of
+ * the server's reply is shown (the server on a copy of stubs/data with other ads).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EntranceAdRulesTest {
     private static final long DAY = 24 * 3600 * 1000L;
@@ -54,6 +62,28 @@ public class EntranceAdRulesTest {
         welcome.onSuccess(ad(-2 * DAY, -DAY));
         host.run(2500);
         assertTrue(host.front() instanceof MainActivity);
+    }
+
+    @Test
+    public void anAdOfAnotherTypeAheadOfATypeOneIsPassedOver() throws Exception {
+        Path data = Files.createTempDirectory("stub-data");
+        for (File f : new File("stubs/data").listFiles()) {
+            Files.copy(f.toPath(), data.resolve(f.getName()));
+        }
+        Files.write(data.resolve("ads.txt"), Arrays.asList("entrance|6|4|2|10|http://api.example/web/ad-6.html",
+                "entrance|7|1|2|10|http://api.example/web/ad-7.html"));
+        System.setProperty("stubserver.data", data.toString());
+        StubServer.start();
+        try {
+            Host host = new Host();
+            host.launch();
+            host.run(2500);
+            assertTrue(host.front() instanceof EntranceAdActivity);
+            assertEquals("7", ((EntranceAd) host.front().getIntent().getSerializableExtra("entranceAd")).getId());
+        } finally {
+            StubServer.stop();
+            System.clearProperty("stubserver.data");
+        }
     }
 
     @Test
