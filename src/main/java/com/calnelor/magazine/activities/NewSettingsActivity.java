@@ -381,10 +381,12 @@ public class NewSettingsActivity extends BaseActivity implements CompoundButton.
 			// must contain a separator, otherwise substring gets -1 and throws.
 			String localPath = Directory.HOT_APPLICATIONS + iconImg.substring(iconImg.lastIndexOf(File.separator), iconImg.length());
 			Bitmap bitmap = imageLoader.imageDownload(localPath, iconImg, this);
-			// A null bitmap means the icon is still loading. downloadSuccess then redraws the
-			// list, and the next getView finds the icon.
+			// A null bitmap means the icon is still loading, and the row shows none meanwhile.
+			// downloadSuccess then redraws the list, and the next getView finds the icon.
 			if(bitmap != null) {
 				viewHolder.hot_application_icon.setImageBitmap(bitmap);
+			} else {
+				viewHolder.hot_application_icon.setImageBitmap(null);
 			}
 			return convertView;
 		}

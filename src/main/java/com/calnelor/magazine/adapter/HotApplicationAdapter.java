@@ -86,14 +86,17 @@ public class HotApplicationAdapter extends BaseAdapter {
 		// separator makes substring throw.
 		String localIconImagePath=Directory.HOT_APPLICATIONS+iconImg.substring(iconImg.lastIndexOf(File.separator), iconImg.length());
 		File file = new File(localIconImagePath);
+		viewHolder.icon.setTag(localIconImagePath);
 
-		// A cached file is shown directly. Otherwise the ImageView goes to a download task that
-		// sets the bitmap once the file is written.
+		// A cached file is shown directly. Otherwise the ImageView is cleared and goes to a
+		// download task that sets the bitmap once the file is written, if the view still shows
+		// this app then.
 		if (file.exists()) {
 			Bitmap bitmap = BitmapUtil.loadLocalBitmap(context,
 					localIconImagePath);
 			viewHolder.icon.setImageBitmap(bitmap);
 		} else {
+			viewHolder.icon.setImageBitmap(null);
 			DataHolder dataHolder=new DataHolder();
 			dataHolder.setIconImageView(viewHolder.icon);
 			dataHolder.setIconUrl(iconImg);
@@ -132,8 +135,8 @@ public class HotApplicationAdapter extends BaseAdapter {
 
 		/**
 		 * Runs off the UI thread. Only an HTTP 200 writes the file and returns the holder. Any
-		 * exception is swallowed and yields null, leaving the icon as it was. The connection
-		 * manager is shut down in every case.
+		 * exception is swallowed and yields null, leaving the icon as it was, and deletes what was
+		 * written of the file. The connection manager is shut down in every case.
 		 */
 		protected DataHolder doInBackground(DataHolder... dataHolder) {
 			DataHolder result=null;
@@ -166,6 +169,7 @@ public class HotApplicationAdapter extends BaseAdapter {
 					result = dataHolder[0];
 				}
 			} catch (Exception e) {
+				new File(dataHolder[0].getLocalIconImagePath()).delete();
 			} finally {
 				client.getConnectionManager().shutdown();
 			}
@@ -176,7 +180,7 @@ public class HotApplicationAdapter extends BaseAdapter {
 		protected void onPostExecute(DataHolder result) {
 			super.onPostExecute(result);
 			// Runs on the UI thread. A null result means the request failed or was not a 200.
-			if (result != null) {
+			if (result != null && result.getLocalIconImagePath().equals(result.getIconImageView().getTag())) {
 				Bitmap bitmap = BitmapUtil.loadLocalBitmap(context,
 						result.getLocalIconImagePath());
 

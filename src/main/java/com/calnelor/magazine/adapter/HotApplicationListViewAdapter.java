@@ -105,6 +105,7 @@ public class HotApplicationListViewAdapter extends BaseAdapter{
 		}
 		else
 		{
+			viewHolder.hot_application_icon.setImageBitmap(null);
 			DataHolder dataHolder=new DataHolder();
 			
 			dataHolder.setIconUrl(imgUrl);
@@ -149,8 +150,8 @@ public class HotApplicationListViewAdapter extends BaseAdapter{
 
 		/**
 		 * Runs off the UI thread. Only an HTTP 200 writes the file and returns the holder.
-		 * Exceptions are swallowed and yield null. The connection manager is shut down in every
-		 * case.
+		 * Exceptions are swallowed and yield null, and delete what was written of the file. The
+		 * connection manager is shut down in every case.
 		 */
 		protected DataHolder doInBackground(DataHolder... dataHolder) {
 			DataHolder result=null;
@@ -183,6 +184,7 @@ public class HotApplicationListViewAdapter extends BaseAdapter{
 					result = dataHolder[0];
 				}
 			} catch (Exception e) {
+				new File(dataHolder[0].getLocalIconImagePath()).delete();
 			} finally {
 				client.getConnectionManager().shutdown();
 			}
