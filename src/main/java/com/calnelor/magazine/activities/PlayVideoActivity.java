@@ -76,7 +76,8 @@ public class PlayVideoActivity extends BaseActivity implements MediaPlayer.OnPre
 		// until preparation finishes.
 		this.mediaPlayer = mediaPlayer;
 		dismissDialog();
-		// One second after preparation, playback starts if it is not already running.
+		// One second after preparation, playback starts if it is not already running and the
+		// screen is not closing.
 		handler.sendEmptyMessageDelayed(DISPLAY_CONTROLLER, 1000);
 		YokaLog.d(TAG, "视频初始化成功");
 	}
@@ -102,7 +103,7 @@ public class PlayVideoActivity extends BaseActivity implements MediaPlayer.OnPre
 	private void showDialog() {
 		if(loadingDialog == null) {
 			loadingDialog = new ProgressDialog(context);
-			loadingDialog.setProgressStyle(android.R.style.Widget_ProgressBar);
+			loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			loadingDialog.setMessage(getString(R.string.load_video_dialog_content));
 			loadingDialog.show();
 		}
@@ -112,6 +113,12 @@ public class PlayVideoActivity extends BaseActivity implements MediaPlayer.OnPre
 		if(loadingDialog != null && loadingDialog.isShowing()) {
 			loadingDialog.dismiss();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		dismissDialog();
+		super.onDestroy();
 	}
 
 	@Override
@@ -138,7 +145,7 @@ public class PlayVideoActivity extends BaseActivity implements MediaPlayer.OnPre
 	public boolean handleMessage(Message msg) {
 		switch(msg.what) {
 			case DISPLAY_CONTROLLER: {
-				if(mediaPlayer != null && !mediaPlayer.isPlaying()) {
+				if(mediaPlayer != null && !mediaPlayer.isPlaying() && !isFinishing()) {
 					videoView.start();
 					// Shows the controller for 3000 ms, about 3 seconds, when playback starts.
 					mediaController.show(3000);
