@@ -139,15 +139,15 @@ public class AdvertAuxiliaryUtil {
 						}
 					}
 
-					// The video is opened by an outside activity, and the checks below still run
-					// afterwards.
+					// The video is opened by an outside activity, and the WebView does not load it
+					// as well.
 					if (url.endsWith(".mp4") || url.endsWith("some other supported type")) {
 
 						Intent i = new Intent(Intent.ACTION_VIEW);
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						i.setData(Uri.parse(url));
 						pubContext.startActivity(i);
-
+						return true;
 					}
 
 					// All six parameters are required. Times come in seconds; e.g. delaytime=2,
