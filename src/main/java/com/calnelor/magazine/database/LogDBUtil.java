@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class LogDBUtil {
 	private static final String TAG = "LogDBUtil";
 
-	private static LogDBUtil instance = null;
+	private static volatile LogDBUtil instance = null;
 	private DatabaseHelper databaseHelper;
 
 	private LogDBUtil(Context context) {
