@@ -85,7 +85,7 @@ public synchronized boolean insert(LogEntity user) {
 		// When no row matches, this method returns null rather than this empty list, so callers
 		// must check for null.
 		ArrayList<LogEntity> list = new ArrayList<LogEntity>();
-		databaseHelper.getReadableDatabase();
+		databaseHelper.ReadableDatabase();
 
 		StringBuffer sb = new StringBuffer().append("SELECT ");
 		sb.append("* FROM ");
@@ -123,7 +123,7 @@ public synchronized boolean insert(LogEntity user) {
 	 */
 	public ArrayList<LogEntity> selectAllSuccessLogs() {
 		ArrayList<LogEntity> list = new ArrayList<LogEntity>();
-		databaseHelper.getReadableDatabase();
+		databaseHelper.ReadableDatabase();
 
 		StringBuffer sb = new StringBuffer().append("SELECT ");
 		sb.append("* FROM ");
