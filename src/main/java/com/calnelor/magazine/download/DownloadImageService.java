@@ -147,7 +147,7 @@ public class DownloadImageService extends IntentService {
 		
 		boolean flag = true;
 		// The loop stops when the network is down, the queue is empty or the SD card is missing.
-		// It also stops once flag is cleared by a pause or by the app leaving.
+		// It also stops once flag is cleared by a pause, by the app leaving or by a page that fails.
 		while (NetworkUtil.isAvailable(getApplicationContext()) && !TextUtils.isEmpty(downloadMagid)
 				&& com.calnelor.magazine.utils.SdCardUtil.exists() && flag) {
 			System.out.println("**********download**********");
@@ -160,13 +160,13 @@ public class DownloadImageService extends IntentService {
 		
 			
 			if (mag.getPagesCount() > mag.getNumPage()) {
+				downloadUtil.delete(downloadMagid);
 				downloadMagid = downloadUtil.selectFristDowanloadInfo();
 				continue;
 			}
 			
 			// Resumes at the saved page count, with 0 mapped to 1 because pages start at 1. For
-			// example, a saved count of 12 restarts at page 12, and chapters from list position
-			// 12.
+			// example, a saved count of 12 restarts at page 12. Every chapter is fetched each time.
 			int index = mag.getPagesCount();
 			if (index == 0) {
 				index = 1;
@@ -191,7 +191,7 @@ public class DownloadImageService extends IntentService {
 			
 			if (chapterList != null&&!chapterList.isEmpty()&&flag) {
 				
-				for (int j = index; j < chapterList.size();j++) {
+				for (int j = 0; j < chapterList.size();j++) {
 					
 					if (!MainActivity.isAppLive) {
 						flag = false;
@@ -210,6 +210,7 @@ public class DownloadImageService extends IntentService {
 			}
 			
 			// Covers pages index through getNumPage() inclusive.
+			int tries = 0;
 			for (int i = index; i <= mag.getNumPage(); i++) {
 
 				String name = Num2Str.num2Str(String.valueOf(i), '0', 3);
@@ -228,6 +229,7 @@ public class DownloadImageService extends IntentService {
 				}
 
 				if (flag_newfolder) {
+					tries = 0;
 					System.out.println("save success"+name + "  cuID" + mag.getCustomerId()
 							+ " index==" + i + "   total==" + mag.getNumPage());
 					
@@ -246,10 +248,14 @@ public class DownloadImageService extends IntentService {
 				} else {
 					
 					// 网络可用时重试当前页
-					if (NetworkUtil.isNetworkAvailable(this)) {
-						// Repeats the same page for as long as the network reports available.
-						// Otherwise the page is skipped and later pages continue.
+					if (NetworkUtil.isNetworkAvailable(this) && ++tries < 3) {
+						// Repeats the same page, up to three tries in all, while the network reports
+						// available. Otherwise the download stops at this page, which the stored
+						// count keeps as the resume point.
 						i--;
+					} else {
+						flag = false;
+						break;
 					}
 
 				}

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.widget.GridView;
 
 import com.calnelor.magazine.Host;
@@ -30,6 +33,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,6 +131,106 @@ public class DownloadRulesTest extends StubServerBase {
         assertFalse(new File(Directory.MAGAZINES + "/../escape/p_001.jpg").exists());
         for (Map<String, String> r : StubServer.records()) {
             assertFalse(r.get("path").contains("escape"));
+        }
+    }
+
+    /**
+     * The app is up and magId (pages on the server: magazines.txt) is tapped, its database row saying pages/got and
+     * its folder made (as its shown cover makes it).
+     */
+    static MagazineDBUtil download(Host host, String customerId, String magId, int pages, int got) {
+        MainActivity.isAppLive = true;
+        new File(Directory.MAGAZINES + "/" + magId).mkdirs();
+        while (shadowOf(host.app).getNextStartedService() != null) {
+            // the app's start asked for the service while nothing was queued
+        }
+        MagazineDBUtil db = MagazineDBUtil.getInstance(host.app);
+        db.insert(PullXmlUtil.listMag(host.app, customerId), customerId);
+        MagInfo m = db.getMagInfo(magId);
+        m.setNumPage(pages);
+        m.setPagesCount(got);
+        db.updatePageNum(m);
+        db.updatePagesCount(m);
+        host.startService(new Intent(host.app, DownloadImageService.class).putExtra("magId", magId));
+        return db;
+    }
+
+    static void waitFor(Host host, MagazineDBUtil db, String magId, int state) {
+        for (int t = 0; t < 30 && db.getDownloadState(magId) != state; t++) {
+            host.run(100);
+        }
+    }
+
+    /** Stops the service's loop (the app leaves) and empties the queue. */
+    static void end(String... magIds) {
+        MainActivity.isAppLive = false;
+        for (String magId : magIds) {
+            DownloadManagerDBUtil.getInstance(new Host().app).delete(magId);
+        }
+    }
+
+    @Test
+    public void magazineWithMorePagesSavedThanItHasLeavesTheQueueForTheNext() {
+        Host host = new Host();
+        try {
+            download(host, "834", "1006", 6, 8);
+            MagazineDBUtil db = download(host, "835", "1007", 6, 0);
+            waitFor(host, db, "1007", 1);
+            assertEquals(1, db.getDownloadState("1007"));
+            assertNull(DownloadManagerDBUtil.getInstance(host.app).selectFristDowanloadInfo());
+        } finally {
+            end("1006", "1007");
+        }
+    }
+
+    @Test
+    public void pageMissingOnTheServerIsTriedThriceThenTheDownloadStops() {
+        Host host = new Host();
+        try {
+            MagazineDBUtil db = download(host, "836", "1008", 7, 0); // the server has six pages
+            host.run(2000);
+            int tries = 0;
+            for (Map<String, String> r : StubServer.records()) {
+                tries += r.get("path").equals("/iphonefashion/1008/images/p_007.jpg") ? 1 : 0;
+            }
+            assertEquals(3, tries);
+            assertEquals(6, db.getPagesCount("1008"));
+            assertEquals(0, db.getDownloadState("1008"));
+        } finally {
+            end("1008");
+        }
+    }
+
+    @Test
+    public void pageLostWhileOfflineStopsTheDownloadThere() {
+        final Host host = new Host();
+        final ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo online = cm.getActiveNetworkInfo();
+        final MagazineDBUtil db = MagazineDBUtil.getInstance(host.app);
+        final AtomicInteger saved = new AtomicInteger();
+        // offline once page 3 is saved, so page 4 cannot be saved; online again after page 5
+        File page4 = new File(Directory.MAGAZINES + "/1009/p_004.jpg");
+        page4.mkdirs();
+        host.app.getContentResolver().registerContentObserver(
+                Uri.withAppendedPath(DownloadContentProvider.MAGAZINE_CONTENT_URI, "837"), false,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        int page = db.getPagesCount("1009");
+                        if (page != saved.getAndSet(page) && (page == 3 || page == 5)) {
+                            shadowOf(cm).setActiveNetworkInfo(page == 3 ? null : online);
+                        }
+                    }
+                });
+        try {
+            download(host, "837", "1009", 6, 0);
+            host.run(2000);
+            assertEquals(3, db.getPagesCount("1009"));
+            assertEquals(0, db.getDownloadState("1009"));
+        } finally {
+            shadowOf(cm).setActiveNetworkInfo(online);
+            page4.delete();
+            end("1009");
         }
     }
 }

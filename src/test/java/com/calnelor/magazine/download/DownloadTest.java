@@ -140,7 +140,7 @@ public class DownloadTest extends StubServerBase {
         assertTrue(gets.toString(), gets.indexOf("1001/images/p_010.jpg") < gets.indexOf("1002/images/t_004.jpg"));
 
         // every page lands decrypted in its magazine's folder: the server's picture, plain
-        for (String mag : new String[] { "1001:10:3,6,9", "1002:8:4,7" }) {
+        for (String mag : new String[] { "1001:10:1,3,6,9", "1002:8:1,4,7" }) {
             String[] m = mag.split(":");
             for (int p = 1; p <= Integer.parseInt(m[1]); p++) {
                 String name = String.format("p_%03d.jpg", p);
