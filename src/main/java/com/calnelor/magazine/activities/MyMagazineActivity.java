@@ -235,6 +235,7 @@ public class MyMagazineActivity extends BaseActivity {
 			historyDownloadingTask.offer(magId);
 			hisCur.moveToNext();
 		}
+		hisCur.close();
 		// 等待下载项
 		hisCur = MagazineDBUtil.getInstance(context).selectWaiting();
 		hisCur.moveToFirst();
@@ -340,6 +341,7 @@ public class MyMagazineActivity extends BaseActivity {
 		}
 		// Reopens clicks that gridviewClickHandler closed before starting the detail page.
 		clickEnable = true;
+		actVisible = true;
 	}
 
 	private void changeTabHostBackgroundImg() {
@@ -368,6 +370,9 @@ public class MyMagazineActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unRegisterReceive();
+		if (mAdapter != null) {
+			mAdapter.unregisterObserver();
+		}
 	}
 
 	protected void onStop() {
@@ -470,7 +475,6 @@ public class MyMagazineActivity extends BaseActivity {
 				// The book name is the part before the first "##", or the whole title if there is
 				// none.
 				intent.putExtra("magBookName", magBookName[0]);
-				adptperCursor.close();
 				intent.setClass(context, MagazineDetailActivity.class);
 				if (deleteDialog.isAlive()) {
 					deleteDialog.cancel();
@@ -522,14 +526,16 @@ public class MyMagazineActivity extends BaseActivity {
 			// The chapter queue is rebuilt from the database on every run and removed once
 			// drained.
 			chapterIndexMap.put(mag, new ConcurrentLinkedQueue<Integer>());
-			for (int i = 0; i < tempCur.getCount(); i++) {
+			for (int i = 0; tempCur != null && i < tempCur.getCount(); i++) {
 				chapterIndexMap
 						.get(mag)
 						.offer(tempCur.getInt(tempCur
 								.getColumnIndex("CHAPTER_INDEX")));
 				tempCur.moveToNext();
 			}
-			tempCur.close();
+			if (tempCur != null) {
+				tempCur.close();
+			}
 			/* 下载章节 */
 			while (chapterIndexMap.get(mag) != null
 					&& chapterIndexMap.get(mag).size() != 0) {

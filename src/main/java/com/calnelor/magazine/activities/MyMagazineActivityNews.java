@@ -128,6 +128,7 @@ public class MyMagazineActivityNews extends BaseActivity implements View.OnClick
     private PopupWindow popupWindow;
     private ListView popupList;
     private Tracer tracer;
+    private DownloadContentObserver mObserver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -144,10 +145,16 @@ public class MyMagazineActivityNews extends BaseActivity implements View.OnClick
         tracer = new Tracer(MyMagazineActivityNews.this);
         
         Uri custUri = Uri.withAppendedPath(DownloadContentProvider.MAGAZINE_CONTENT_URI, "my_magazine_act");
-        DownloadContentObserver mObserver = new DownloadContentObserver();
+        mObserver = new DownloadContentObserver();
         // The observer watches this URI and its descendants for the activity's lifetime. Each
         // change reloads the current filter unless edit mode is on.
         getContentResolver().registerContentObserver(custUri, true, mObserver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(mObserver);
+        super.onDestroy();
     }
 
     /**

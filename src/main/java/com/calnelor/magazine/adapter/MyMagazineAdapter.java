@@ -31,6 +31,7 @@ public class MyMagazineAdapter extends ResourceCursorAdapter implements
 	private AsynImageLoader imageLoader;
 	Bitmap bitmap;
 	private String customerId;
+	private DownloadContentObserver mObserver;
 
 	public MyMagazineAdapter(Context context, Cursor c, String customerId) {
 		super(context, R.layout.layout_my_magazine_item, c);
@@ -39,7 +40,7 @@ public class MyMagazineAdapter extends ResourceCursorAdapter implements
 		this.customerId = customerId;
 		Uri custUri = Uri.withAppendedPath(
 				DownloadContentProvider.MAGAZINE_CONTENT_URI, customerId);
-		DownloadContentObserver mObserver = new DownloadContentObserver();
+		mObserver = new DownloadContentObserver();
 		context.getContentResolver().registerContentObserver(custUri, true,
 				mObserver);
 	}
@@ -67,8 +68,8 @@ public class MyMagazineAdapter extends ResourceCursorAdapter implements
 		int buttonState = cursor
 				.getInt(cursor
 						.getColumnIndex("MAG_CLICK_STATE"));
-		// State 2 changes only the label; bar visibility stays as the recycled view had it. State
-		// 1 and every other state show the same label but differ in bar visibility.
+		// States 1 and 2 hide the bar; 2 has its own label. State 1 and every other state show
+		// the same label but differ in bar visibility.
 		if (buttonState == 1) {
 			viewHolder.bookStatus.setText(R.string.mag_look_over);
 			viewHolder.downloadBar.setVisibility(View.INVISIBLE);
@@ -76,6 +77,8 @@ public class MyMagazineAdapter extends ResourceCursorAdapter implements
 		} else if (buttonState == 2) {
 			viewHolder.bookStatus
 					.setText(R.string.mag_waiting_download);
+			viewHolder.downloadBar.setVisibility(View.INVISIBLE);
+			viewHolder.downloadBarBG.setVisibility(View.INVISIBLE);
 		} else {
 			viewHolder.bookStatus.setText(R.string.mag_look_over);
 			viewHolder.downloadBar.setVisibility(View.VISIBLE);
@@ -96,7 +99,7 @@ public class MyMagazineAdapter extends ResourceCursorAdapter implements
 
 		boolean isAvailiable = SdCardUtil.exists();
 		if (isAvailiable) {
-			// No in-memory cache here. A null result keeps the previous background until
+			// No in-memory cache here. A null result shows the empty frame until
 			// downloadSuccess rebinds.
 			Bitmap bitmap = imageLoader.imageDownload(
 					buildImgSdPath(magId, imageId),
@@ -104,6 +107,8 @@ public class MyMagazineAdapter extends ResourceCursorAdapter implements
 			if (bitmap != null) {
 				viewHolder.bookImg.setBackgroundDrawable(new BitmapDrawable(
 						bitmap));
+			} else {
+				viewHolder.bookImg.setBackgroundResource(R.drawable.my_magazine_frame);
 			}
 		}
 	}
@@ -154,6 +159,11 @@ public class MyMagazineAdapter extends ResourceCursorAdapter implements
 		// 进度条
 		ProgressBar downloadBar;
 		LinearLayout downloadBarBG;
+	}
+
+	/** Stops the requeries; the screen calls it when it is destroyed. */
+	public void unregisterObserver() {
+		context.getContentResolver().unregisterContentObserver(mObserver);
 	}
 
 	@Override

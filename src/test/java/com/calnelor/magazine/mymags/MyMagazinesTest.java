@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.calnelor.magazine.Host;
 import com.calnelor.magazine.R;
 import com.calnelor.magazine.activities.MagazineCategoryActivity;
 import com.calnelor.magazine.activities.MagazineDetailActivity;
@@ -36,6 +38,7 @@ import com.calnelor.magazine.activities.MyMagazineActivityNews;
 import com.calnelor.magazine.constants.Directory;
 import com.calnelor.magazine.database.DownloadManagerDBUtil;
 import com.calnelor.magazine.database.MagazineDBUtil;
+import com.calnelor.magazine.download.DownloadContentProvider;
 import com.calnelor.magazine.entities.MagazineGroup;
 
 /** The shelf's and the group grid's jobs, one test each (data: Shelf.put). */
@@ -198,6 +201,7 @@ public class MyMagazinesTest extends ShelfJob {
         assertEquals("潮流风尚##2013年第5期", reader.getStringExtra("magTitle"));
         assertEquals("潮流风尚", reader.getStringExtra("magBookName"));
         host.run(500);
+        assertEquals("[2013年第5期][阅读]\n", Shelf.rows(gv.getAdapter(), gv)); // the grid behind the reader keeps its row
         host.front().finish();
         host.run(500);
         gv.getOnItemLongClickListener().onItemLongClick(gv, gv.getChildAt(0), 0, 0);
@@ -209,5 +213,33 @@ public class MyMagazinesTest extends ShelfJob {
         assertEquals(1, tabs.getCurrentTab());
         grid.onKeyDown(4, new android.view.KeyEvent(0, 4));
         assertEquals(1, tabs.getCurrentTab());
+        // once the frame is closed, its grid follows the database no more
+        main.finish();
+        host.run(300);
+        saved(host, "1001", "831", 1);
+        assertEquals(0, gv.getCount());
+    }
+
+    /** A magazine's state changed as the download service changes it. */
+    private static void saved(Host host, String magId, String customerId, int state) {
+        ContentValues v = new ContentValues();
+        v.put("MAG_ID", magId);
+        v.put("MAG_CLICK_STATE", state);
+        v.put("MAG_CUSTOME_ID", customerId);
+        host.app.getContentResolver().update(DownloadContentProvider.MAGAZINE_CONTENT_URI, v, "MAG_ID=?", new String[] { magId });
+        host.run(300);
+    }
+
+    @Test
+    public void aClosedShelfFollowsTheDatabaseNoMore() {
+        MyMagazineActivityNews closed = Shelf.open(host);
+        host.run(300);
+        closed.getParent().finish();
+        host.run(200);
+        MyMagazineActivityNews a = Shelf.open(host);
+        host.run(300);
+        saved(host, "1003", "832", -1);
+        assertEquals("[最近下载][2013年夏季号][阅读]\n" + Shelf.groupRows(Arrays.asList("时装搭配")), Shelf.rows(a));
+        assertEquals("[最近下载][2013年夏季号][阅读]\n" + Shelf.groupRows(Arrays.asList("时装搭配", "美容护肤")), Shelf.rows(closed));
     }
 }
