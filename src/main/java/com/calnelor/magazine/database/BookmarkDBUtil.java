@@ -15,7 +15,7 @@ public class BookmarkDBUtil {
 
 	private static final String TAG = "BookmarkDBUtil";
 
-	private static BookmarkDBUtil instance = null;
+	private static volatile BookmarkDBUtil instance = null;
 
 	private DatabaseHelper dbHelper;
 

@@ -136,7 +136,9 @@ public class ChapterDBUtil {
 				null, "MAG_ID=?", new String[] {magId}, null, null,
 				null);
 		if (cursor == null || !cursor.moveToFirst()) {
-
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 		return cursor;
@@ -221,8 +223,14 @@ public class ChapterDBUtil {
 					new String[] { magId }, null, null, null);
 		}
 
-		if(cursor != null && cursor.moveToFirst()){
-			return cursor.getString(cursor.getColumnIndex("CHAPTER_NAME"));
+		try {
+			if(cursor != null && cursor.moveToFirst()){
+				return cursor.getString(cursor.getColumnIndex("CHAPTER_NAME"));
+			}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		return "";
