@@ -70,6 +70,8 @@ public class MagazineListWindowAdapter extends ResourceCursorAdapter implements 
 
 		if (bm != null) {
 			holder.list_win_book_img.setBackgroundDrawable(new BitmapDrawable(bm));
+		} else {
+			holder.list_win_book_img.setBackgroundColor(0xffbdbdbd);
 		}
 		// Rows alternate backgrounds by even or odd cursor position.
 		if (tempPosition % 2 == 0) {

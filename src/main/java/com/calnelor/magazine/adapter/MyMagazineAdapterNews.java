@@ -156,9 +156,11 @@ public class MyMagazineAdapterNews extends BaseAdapter implements AsynImageLoade
 		
 		// Covers load only when the SD card is present, because each cover is kept under
 		// Directory.MAGAZINES on the card.
+		holder.bookImg1.setBackgroundResource(R.drawable.my_magazine_frame);
+		holder.bookImg2.setBackgroundResource(R.drawable.my_magazine_frame);
 		boolean isAvailiable = SdCardUtil.exists();
 		if(isAvailiable) {
-			// Returns a bitmap now or null; with null the cover is left as it is, and
+			// Returns a bitmap now or null; with null the cover shows the empty frame, and
 			// downloadSuccess later refreshes the whole list.
 			Bitmap bitmap1 = imageLoader.imageDownload(buildImgSdPath(magId1, imageId1),
 					buildImgUrl(magId1, imageId1), this);
@@ -349,6 +351,7 @@ public class MyMagazineAdapterNews extends BaseAdapter implements AsynImageLoade
 	
 	private void setGroupIcon(MyMagazineInfo info) {
 		String id = info.getGroupId();
+		holder.groupIcon.setImageDrawable(null);
 		if(!TextUtils.isEmpty(id)){
 			// The group named "最近下载" always gets the first icon, whatever its id.
 			if(info.getGroupName().equals("最近下载")){
@@ -359,8 +362,7 @@ public class MyMagazineAdapterNews extends BaseAdapter implements AsynImageLoade
 						R.drawable.my_magazine_car_icon,R.drawable.my_magazine_eat_icon,
 						R.drawable.my_magazine_man_icon,R.drawable.my_magazine_luxurious_icon};
 				// Matched by index to array, so both arrays must keep the same length and order.
-				// An id with no match leaves the icon unchanged, so a recycled row keeps its
-				// previous icon.
+				// An id with no match shows no icon.
 				String[] strings = {"831","832","833","836","837","853","834","835"};
 				for (int i = 0; i < strings.length; i++) {
 					if(id.equals(strings[i])){
