@@ -217,7 +217,7 @@ public class MyMagazinesTest extends ShelfJob {
         main.finish();
         host.run(300);
         saved(host, "1001", "831", 1);
-        assertEquals(0, gv.getCount());
+        assertEquals(0, gv.getAdapter().getCount());
     }
 
     /** A magazine's state changed as the download service changes it. */
