@@ -729,9 +729,8 @@ public class PullXmlUtil {
 	private static ArrayList<String> parseArray(XmlPullParser xmlPullParser)
 			throws XmlPullParserException, IOException {
 
-		// Collects the text of each string child. nextTag throws on non-whitespace text. So after
-		// each </string>, the next() below must land on whitespace, which lets nextTag reach the
-		// following <string> or </array>.
+		// Collects the text of each string child. From each </string>, nextTag skips any
+		// whitespace and reaches the following <string> or </array>; it throws on other text.
 		boolean flag = true;
 		ArrayList<String> array = new ArrayList<String>();
 
@@ -757,24 +756,21 @@ public class PullXmlUtil {
 				YokaLog.i(TAG, "end array");
 				break;
 			}
-			xmlPullParser.next();
 		}
 
 		return array;
 	}
 
 	/**
-	 * Expects to be on a <string> start tag that holds exactly one text event. It returns with the
-	 * parser on </string>.
+	 * Expects to be on a <string> start tag that holds one text event or none (an empty string).
+	 * It returns with the parser on </string>.
 	 */
 	private static String parseString(XmlPullParser xmlPullParser)
 			throws XmlPullParserException, IOException {
 
-		xmlPullParser.next();
-		String string = xmlPullParser.getText();
+		String string = xmlPullParser.nextText();
 		YokaLog.i(TAG, "text=" + string);
 		YokaLog.i(TAG, "end string tag");
-		xmlPullParser.next();
 		return string;
 	}
 
@@ -906,7 +902,7 @@ public class PullXmlUtil {
 	private static List<GroupInfo> parseAllGroupsInfo(InputStream inputStream)
 			throws Exception {
 
-		// The loop ends only at </allMaglist>. The document must contain that end tag.
+		// The loop ends at </allMaglist>, or at the end of a document without that end tag.
 		XmlPullParser xmlPullParser = Xml.newPullParser();// 创建xml解析器
 		xmlPullParser.setInput(inputStream, null);// 设置输入流
 		boolean flag = true;
@@ -946,7 +942,8 @@ public class PullXmlUtil {
 				break;
 			}
 			if (xmlPullParser.getEventType() == XmlPullParser.END_TAG
-					&& AllMaglist.allMaglist.equals(xmlPullParser.getName())) {
+					&& AllMaglist.allMaglist.equals(xmlPullParser.getName())
+					|| xmlPullParser.getEventType() == XmlPullParser.END_DOCUMENT) {
 				break;
 			}
 			xmlPullParser.next();

@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -23,7 +25,7 @@ import com.calnelor.magazine.activities.MagazineStoreActivity;
 
 import stubserver.StubServer;
 
-/** The store's first start with the server down (empty database), then a tap once it is back. */
+/** The store's first start with the server down (empty database), then a tap once it is back; and with a catalogue that is an error document. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoreOfflineTest {
@@ -58,5 +60,21 @@ public class StoreOfflineTest {
         assertEquals(View.GONE, a.findViewById(R.id.refresh_layout).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.scrollView).getVisibility());
         assertEquals(10, StoreTest.rows(a).getChildCount());
+    }
+
+    @Test
+    public void aCatalogueAnsweredWithAnErrorDocumentShowsTheErrorView() throws Exception {
+        Host host = new Host();
+        StubServer.stop();
+        HttpServer busy = StoreRulesTest.serve(80, "3003", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<error>busy</error>\n");
+        try {
+            MagazineStoreActivity a = (MagazineStoreActivity) host.start(new Intent(host.app, MagazineStoreActivity.class), -1);
+            host.run(3000);
+            assertEquals(View.VISIBLE, a.findViewById(R.id.refresh_layout).getVisibility());
+            assertEquals("[哎呀，杂志无法加载出来, 点击页面加载]",
+                    StoreTest.texts(a.findViewById(R.id.store_layout), new ArrayList<String>()).toString());
+        } finally {
+            busy.stop(0);
+        }
     }
 }

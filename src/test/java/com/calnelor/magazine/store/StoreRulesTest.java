@@ -3,9 +3,14 @@ package com.calnelor.magazine.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -15,6 +20,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -32,10 +42,12 @@ import com.calnelor.magazine.activities.MagzineGroupActivity;
 import com.calnelor.magazine.database.DailyNewsDBUtil;
 import com.calnelor.magazine.database.GroupDBUtil;
 import com.calnelor.magazine.database.MagazineDBUtil;
+import com.calnelor.magazine.download.DownloadContentProvider;
 import com.calnelor.magazine.entities.DailyNews;
 import com.calnelor.magazine.entities.GroupInfo;
 import com.calnelor.magazine.entities.MagInfo;
 import com.calnelor.magazine.entities.MagazineGroup;
+import com.calnelor.magazine.utils.HandlerContainer;
 import com.calnelor.magazine.utils.PullXmlUtil;
 
 /** The rules under the store: catalogue parsing, reload, daily-news pruning, the group grid's position. */
@@ -59,6 +71,43 @@ public class StoreRulesTest extends StubServerBase {
         assertEquals("1002 潮流风尚##2013年第4期 fashion cover_snapshot", m.getId() + " " + m.getTitle() + " "
                 + m.getCategory() + " " + m.getCoverImId());
         assertTrue(m.getContent().endsWith("afid=1002"));
+    }
+
+    /** A server on 127.0.0.1:port that answers the requests of interface hi (any, if null) with xml, the rest with 404. */
+    static HttpServer serve(int port, String hi, String xml) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", ex -> {
+            byte[] body = xml.getBytes(StandardCharsets.UTF_8);
+            boolean asked = hi == null || hi.equals(ex.getRequestHeaders().getFirst("hi"));
+            ex.sendResponseHeaders(asked ? 200 : 404, asked ? body.length : -1);
+            ex.getResponseBody().write(asked ? body : new byte[0]);
+            ex.close();
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void pageMediaWithAnEmptyValueOrWithoutSpaces() throws IOException {
+        String map = "<dict>\n<key>type</key>\n<string>15</string>\n<key>title</key>\n<string></string>\n"
+                + "<key>point</key>\n<string>10_20</string>\n<key>location</key>\n<array>\n<string>1,2</string>\n</array>\n</dict>\n";
+        String web = "<dict><key>type</key><string>13</string><key>framearry</key><array><string>1_2,3_4</string>"
+                + "<string>5_6,7_8</string></array><key>linkurlarry</key><array><string>l1</string><string>l2</string></array></dict>";
+        String[] expected = { "15 00110_20||1,2&#", "13 0011_2,3_4|l1|null||5_6,7_8|l2|null#" };
+        int i = 0;
+        for (String dict : new String[] { map, web }) {
+            HttpServer server = serve(0, null, "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<magazine>\n<id>m9</id>\n"
+                    + "<multimedias>\n<key>page_001</key>\n<array>\n" + dict + "</array>\n</multimedias>\n</magazine>\n");
+            try {
+                HashMap<String, Object> parsed = PullXmlUtil.listMagContext(host.app,
+                        "http://127.0.0.1:" + server.getAddress().getPort() + "/content.ashx?afid=m9", "831");
+                String type = expected[i].substring(0, 2);
+                assertEquals(expected[i++], type + " " + ((HashMap<String, Object>) parsed.get("multimedias")).get(type));
+            } finally {
+                server.stop(0);
+            }
+        }
     }
 
     static MagInfo mag(String id) {
