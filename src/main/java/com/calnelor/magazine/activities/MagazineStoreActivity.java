@@ -619,6 +619,13 @@ public class MagazineStoreActivity extends BaseActivity implements OnLoadListene
 		if (moreAdptperCursor != null && !moreAdptperCursor.isClosed()) {
 			moreAdptperCursor.close();
 		}
+
+		for (int i = 0; scrollViewUtil != null && i < scrollViewUtil.getCount(); i++) {
+			YokaGallery gallery = (YokaGallery) scrollViewUtil.getView(i).findViewById(R.id.listview);
+			if (gallery.getAdapter() != null) {
+				((MagazineGalleryAdapter) gallery.getAdapter()).unregisterObserver();
+			}
+		}
 	}
 
 	/**
@@ -964,7 +971,8 @@ public class MagazineStoreActivity extends BaseActivity implements OnLoadListene
 		}
 	
 		/**
-		 * Scans from the first row. On a match it returns with the cursor left on that row.
+		 * Scans from the first row. On a match it returns with the cursor left on that row. The
+		 * cursor is the adapter's own, so it stays open either way.
 		 */
 		private boolean isExistInGroup( Cursor cursor , String magid ){
 			
@@ -980,7 +988,6 @@ public class MagazineStoreActivity extends BaseActivity implements OnLoadListene
 					cursor.moveToNext();
 				}
 			}
-			cursor.close();
 			return isExistInGroup ;
 		}
 	}

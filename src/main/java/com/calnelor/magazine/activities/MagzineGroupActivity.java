@@ -105,6 +105,9 @@ public class MagzineGroupActivity extends Activity {
 		if (null != adptperCursor && !adptperCursor.isClosed()) {
 			adptperCursor.close();
 		}
+		if (null != adapter) {
+			adapter.unregisterObservers();
+		}
 	}
 	
 	@Override
@@ -136,8 +139,8 @@ public class MagzineGroupActivity extends Activity {
 			adapter = new MagazineStoreGridAdapter(mContext, customeId, cursor);
 			/** 设置数据和显示位置。 */
 			if (null != gridview && gridview.getAdapter() == null) {
-				gridview.setSelection(fristVisiblePosition);
 				gridview.setAdapter(adapter);
+				gridview.setSelection(fristVisiblePosition);
 			}
 
 			/** 加载当前组的杂志数据 */

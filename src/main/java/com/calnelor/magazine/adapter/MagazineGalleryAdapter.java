@@ -38,6 +38,7 @@ public class MagazineGalleryAdapter extends ResourceCursorAdapter implements Asy
 	private Context mContext;
 	private YokaGallery mYokaGallery;
 	private AsynImageLoader asynImageLoader;
+	private DownloadContentObserver mObserver;
 
 	public MagazineGalleryAdapter(Context context, String customerId, Cursor cursor, YokaGallery gallery) {
 		super(context, R.layout.layout_magazine_store_gallery_item, cursor);
@@ -53,8 +54,15 @@ public class MagazineGalleryAdapter extends ResourceCursorAdapter implements Asy
 		// The observer is registered with notifyForDescendants set to true, so changes on child
 		// URIs of the group also trigger a refresh.
 		Uri uri = Uri.withAppendedPath(DownloadContentProvider.MAGAZINE_CONTENT_URI, storeGroupCusutomID);
-		DownloadContentObserver mObserver = new DownloadContentObserver();
+		mObserver = new DownloadContentObserver();
 		context.getContentResolver().registerContentObserver(uri, true, mObserver);
+	}
+
+	/**
+	 * Stops the refreshes; the hosting screen calls it when it is destroyed.
+	 */
+	public void unregisterObserver() {
+		mContext.getContentResolver().unregisterContentObserver(mObserver);
 	}
 	
 	/**
@@ -95,6 +103,7 @@ public class MagazineGalleryAdapter extends ResourceCursorAdapter implements Asy
 		String title = cursor.getString(cursor.getColumnIndex("MAG_TITLE"));
 		String magId = cursor.getString(cursor.getColumnIndex("MAG_ID"));
 		String imageId = cursor.getString(cursor.getColumnIndex("MAG_COVER_IMG_ID"));
+		holder.bookDateTextView.setText("");
 		if(title!=null && !title.trim().equals("")){
 			// The title is stored as "name##date". Only the part after the first "##" is shown, so
 			// "A##B" shows "B".

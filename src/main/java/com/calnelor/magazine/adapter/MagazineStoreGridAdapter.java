@@ -47,6 +47,9 @@ public class MagazineStoreGridAdapter extends ResourceCursorAdapter implements
 	 * do not swap the cursor.
 	 */
 	private boolean isInsert = false;
+	private DownloadContentObserver mObserver;
+	private InsertStartContentObserver startmObserver;
+	private InsertFinishContentObserver finishmObserver;
 
 	public MagazineStoreGridAdapter(Context context, String customerId,
 			Cursor c) {
@@ -55,21 +58,30 @@ public class MagazineStoreGridAdapter extends ResourceCursorAdapter implements
 		this.customerId = customerId;
 		Uri custUri = Uri.withAppendedPath(
 				DownloadContentProvider.MAGAZINE_CONTENT_URI, customerId);
-		DownloadContentObserver mObserver = new DownloadContentObserver();
+		mObserver = new DownloadContentObserver();
 		context.getContentResolver().registerContentObserver(custUri, true,
 				mObserver);
 
 		Uri startUri = Uri.withAppendedPath(
 				DownloadContentProvider.MAGAZINE_CONTENT_URI, "start");
-		InsertStartContentObserver startmObserver = new InsertStartContentObserver();
+		startmObserver = new InsertStartContentObserver();
 		context.getContentResolver().registerContentObserver(startUri, true,
 				startmObserver);
 
 		Uri finishUri = Uri.withAppendedPath(
 				DownloadContentProvider.MAGAZINE_CONTENT_URI, "finish");
-		InsertFinishContentObserver finishmObserver = new InsertFinishContentObserver();
+		finishmObserver = new InsertFinishContentObserver();
 		context.getContentResolver().registerContentObserver(finishUri, true,
 				finishmObserver);
+	}
+
+	/**
+	 * Stops the three observers; the hosting screen calls it when it is destroyed.
+	 */
+	public void unregisterObservers() {
+		mContext.getContentResolver().unregisterContentObserver(mObserver);
+		mContext.getContentResolver().unregisterContentObserver(startmObserver);
+		mContext.getContentResolver().unregisterContentObserver(finishmObserver);
 	}
 
 	private Map<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
@@ -93,7 +105,8 @@ public class MagazineStoreGridAdapter extends ResourceCursorAdapter implements
 				.getColumnIndex("MAG_COVER_IMG_ID"));
 
 		// Title is expected as "prefix##date", and only the part after the first "##" is shown.
-		// Without "##", the date text keeps whatever the recycled view held.
+		// Without "##", the date text is left empty.
+		holder.bookDateTextView.setText("");
 		if (title != null && !title.trim().equals("")) {
 			String[] strs = title.split("##");
 			if (strs != null && strs.length > 1) {

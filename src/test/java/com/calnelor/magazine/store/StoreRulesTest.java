@@ -160,6 +160,36 @@ public class StoreRulesTest extends StubServerBase {
     }
 
     @Test
+    public void aFinishedDownloadOutsideTheLatelyRowKeepsItsCovers() {
+        MagazineStoreActivity a = StoreTest.store(host);
+        MagazineDBUtil mags = MagazineDBUtil.getInstance(host.app);
+        View lately = StoreTest.row(a, "最新杂志");
+        List<String> shown = StoreTest.texts(lately, new ArrayList<String>());
+        Message done = new Message(); // as the shelf's download task sends it for a magazine it has finished
+        done.what = HandlerContainer.UPDATE_PROGRESS;
+        done.obj = mags.getMagInfo(ids(mags.selectAllVisibleBookMagByGroupLately()).contains("1001") ? "1002" : "1001");
+        HandlerContainer.getInstance().sendMessage(done);
+        host.run(300);
+        assertTrue(shown.contains("未下载"));
+        assertEquals(shown, StoreTest.texts(lately, new ArrayList<String>()));
+    }
+
+    @Test
+    public void closedStoreAndGroupGridStopWatchingTheirMagazines() {
+        Uri magazines = DownloadContentProvider.MAGAZINE_CONTENT_URI;
+        StoreTest.store(host).finish();
+        host.run(100);
+        Intent more = new Intent(host.app, MagzineGroupActivity.class).putExtra("groupName", "时装搭配")
+                .putExtra("customeId", "831").putExtra("isBack", true);
+        host.start(more, -1).finish();
+        host.run(100);
+        for (String watched : new String[] { "RECENT", "RECENT831", "831", "start", "finish" }) {
+            assertEquals(watched, 0, shadowOf(host.app.getContentResolver())
+                    .getContentObservers(Uri.withAppendedPath(magazines, watched)).size());
+        }
+    }
+
+    @Test
     public void dailyNewsPrunedToSevenDays() {
         ArrayList<DailyNews> old = new ArrayList<>();
         for (int id : new int[] { 10, 20 }) {
