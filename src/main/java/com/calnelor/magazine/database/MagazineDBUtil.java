@@ -545,8 +545,9 @@ public class MagazineDBUtil {
                 null, null, null);
         int result = -1;
         if (cursor != null) {
-            cursor.moveToFirst();
-            result = cursor.getInt(cursor.getColumnIndex(MagFiledName.MAG_READ_STATE));
+            if (cursor.moveToFirst()) {
+                result = cursor.getInt(cursor.getColumnIndex(MagFiledName.MAG_READ_STATE));
+            }
             cursor.close();
         }
         return result;
@@ -1237,13 +1238,14 @@ public class MagazineDBUtil {
             Uri magazine_store_detail_act = Uri.withAppendedPath(DownloadContentProvider.MAGAZINE_CONTENT_URI, magid);
             mContext.getContentResolver().notifyChange(magazine_store_detail_act, null);
             // isGroupMax is tested first because the newest magazine is also among the ten newest.
-            // The else keeps RECENT plus the customer id from being notified twice.
-            if (isGroupMax(magid, customerId)) {
+            // The else keeps RECENT plus the customer id from being notified twice. Without a
+            // customer id neither group is looked up.
+            if (customerId != null && isGroupMax(magid, customerId)) {
                 Uri magazine_store_lately_act = Uri.withAppendedPath(DownloadContentProvider.MAGAZINE_CONTENT_URI, "RECENT");
                 mContext.getContentResolver().notifyChange(magazine_store_lately_act, null);
                 Uri magazine_store_group_act = Uri.withAppendedPath(DownloadContentProvider.MAGAZINE_CONTENT_URI, "RECENT" + customerId);
                 mContext.getContentResolver().notifyChange(magazine_store_group_act, null);
-            } else if (isMagazineGroup(magid, customerId)) {
+            } else if (customerId != null && isMagazineGroup(magid, customerId)) {
                 Uri magazine_store_group_act = Uri.withAppendedPath(DownloadContentProvider.MAGAZINE_CONTENT_URI, "RECENT" + customerId);
                 mContext.getContentResolver().notifyChange(magazine_store_group_act, null);
 

@@ -160,6 +160,19 @@ public class StoreRulesTest extends StubServerBase {
     }
 
     @Test
+    public void magazineRowsWithoutTheirCustomerOrRow() {
+        MagazineDBUtil mags = MagazineDBUtil.getInstance(host.app);
+        mags.insert(Arrays.asList(mag("r1")), "904");
+        ContentValues state = new ContentValues(); // a download state update, without MAG_CUSTOME_ID
+        state.put("MAG_ID", "r1");
+        state.put("MAG_CLICK_STATE", 2);
+        assertEquals(1, host.app.getContentResolver().update(DownloadContentProvider.MAGAZINE_CONTENT_URI, state,
+                "MAG_ID=?", new String[] { "r1" }));
+        assertEquals(2, mags.getDownloadState("r1"));
+        assertEquals(-1, mags.getReadState("r2"));
+    }
+
+    @Test
     public void aFinishedDownloadOutsideTheLatelyRowKeepsItsCovers() {
         MagazineStoreActivity a = StoreTest.store(host);
         MagazineDBUtil mags = MagazineDBUtil.getInstance(host.app);
