@@ -621,14 +621,12 @@ public class MyMagazineActivityNews extends BaseActivity implements View.OnClick
      * 获取排序
      */
     @SuppressWarnings("deprecation")
-	@SuppressLint("WorldReadableFiles")
 	private void getSort() {
 
         newGroups = new ArrayList<MagazineGroup>();
         MagazineGroup magzineGroup;
-        // Mode 1 is the world-readable mode. The file name "groups" must match the one saveSort
-        // writes.
-        SharedPreferences sp = getSharedPreferences("groups", 1);
+        // The file name "groups" must match the one saveSort writes.
+        SharedPreferences sp = getSharedPreferences("groups", Context.MODE_PRIVATE);
         String sortId = sp.getString(sortIdKey, null);
         String sortName = sp.getString(sortNameKey, null);
         if (sortId == null || sortName == null) {

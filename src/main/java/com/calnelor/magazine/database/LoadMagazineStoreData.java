@@ -1,6 +1,5 @@
 package com.calnelor.magazine.database;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -237,7 +236,8 @@ public class LoadMagazineStoreData {
 
 		// 将MagazineGroup保存到数据库
 		if (lstGroups != null) {
-			for (int i = 0; i < lstGroups.size(); i++) {
+			// The whole list is written once.
+			if (lstGroups.size() > 0) {
 				if (dbUtil == null) {
 					// The application context is passed because the GroupDBUtil singleton keeps
 					// the first context it receives.
@@ -287,8 +287,8 @@ public class LoadMagazineStoreData {
 			boolean isHas = handler.hasMessages(START_ACTIVITY_TO_ENTRANCE_AD);
 			if (isHas) {
 				handler.removeMessages(START_ACTIVITY_TO_ENTRANCE_AD);
-				handler.removeMessages(MAX_TIME_OUT);
 			}
+			handler.removeMessages(LOADING_TIME_OUT);
 		}
 	}
 
@@ -380,11 +380,10 @@ public class LoadMagazineStoreData {
 		editor.commit();
 	}
 
-	@SuppressLint("WorldReadableFiles")
 	public boolean isHasData() {
 
 		SharedPreferences sp = mContext.getSharedPreferences("CompletionData",
-				Activity.MODE_WORLD_READABLE);
+				Activity.MODE_PRIVATE);
 
 		return sp.getBoolean("isHasData", false);
 
