@@ -65,15 +65,18 @@ public class HttpClientUtil {
 			break;
 		case TYPE_CT_WAP:
 			// The system host and port are used unchanged here, unlike the fixed port 80 above.
+			// Without a system host no proxy is set.
 			host = Proxy.getDefaultHost();
 			YokaLog.d(TAG, "当前联网host------>" + host);
 			port = Proxy.getPort(ctx);
 			YokaLog.d(TAG, "当前联网port------>" + port);
 			// 设置代理
-			httpHost = new HttpHost(host, port);
-			httpClient.getParams().setParameter(
-					ConnRoutePNames.DEFAULT_PROXY,
-					httpHost);
+			if (host != null) {
+				httpHost = new HttpHost(host, port);
+				httpClient.getParams().setParameter(
+						ConnRoutePNames.DEFAULT_PROXY,
+						httpHost);
+			}
 			break;
 		case TYPE_OTHER_NET:
 			break;
@@ -107,16 +110,22 @@ public class HttpClientUtil {
 					if (nType == ConnectivityManager.TYPE_MOBILE) {
 
 		            // The preferred APN's user field is checked before the extra info, and a user
-		            // starting with ctwap returns telecom wap at once.
-		            Cursor cursor = ctx.getContentResolver().query(PREFERRED_APN_URI, null, null, null, null);
-		            if (cursor != null) {
-		                cursor.moveToFirst();
+		            // starting with ctwap returns telecom wap at once. An APN table that cannot be
+		            // read (no permission) leaves the extra info to decide.
+		            Cursor cursor = null;
+		            try {
+		                cursor = ctx.getContentResolver().query(PREFERRED_APN_URI, null, null, null, null);
+		            } catch (SecurityException e) {
+		                e.printStackTrace();
+		            }
+		            if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex("user") >= 0) {
 		                String user = cursor.getString(cursor.getColumnIndex("user"));
 		                if(StringUtils.isNotBlank(user)){
 		                   YokaLog.d(TAG, "代理："+cursor.getString(cursor.getColumnIndex("proxy")));
 		                   if(user.startsWith(CTWAP)){
 		                    YokaLog.d(TAG, "电信wap网络");
 		                    netType = TYPE_CT_WAP;
+		                    cursor.close();
 		                    return netType;
 		                   }
 		                }
