@@ -16,7 +16,7 @@ import com.calnelor.magazine.database.MagazineDBUtil;
 import com.calnelor.magazine.entities.MagazineGroup;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -70,11 +70,12 @@ public class CategoryListViewAdapter extends BaseAdapter{
 			// GROUP_ICON_PATH + "3.png".
 			fis = new FileInputStream(Directory.GROUP_ICON_PATH+groups.get(position).getCustomerId() +".png");
 		    Bitmap bitmap = BitmapFactory.decodeStream(fis);
+		    fis.close();
 		    // If the file cannot be decoded, the logo view is left as it was.
 		    if(bitmap!=null){
 		    	viewHolder.magazineLogo.setImageBitmap(bitmap);
 		    }
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return convertView;
