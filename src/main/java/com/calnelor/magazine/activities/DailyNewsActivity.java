@@ -778,12 +778,14 @@ public class DailyNewsActivity extends BaseActivity {
 				// 布局尚未完成时稍后再检查
 				if (leftLayout.getWidth() == 0 && leftLayout.getHeight() == 0) {
 					Message message = mHandler.obtainMessage(CHECK_VIEW);
+					message.arg1 = msg.arg1;
 					mHandler.sendMessageDelayed(message, 1000);
 				} else {
 					ViewGroup.LayoutParams lp1 = hsLeft.getLayoutParams();
 					int width = 0;
 					// The factor is density doubled: 1.0 gives 2, 1.5 gives 3 and 2.0 gives 4.
-					// Each case sets a fixed strip width in pixels.
+					// Each case sets a fixed strip width in pixels; other densities keep the
+					// layout's width.
 					switch ((int) (2 * scale)) {
 					case 2:
 						width = 34;
@@ -801,6 +803,7 @@ public class DailyNewsActivity extends BaseActivity {
 						}
 						break;
 					default:
+						width = lp1.width;
 					}
 					lp1.width = width;
 					hsLeft.setLayoutParams(lp1);

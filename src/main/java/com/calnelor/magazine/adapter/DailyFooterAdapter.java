@@ -70,6 +70,7 @@ public class DailyFooterAdapter extends BaseAdapter{
 				rightImage.setBackgroundResource(R.drawable.daily_right_arrows);
 				title.setTextColor(context.getResources().getColor(R.color.daily_item_textview_color));
 			}else{
+				rightImage.setBackgroundResource(R.drawable.daily_right_arrows_press);
 				title.setTextColor(Color.BLACK);
 			}
 		}

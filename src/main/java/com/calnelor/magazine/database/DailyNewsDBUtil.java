@@ -115,7 +115,9 @@ public class DailyNewsDBUtil {
 		Cursor cursor = DatabaseHelper.db.query("TABLE_DAILY_NEWS",
 				null, null, null, null, null, orderBy, limit);
 		if (cursor == null || !cursor.moveToFirst()) {
-
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 		return cursor;
@@ -132,7 +134,9 @@ public class DailyNewsDBUtil {
 		Cursor cursor = DatabaseHelper.db.query("TABLE_DAILY_NEWS",
 				null, null, null, null, null, orderBy);
 		if (cursor == null || !cursor.moveToFirst()) {
-
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 		return cursor;
@@ -251,6 +255,9 @@ public class DailyNewsDBUtil {
 			dailyNews.setImages(images);
 			dailyNews.setListDate(date);
 			
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		return dailyNews;

@@ -12,6 +12,7 @@ import com.calnelor.magazine.network.Network;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -32,7 +33,8 @@ public class DailyNewsUtil {
 	private Context context;
 
 	/**
-	 * 24 h × 60 min × 60 s × 1000 ms = 86,400,000. It steps a parsed date one day back or forward.
+	 * 24 h × 60 min × 60 s × 1000 ms = 86,400,000. The day steps below use Calendar instead, as a
+	 * day with a clock change has 23 or 25 hours.
 	 */
 	private static final long ONE_DAY_MILLISECONDS = 86400000L;
 
@@ -411,15 +413,17 @@ public class DailyNewsUtil {
 	 * @return 前一条每日资讯时间
 	 */
 	public String getPreviousDailyNewsTime(String currentDailyNewsTime) {
-		// The input is parsed as local midnight of that day. 86,400,000 ms is subtracted and the
-		// result is formatted back. Date handles month and year boundaries, so the first of a
-		// month yields the last day of the month before.
+		// The input is parsed as local midnight of that day. One calendar day is subtracted (a
+		// 23- or 25-hour day included) and the result is formatted back. Calendar handles month
+		// and year boundaries, so the first of a month yields the last day of the month before.
 		long pTemp = 0L;
 		String previousDailyNewsTime = null;
 		try {
 			// A ParseException skips the assignment, so the method returns null.
-			pTemp = simpleDateFormat.parse(currentDailyNewsTime).getTime()
-					- ONE_DAY_MILLISECONDS;
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTime(simpleDateFormat.parse(currentDailyNewsTime));
+			calendar.add(Calendar.DATE, -1);
+			pTemp = calendar.getTimeInMillis();
 			previousDailyNewsTime = simpleDateFormat.format(new Date(pTemp));
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -440,8 +444,10 @@ public class DailyNewsUtil {
 		long pTemp = 0L;
 		String nextDailyNewsTime = null;
 		try {
-			pTemp = simpleDateFormat.parse(currentDailyNewsTime).getTime()
-					+ ONE_DAY_MILLISECONDS;
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTime(simpleDateFormat.parse(currentDailyNewsTime));
+			calendar.add(Calendar.DATE, 1);
+			pTemp = calendar.getTimeInMillis();
 			nextDailyNewsTime = simpleDateFormat.format(new Date(pTemp));
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -474,7 +480,7 @@ public class DailyNewsUtil {
 			}
 			HashMap<String, String> parameters = new HashMap<String, String>();
 			parameters.put(TIME, serverTime);
-			// A non-zero Code or bad JSON returns this object blank rather than null.
+			// A non-zero Code (no issue for the day) or bad JSON returns null, as a blank reply does.
 			dailyNews = new DailyNews();
 			String responseStr = Network.getInstance().requestByPostMethod(
 					context, parameters, null,
@@ -518,9 +524,11 @@ public class DailyNewsUtil {
 						dailyNews.setOtherDailyNewsList(otherDailyNewsList);
 						return dailyNews;
 					}
+					dailyNews = null;
 				} catch (JSONException e) {
 					YokaLog.d(TAG, "\u89e3\u6790\u83b7\u53d6\u5f53\u5929\u6bcf\u65e5\u8d44\u8baf\u4fe1\u606f\u65f6\u51fa\u9519------>"
 							+ e.getMessage());
+					dailyNews = null;
 				}
 			} else {
 				dailyNews = null;

@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import com.calnelor.magazine.R;
@@ -60,6 +61,17 @@ public class DailyNewsRulesTest extends DailyNewsBase {
         assertEquals(a.getString(R.string.daily_last), ShadowToast.getTextOfLatestToast());
         assertEquals(1, pager(b).getCurrentItem());
         assertTrue(StubServer.records("3002").isEmpty());
+    }
+
+    /** A density the strip widths do not list (3.0): the date strips show, as wide as the layout has them. */
+    @Test
+    @Config(qualifiers = "+xxhdpi")
+    public void dateStripsShowAtADensityOfThree() {
+        Activity a = openFromStore(0);
+        for (int id : new int[] {R.id.eh_left, R.id.eh_right}) {
+            assertEquals(View.VISIBLE, a.findViewById(id).getVisibility());
+            assertEquals(102, a.findViewById(id).getLayoutParams().width);
+        }
     }
 
     @Test
