@@ -438,13 +438,13 @@ public class WidgetService extends Service {
 			cleanScrollbars();
 			if(next){
 				rv.setImageViewResource(scrollbars[currentIndex], 0);
-				// The index wraps across the five scrollbars: "next" from 4 goes through -1 to 0,
-				// and "previous" from 0 goes through 5 to 4.
-				if(currentIndex == 4) currentIndex = -1;
+				// The index wraps across the day's images: "next" from the last goes through -1 to
+				// 0, and "previous" from 0 goes through the list size to the last.
+				if(currentIndex == mDrawableList.size() - 1) currentIndex = -1;
 				rv.setImageViewResource(scrollbars[++currentIndex], scrollbarColor);
 			}else{
 				rv.setImageViewResource(scrollbars[currentIndex], 0);
-				if(currentIndex == 0) currentIndex = 5;
+				if(currentIndex == 0) currentIndex = mDrawableList.size();
 				rv.setImageViewResource(scrollbars[--currentIndex], scrollbarColor);
 			}
 			rv.setImageViewBitmap(R.id.launcher_widget_image, mDrawableList.get(currentIndex).getBitmap());

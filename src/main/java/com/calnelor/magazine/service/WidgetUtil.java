@@ -66,8 +66,8 @@ public class WidgetUtil {
 
         params.put(TIME, time);
 
-        // Created before the request, so only a blank response gives null. A non-zero Code, or a
-        // JSON error, returns this object empty or partly filled.
+        // Created before the request; a blank response or a JSON error gives null. A non-zero Code
+        // returns this object empty.
         dailyNews = new DailyNews();
         jsonStr = network.requestByPostMethod(context, params, null,
                 InterfaceType.GET_DAILY_NEWS_DETAIL);
@@ -81,7 +81,7 @@ public class WidgetUtil {
                             .getJSONObject("Contents");
                     JSONArray jsonArray = contentJSON.getJSONArray("Data");
                     // Only the first Data entry is read. An empty array throws JSONException,
-                    // which the catch below logs.
+                    // which the catch below logs, and null is returned.
                     JSONObject jsonObj = jsonArray.getJSONObject(0);
 
                     // 获取当前的每日资讯页面信息
@@ -97,8 +97,8 @@ public class WidgetUtil {
                     JSONArray listJsonArray = jsonObj.getJSONArray("list");
                     ArrayList<OtherDailyNews> otherDailyNewsList = new ArrayList<OtherDailyNews>();
 
-                    // A missing "list" throws after the scalar fields are set, leaving the
-                    // other-news list unset.
+                    // A missing "list" throws after the scalar fields are set, and null is
+                    // returned.
                     for (int i = 0; i < listJsonArray.length(); i++) {
                         JSONObject jsonObject = listJsonArray.getJSONObject(i);
                         OtherDailyNews otherDailyNews = new OtherDailyNews();
@@ -113,6 +113,7 @@ public class WidgetUtil {
             } catch (JSONException e) {
                 YokaLog.d(TAG, "解析获取当天每日资讯信息时出错------>"
                         + e.getMessage());
+                dailyNews = null;
             }
         } else {
             dailyNews = null;

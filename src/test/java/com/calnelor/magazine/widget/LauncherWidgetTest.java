@@ -17,9 +17,16 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +60,33 @@ public class LauncherWidgetTest extends StubServerBase {
         host.start(new Intent(host.app, LauncherWidgetConfig.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id), 0);
         host.run(4000);
         return manager.getViewFor(id);
+    }
+
+    /**
+     * Runs job against the stub server serving only the daily-news lines that keep passes; returns
+     * what the app's threads threw meanwhile (on a device, each one ends the app).
+     */
+    static List<Throwable> withDailyNews(Predicate<String> keep, Runnable job) throws Exception {
+        Path data = Files.createTempDirectory("stubdata");
+        for (File f : new File("stubs/data").listFiles()) {
+            Files.write(data.resolve(f.getName()), Files.readAllLines(f.toPath()).stream()
+                    .filter(l -> !f.getName().equals("dailynews.txt") || keep.test(l)).collect(Collectors.toList()));
+        }
+        List<Throwable> thrown = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        StubServer.stop();
+        System.setProperty("stubserver.data", data.toString());
+        StubServer.start();
+        try {
+            job.run();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+            StubServer.stop();
+            System.clearProperty("stubserver.data");
+            StubServer.start();
+        }
+        return thrown;
     }
 
     private File[] pictures() {
@@ -107,6 +141,28 @@ public class LauncherWidgetTest extends StubServerBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         host.run(300);
         assertTrue(shows(1));
+    }
+
+    /** A day of three pictures (its issue and two articles): the arrows wrap at three. */
+    @Test
+    public void arrowsWrapAtTheDaysPictureCount() throws Exception {
+        assertEquals(List.of(), withDailyNews(l -> !l.startsWith("0|3|") && !l.startsWith("0|4|"), () -> {
+            place();
+            assertEquals(3, pictures().length);
+            click(R.id.launcher_widget_left_bt);
+            assertTrue(shows(2));
+            click(R.id.launcher_widget_right_bt);
+            assertTrue(shows(0));
+        }));
+    }
+
+    /** The server has no issue for the day yet: the widget stays without pictures, and the app runs on. */
+    @Test
+    public void noIssueForTheDayLeavesTheWidgetEmpty() throws Exception {
+        assertEquals(List.of(), withDailyNews(l -> !l.startsWith("0|"), () -> {
+            place();
+            assertTrue(pictures() == null || pictures().length == 0);
+        }));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.calnelor.magazine.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,14 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,5 +99,56 @@ public class Widget91Test extends StubServerBase {
         host.run(2000);
         assertTrue(StubServer.records("3002").stream().anyMatch(r -> String.valueOf(next).equals(r.get("param.qid"))));
         ((PandaWidgetListener) desk4x2).onDestory(7);
+    }
+
+    /** The 4x1 view's lookup and download run off the launcher's thread: a tap returns before the picture is in. */
+    @Test
+    public void view4x1StepsOffTheLaunchersThread() throws Exception {
+        Host host = new Host();
+        View v = load(host, "1");
+        int first = pixel(v);
+        v.findViewById(R.id.launcher_widget_right_bt).performClick();
+        assertEquals(first, pixel(v));
+        host.run(1500);
+        assertNotEquals(first, pixel(v));
+    }
+
+    /** The server has no issue for the day yet: both views show no picture, a tap opens nothing, the app runs on. */
+    @Test
+    public void noIssueForTheDayShowsNothingAndOpensNothing() throws Exception {
+        assertEquals(List.of(), LauncherWidgetTest.withDailyNews(l -> !l.startsWith("0|"), () -> {
+            try {
+                Host host = new Host();
+                for (String spanY : new String[] {"1", "2"}) {
+                    View v = load(host, spanY);
+                    Drawable shown = ((ImageView) v.findViewById(R.id.launcher_widget_image)).getDrawable();
+                    assertTrue(shown == null || ((BitmapDrawable) shown).getBitmap() == null);
+                    v.findViewById(R.id.launcher_widget_image).performClick();
+                    assertNull(shadowOf(host.app).getNextStartedActivity());
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
+    }
+
+    /** The 4x2 view shows the picture it has stepped to, however late another download comes in, and a reload goes back to the first. */
+    @Test
+    public void view4x2ShowsAndOpensThePictureItIsOn() throws Exception {
+        Host host = new Host();
+        View v = load(host, "2");
+        int first = pixel(v);
+        int issue = tap(host, v).getIntExtra("DAILY_NEWS_ID", 0);
+        v.findViewById(R.id.launcher_widget_right_bt).performClick();
+        v.findViewById(R.id.launcher_widget_left_bt).performClick();
+        host.run(1500);
+        assertEquals(first, pixel(v));
+        v.findViewById(R.id.launcher_widget_right_bt).performClick();
+        host.run(1500);
+        assertNotEquals(first, pixel(v));
+        ((PandaWidgetListener) v).onLoad(7);
+        host.run(2500);
+        assertEquals(first, pixel(v));
+        assertEquals(issue, tap(host, v).getIntExtra("DAILY_NEWS_ID", 0));
     }
 }

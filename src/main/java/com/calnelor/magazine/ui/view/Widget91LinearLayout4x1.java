@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -57,6 +58,8 @@ public class Widget91LinearLayout4x1 extends LinearLayout implements
 
     private int widgetId;
 
+    private Handler mHandler = new Handler();
+
     public Widget91LinearLayout4x1(Context context) {
         super(context);
         mContext = context;
@@ -109,15 +112,28 @@ public class Widget91LinearLayout4x1 extends LinearLayout implements
         launcher_widget_right_bt.setOnClickListener(this);
     }
 
-    private void setViewImg(int count) {
-        Bitmap bitmap;
-        ArrayList<String> imgList;
-        Log.d(TAG, "setViewImg()" + "==获取数据之前");
-        imgList = getImageData();
-        Log.d(TAG, "setViewImg()" + "==获取数据之后 imgList is " + imgList.size());
-        // count must be below imgList.size(), or get throws.
-        bitmap = getBitmap(imgList.get(count));
-        centerImg.setImageBitmap(bitmap);
+    private void setViewImg(final int count) {
+        // The lookup and the download run off the launcher's thread; the image is set back on it,
+        // unless the arrows have moved on meanwhile.
+        new Thread() {
+            @Override
+            public void run() {
+                ArrayList<String> imgList;
+                Log.d(TAG, "setViewImg()" + "==获取数据之前");
+                imgList = getImageData();
+                Log.d(TAG, "setViewImg()" + "==获取数据之后 imgList is " + imgList.size());
+                // An index past the list (no news for the day) shows no image.
+                final Bitmap bitmap = count < imgList.size() ? getBitmap(imgList.get(count)) : null;
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (count == Widget91LinearLayout4x1.this.count) {
+                            centerImg.setImageBitmap(bitmap);
+                        }
+                    }
+                });
+            }
+        }.start();
     }
 
     @Override
@@ -159,13 +175,17 @@ public class Widget91LinearLayout4x1 extends LinearLayout implements
      */
     public ArrayList<String> getImageData() {
         Log.d(TAG, "getImageData() before  ");
-        // Must return non-null with a non-null other-news list; both are dereferenced below.
+        // Without the day's news (null) the lists stay empty; otherwise its other-news list must
+        // be non-null, as it is dereferenced below.
         DailyNews mDailyNews = DailyNewsUtil.getDailyNewsOfCurrentDay(mContext);
         Log.d(TAG, "getImageData() after  " + mDailyNews);
         ArrayList<String> imgUrlList = new ArrayList<String>();
         // 每次重新加载时清空旧数据，保持与图片列表一致
         newsIdList.clear();
         mDailyNewsDate.clear();
+        if (mDailyNews == null) {
+            return imgUrlList;
+        }
 
         // Index 0 is the main item and the other items follow in order. The id, image and date
         // lists share these indexes.

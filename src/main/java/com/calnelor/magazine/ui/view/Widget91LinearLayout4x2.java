@@ -29,9 +29,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class Widget91LinearLayout4x2 extends LinearLayout implements
 		PandaWidgetListener, View.OnClickListener, Handler.Callback {
@@ -51,7 +53,7 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 	private ArrayList<Integer> newsIdList = new ArrayList<Integer>();
 	private ArrayList<String> mDailyNewsDate = new ArrayList<String>();
 	private String currentDate;
-	private HashMap<String, Bitmap> bitmapache = new HashMap<String, Bitmap>();
+	private Map<String, Bitmap> bitmapache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private int widgetId;
 	private Handler mHandler = new Handler(this);
 	private ArrayList<String> mImgUrlList = null;
@@ -130,15 +132,18 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 
 	private void setViewImg(ArrayList<String> imgList, int count) {
 		if (isNetworkAvailable(mContext) && imgList != null && imgList.size() > 0) {
-			// Always starts from position 0, whatever count is passed.
+			// Always starts from position 0, whatever count is passed, and so do the arrows and the
+			// click.
+			this.count = 0;
 			getBitmap(imgList, 0);
 		} else {
 			Toast.makeText(mContext, "没有可用的网络", Toast.LENGTH_SHORT).show();
 		}
 	}
 
-	private void setImageBitmap(HashMap<String, Bitmap> bitmapHashMap, String url) {
-		if (!bitmapHashMap.containsKey(url)) {
+	private void setImageBitmap(Map<String, Bitmap> bitmapHashMap, String url) {
+		// A download for an image the arrows have left is kept in the cache but not shown.
+		if (!bitmapHashMap.containsKey(url) || !url.equals(this.url)) {
 			return;
 		}
 		Bitmap bitmap = bitmapHashMap.get(url);
@@ -288,6 +293,8 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 			Log.d(TAG,
 					"下载图片地址：http://img.cdn.example/a.jpg?imageurl=" + url
 							+ "&ram=" + 300);
+			// The thread keeps the url of this step, as the arrows change the field meanwhile.
+			final String url = this.url;
 			new Thread() {
 				public void run() {
 					Bitmap bitmap = BitmapUtil.downloadBitmap(resiveramOnlineUrl
