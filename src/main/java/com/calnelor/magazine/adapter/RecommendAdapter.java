@@ -100,7 +100,8 @@ public class RecommendAdapter extends BaseAdapter {
 						iconUrl.length());
 		File iconImgeFile = new File(localIconImagePath);
 		// A cached icon is shown at once; otherwise it is fetched in the background and shown once
-		// saved.
+		// saved, if the (recycled) row view still shows this icon's app.
+		viewHolder.recommend_app_icon.setTag(localIconImagePath);
 		if (iconImgeFile.exists()) {
 			final Bitmap bitmap = BitmapUtil.loadLocalBitmap(context,
 					localIconImagePath);
@@ -203,6 +204,8 @@ public class RecommendAdapter extends BaseAdapter {
 					return null;
 				}
 			} catch (Exception e) {
+				// A body cut short would pass for a cached icon, so the partial file goes.
+				new File(dataHolder[0].getLocalIconImagePath()).delete();
 				return null;
 			} finally {
 				// Runs on success and failure alike, so each task closes its own client's
@@ -214,8 +217,10 @@ public class RecommendAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(DataHolder result) {
 			super.onPostExecute(result);
-			// A null result means nothing was saved, so the view keeps whatever it showed.
-			if (result != null) {
+			// A null result means nothing was saved, so the view keeps whatever it showed; a view
+			// since bound to another app keeps that app's icon.
+			if (result != null && result.getLocalIconImagePath().equals(
+					result.getIconImageView().getTag())) {
 				final Bitmap bitmap = BitmapUtil.loadLocalBitmap(context,
 						result.getLocalIconImagePath());
 				result.getIconImageView().setImageBitmap(bitmap);

@@ -146,9 +146,10 @@ public class PushService extends IntentService {
         inotify.flags |= Notification.FLAG_AUTO_CANCEL;
         inotify.defaults = Notification.DEFAULT_ALL;
 
-        // The request code is 0 to 100 inclusive. With FLAG_CANCEL_CURRENT, an equal code replaces
-        // the pending intent of an earlier notification.
-        int randomId = (int) Math.round(Math.random() * 100);
+        // The request code is the title's hash, as the notification id below. With
+        // FLAG_CANCEL_CURRENT, an equal code replaces the pending intent of an earlier
+        // notification, which only a push with the same title replaces anyway.
+        int randomId = title.hashCode();
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, randomId,
                 intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -156,7 +157,7 @@ public class PushService extends IntentService {
         inotify.setLatestEventInfo(this, title, summary, contentIntent);
 
         // The notification id is the title's hash, so a later push with the same title replaces
-        // the earlier notification. A null title throws here.
+        // the earlier notification. A null title throws at the request code above.
         mNotificationManager.notify(title.hashCode(), inotify);
 
         YokaLog.d(TAG,

@@ -11,9 +11,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -97,6 +99,16 @@ public class PushPollTest extends StubServerBase {
         assertTrue(new File(Directory.RECOMMEND_APPLICATIONS + "/app21.png").exists());
         ImageView icon = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.recommend_app_icon);
         assertTrue(icon.getDrawable() instanceof BitmapDrawable);
+        // A row view reused before its icon is in keeps the icon of the app it shows now.
+        File first = new File(Directory.RECOMMEND_APPLICATIONS + "/app21.png");
+        assertTrue(first.delete()); // the second app's icon alone is on the card, as after a cut-off visit
+        View row = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, row, list);
+        host.run(1500);
+        assertTrue(first.exists());
+        assertEquals(BitmapFactory.decodeFile(Directory.RECOMMEND_APPLICATIONS + "/app22.png").getPixel(5, 5),
+                ((BitmapDrawable) ((ImageView) row.findViewById(R.id.recommend_app_icon)).getDrawable()).getBitmap()
+                        .getPixel(5, 5));
         list.performItemClick(null, 1, 1);
         assertEquals("market://details?id=com.example.album", shadowOf(host.app).getNextStartedActivity().getDataString());
 
