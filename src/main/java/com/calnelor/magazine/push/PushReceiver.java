@@ -244,10 +244,10 @@ public class PushReceiver extends IntentService {
 
         inotify.setLatestEventInfo(this, title, summary, contentIntent);
 
-        // The notification id is also random from 0 to 100, so a new push replaces an earlier one
-        // only when the ids happen to match. The title hash in the log is not used as the id, but
-        // a null title throws there.
-        int random2 = (int) Math.round(Math.random() * 100);
+        // The notification id is the request code, so a push that draws an earlier one's code
+        // replaces that notification too, and none is left whose tap was cancelled. The title hash
+        // in the log is not used as the id, but a null title throws there.
+        int random2 = random;
 
         mNotificationManager.notify(random2, inotify);
 
