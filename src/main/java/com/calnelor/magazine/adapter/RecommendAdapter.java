@@ -107,8 +107,10 @@ public class RecommendAdapter extends BaseAdapter {
 					localIconImagePath);
 			viewHolder.recommend_app_icon.setImageBitmap(bitmap);
 		} else {
-			// Carries the target ImageView and both paths into the task, so onPostExecute knows
-			// where to show the saved file.
+			// Until the download is in, a reused row shows the placeholder, not the icon of the app
+			// it showed before. Carries the target ImageView and both paths into the task, so
+			// onPostExecute knows where to show the saved file.
+			viewHolder.recommend_app_icon.setImageResource(R.drawable.recommend_default);
 			DataHolder dataHolder = new DataHolder();
 			dataHolder.setIconImageView(viewHolder.recommend_app_icon);
 			dataHolder.setIconUrl(iconUrl);
