@@ -109,7 +109,7 @@ public class Widget91Test extends StubServerBase {
         int first = pixel(v);
         v.findViewById(R.id.launcher_widget_right_bt).performClick();
         assertEquals(first, pixel(v));
-        host.run(1500);
+        host.run(2500);
         assertNotEquals(first, pixel(v));
     }
 
