@@ -234,12 +234,13 @@ public class MyMagazinesTest extends ShelfJob {
     public void aClosedShelfFollowsTheDatabaseNoMore() {
         MyMagazineActivityNews closed = Shelf.open(host);
         host.run(300);
+        String before = "[最近下载][2013年夏季号][阅读]\n" + Shelf.groupRows(Arrays.asList("时装搭配", "美容护肤"));
         closed.getParent().finish();
         host.run(200);
         MyMagazineActivityNews a = Shelf.open(host);
         host.run(300);
         saved(host, "1003", "832", -1);
         assertEquals("[最近下载][2013年夏季号][阅读]\n" + Shelf.groupRows(Arrays.asList("时装搭配")), Shelf.rows(a));
-        assertEquals("[最近下载][2013年夏季号][阅读]\n" + Shelf.groupRows(Arrays.asList("时装搭配", "美容护肤")), Shelf.rows(closed));
+        assertEquals(before, Shelf.rows(closed));
     }
 }
