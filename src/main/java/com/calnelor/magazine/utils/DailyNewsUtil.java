@@ -32,12 +32,6 @@ public class DailyNewsUtil {
 
 	private Context context;
 
-	/**
-	 * 24 h × 60 min × 60 s × 1000 ms = 86,400,000. The day steps below use Calendar instead, as a
-	 * day with a clock change has 23 or 25 hours.
-	 */
-	private static final long ONE_DAY_MILLISECONDS = 86400000L;
-
 
 	/**
 	 * Static because getDailyNewsOfCurrentDay is static and has no instance. Its dash pattern
