@@ -10,7 +10,6 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.text.SimpleDateFormat;
@@ -22,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.calnelor.magazine.Host;
 import com.calnelor.magazine.R;
+import com.calnelor.magazine.StubServerBase;
 import com.calnelor.magazine.activities.EntranceAdActivity;
 import com.calnelor.magazine.activities.MainActivity;
 import com.calnelor.magazine.activities.WelcomeActivity;
@@ -66,11 +66,7 @@ public class EntranceAdRulesTest {
 
     @Test
     public void anAdOfAnotherTypeAheadOfATypeOneIsPassedOver() throws Exception {
-        Path data = Files.createTempDirectory("stub-data");
-        for (File f : new File("stubs/data").listFiles()) {
-            Files.copy(f.toPath(), data.resolve(f.getName()));
-        }
-        Files.write(data.resolve("ads.txt"), Arrays.asList("entrance|6|4|2|10|http://api.example/web/ad-6.html",
+        Path data = StubServerBase.dataWith("ads.txt", ads -> Arrays.asList("entrance|6|4|2|10|http://api.example/web/ad-6.html",
                 "entrance|7|1|2|10|http://api.example/web/ad-7.html"));
         System.setProperty("stubserver.data", data.toString());
         StubServer.start();

@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -67,11 +66,7 @@ public class LauncherWidgetTest extends StubServerBase {
      * what the app's threads threw meanwhile (on a device, each one ends the app).
      */
     static List<Throwable> withDailyNews(Predicate<String> keep, Runnable job) throws Exception {
-        Path data = Files.createTempDirectory("stubdata");
-        for (File f : new File("stubs/data").listFiles()) {
-            Files.write(data.resolve(f.getName()), Files.readAllLines(f.toPath()).stream()
-                    .filter(l -> !f.getName().equals("dailynews.txt") || keep.test(l)).collect(Collectors.toList()));
-        }
+        Path data = dataWith("dailynews.txt", news -> news.stream().filter(keep).collect(Collectors.toList()));
         List<Throwable> thrown = Collections.synchronizedList(new ArrayList<>());
         Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
