@@ -146,7 +146,7 @@ public class MagazineStoreActivity extends BaseActivity implements OnLoadListene
 		@Override
 		public void handleMessage(Message msg) {
 
-			if( msg.what != 65536 ){
+			if( msg.what != HandlerContainer.UPDATE_PROGRESS ){
 				return ;
 			}
 			if( scrollViewUtil == null ){

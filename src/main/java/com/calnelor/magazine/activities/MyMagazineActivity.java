@@ -647,7 +647,7 @@ public class MyMagazineActivity extends BaseActivity {
 					mag)) {
 				// 通知杂志已下载完成
 				Message mMessage = new Message();
-				mMessage.what = 65536;
+				mMessage.what = HandlerContainer.UPDATE_PROGRESS;
 				magInfo = MagazineDBUtil.getInstance(context).getMagInfo(mag);
 				mMessage.obj = magInfo; // 将杂志信息传送给Handler
 				HandlerContainer.getInstance().sendMessage(mMessage);

@@ -465,7 +465,7 @@ public class NewSettingsActivity extends BaseActivity implements CompoundButton.
 		protected void onPreExecute() {
 			// Storage state is checked on the UI thread so the toast or progress dialog can be
 			// shown directly.
-			if ("mounted".equals(Environment.getExternalStorageState())) {
+			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				hasSdCard = true;
 				// The final false makes the progress dialog non-cancelable while files are
 				// deleted.
