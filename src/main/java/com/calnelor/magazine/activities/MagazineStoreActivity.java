@@ -512,7 +512,7 @@ public class MagazineStoreActivity extends BaseActivity implements OnLoadListene
 				MagazineDBUtil.getInstance(mContext).changeReadState(magId, "0");
 				String customerId = adptperCursor.getString(adptperCursor.getColumnIndex("MAG_CUSTOME_ID"));
 				LoadMagXmlDownloadAsyTask load = new LoadMagXmlDownloadAsyTask(mContext, customerId);
-				load.execute(new String[] { url });
+				load.execute(url);
 
 				UploadDownloadMagazineUtil uploadDownloadMagazineUtil = new UploadDownloadMagazineUtil(mContext);
 				uploadDownloadMagazineUtil.uploadDownloadMagazine(magId);
@@ -656,7 +656,7 @@ public class MagazineStoreActivity extends BaseActivity implements OnLoadListene
 			exitDialog.setContentText(getString(R.string.exit_dialog_title));
 			exitDialog.setOkText(getString(R.string.exit_dialog_confirm));
 			exitDialog.setCancelButtonText(getString(R.string.exit_dialog_cancel));
-			exitDialog.setOkButtonListener(new com.calnelor.magazine.widget.DeleteDialog.OkButtonListener() {
+			exitDialog.setOkButtonListener(new DeleteDialog.OkButtonListener() {
 				@Override
 				public void okOnClick() {
 					loadExitDialog = new AlertDialog.Builder(mContext).create();
@@ -870,7 +870,7 @@ public class MagazineStoreActivity extends BaseActivity implements OnLoadListene
 		
 		private void updataIndex( int index , String magid ){
 			YokaGallery gallery = (YokaGallery) views.get(index).findViewById(R.id.listview);
-			if( gallery.getAdapter() == null || (MagazineGalleryAdapter) gallery.getAdapter() == null ){
+			if( gallery.getAdapter() == null ){
 				return ;
 			}
 			

@@ -225,7 +225,7 @@ public class WeiboShareActivity extends BaseActivity implements View.OnClickList
 				mHandler.sendEmptyMessage(HANDLER_GET_FRIEND_NAMES);
 				break;
 			case 2:
-				new GetFriendFromServerTask().execute(new String[]{});
+				new GetFriendFromServerTask().execute();
 				break;
 			}
 			break;
