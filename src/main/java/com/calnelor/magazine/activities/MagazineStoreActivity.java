@@ -875,8 +875,7 @@ public class MagazineStoreActivity extends BaseActivity implements OnLoadListene
 			}
 			
 			MagazineGalleryAdapter adapter = (MagazineGalleryAdapter) gallery.getAdapter();
-			boolean b = isExistInGroup( adapter.getCursor() , magid ) ;
-			if( b ){
+			if( isExistInGroup( adapter.getCursor() , magid ) ){
 				refrushChildAtPostion(index,true);
 				YokaLog.i(TAG, "refrushChildAtPostion index==" + index);
 			}

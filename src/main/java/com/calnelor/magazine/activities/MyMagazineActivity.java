@@ -491,8 +491,7 @@ public class MyMagazineActivity extends BaseActivity {
 
 	private String[] segmentTitle(String title) {
 		// Without "##" the array has one element, the whole title.
-		String[] ary = title.split("##");
-		return ary;
+		return title.split("##");
 	}
 
 	/**

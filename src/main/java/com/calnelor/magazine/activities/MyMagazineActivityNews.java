@@ -571,9 +571,7 @@ public class MyMagazineActivityNews extends BaseActivity implements View.OnClick
     	float density = getResources().getDisplayMetrics().density;
     	// The +0.5 makes the callers' (int) casts round to the nearest pixel instead of
     	// truncating; 98dp at density 1.5 gives 147.5, which casts to 147.
-    	float px = dip * density + 0.5f;
-    	
-    	return px;
+    	return dip * density + 0.5f;
     }
 
     @Override

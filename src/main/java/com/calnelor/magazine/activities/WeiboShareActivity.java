@@ -470,8 +470,7 @@ public class WeiboShareActivity extends BaseActivity implements View.OnClickList
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = TencentWeiboUtil.sendTencentWeiboWithPicture(context, weiboContentText.getText().toString(), imageSDPath);			
-			return result;
+			return TencentWeiboUtil.sendTencentWeiboWithPicture(context, weiboContentText.getText().toString(), imageSDPath);
 		}
 
 		@Override
