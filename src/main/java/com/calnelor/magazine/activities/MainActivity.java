@@ -127,10 +127,10 @@ public class MainActivity extends TabActivity implements View.OnClickListener, I
 		inmobiClose.setOnClickListener(this);
 	}
 
-	public TabHost.TabSpec constructTabSpec(String tag, String labelId, Intent content) {
+	public TabHost.TabSpec constructTabSpec(String tag, String label, Intent content) {
 
 		// The label is the tag string itself, not a resource id.
-		return tabHost.newTabSpec(tag).setIndicator(labelId).setContent(content);
+		return tabHost.newTabSpec(tag).setIndicator(label).setContent(content);
 	}
 
 	// 判断数据库是否有数据
