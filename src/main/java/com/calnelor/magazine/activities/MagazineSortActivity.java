@@ -86,9 +86,9 @@ public class MagazineSortActivity extends BaseActivity implements
 	}
 
 	private void goBack(){
-		Intent data2 = new Intent(this, MyMagazineActivityNews.class);		
-		data2.putExtra("groups", data);
-		setResult(20, data2);
+		Intent result = new Intent(this, MyMagazineActivityNews.class);		
+		result.putExtra("groups", data);
+		setResult(20, result);
 		finish();
 	}
 

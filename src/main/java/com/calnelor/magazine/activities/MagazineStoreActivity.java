@@ -104,7 +104,7 @@ public class MagazineStoreActivity extends BaseActivity implements OnLoadListene
 	private boolean ToastIsShowing = true;
 	private ConnectionChangeReceiver mConnectionChangeReceiver;
 
-	private Cursor c = null;
+	private Cursor groupCursor = null;
 	private Cursor adptperCursor = null;
 	private Cursor moreAdptperCursor = null;
 	private static final int EXIT_APPLICATION = -1;
@@ -608,8 +608,8 @@ public class MagazineStoreActivity extends BaseActivity implements OnLoadListene
 	protected void onDestroy() {
 		super.onDestroy();
 		unRegisterReceive();
-		if (c != null && !c.isClosed()) {
-			c.close();
+		if (groupCursor != null && !groupCursor.isClosed()) {
+			groupCursor.close();
 		}
 
 		if (adptperCursor != null && !adptperCursor.isClosed()) {
@@ -894,9 +894,9 @@ public class MagazineStoreActivity extends BaseActivity implements OnLoadListene
 			final MagazineGroup group = groups.get(index);
 			 final String customerId = group.getCustomerId();
 			if( gallery.getAdapter() != null && refrush ) {
-				// c holds the most recent cursor fetched here, and onDestroy closes it.
-				c = getCursor(customerId);
-				((MagazineGalleryAdapter) gallery.getAdapter()).changeCursor(c);
+				// groupCursor holds the most recent cursor fetched here, and onDestroy closes it.
+				groupCursor = getCursor(customerId);
+				((MagazineGalleryAdapter) gallery.getAdapter()).changeCursor(groupCursor);
 
 			}else if( gallery.getAdapter() == null ){
 
@@ -906,8 +906,8 @@ public class MagazineStoreActivity extends BaseActivity implements OnLoadListene
 				groupName.setTextSize(18);
 				groupName.setShadowLayer(5.0f, 5.0f, 5.0f, 0xff000000);
 				groupName.setText(group.getName());
-				 c = getCursor(customerId);
-				MagazineGalleryAdapter adapter = new MagazineGalleryAdapter(mContext, customerId ,c, gallery);
+				 groupCursor = getCursor(customerId);
+				MagazineGalleryAdapter adapter = new MagazineGalleryAdapter(mContext, customerId ,groupCursor, gallery);
 				gallery.setAdapter(adapter);
 				gallery.setOnItemClickListener(new OnItemClickListener() {
 					@Override
