@@ -129,8 +129,7 @@ public class MagazineListWindowAdapter extends ResourceCursorAdapter implements 
 	private String[] segmentFile(String fileName) {
 		// Splits on a literal dot, so "c.png" gives ["c", "png"]. A name with no dot comes back as
 		// a single element, and callers use element 0.
-		String[] ary = fileName.split("\\.");
-		return ary;
+		return fileName.split("\\.");
 	}
 
 	/**

@@ -57,8 +57,7 @@ public class MagazineSortAdapter extends BaseAdapter {
 		DeviceInfo info = DeviceInfoUtil.getDeviceInfo(context);
 		int need = 2 * 60;
 		// This is only reached when the rows overflow. (800-120)/8 gives 85 px per row.
-		int hight = (info.getScreenHeight() - need) / (groups.size());
-		return hight;
+		return (info.getScreenHeight() - need) / (groups.size());
 	}
 
 	@Override

@@ -265,8 +265,7 @@ public class MagazineStoreGridAdapter extends ResourceCursorAdapter implements
 		if (softBitmap == null) {
 			return null;
 		}
-		Bitmap bitmap = softBitmap.get();
-		return bitmap;
+		return softBitmap.get();
 	}
 
 	/**

@@ -134,8 +134,7 @@ public class MyMagazineAdapter extends ResourceCursorAdapter implements
 	 * [65]##2011年第21期
 	 */
 	private String[] segmentTitle(String title) {
-		String[] ary = title.split("##");
-		return ary;
+		return title.split("##");
 	}
 
 	private String buildImgUrl(String magId, String imageId) {

@@ -67,7 +67,6 @@ public class LauncherWidget extends AppWidgetProvider {
 	
 	private int getSavedWidgetId(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(getClass().getName(), 0);
-		int widgetId = prefs.getInt(WIDGET_ID, -1);
-		return widgetId;
+		return prefs.getInt(WIDGET_ID, -1);
 	}
 }

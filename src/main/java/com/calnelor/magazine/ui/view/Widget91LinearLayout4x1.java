@@ -165,8 +165,7 @@ public class Widget91LinearLayout4x1 extends LinearLayout implements
     private String getCurrentDate() {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
-        String str = formatter.format(curDate);
-        return str;
+        return formatter.format(curDate);
     }
 
     /**

@@ -126,8 +126,7 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 	public static String getStringDate() {
 		Date currentTime = new Date();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-		String dateString = formatter.format(currentTime);
-		return dateString;
+		return formatter.format(currentTime);
 	}
 
 	private void setViewImg(ArrayList<String> imgList, int count) {
@@ -206,8 +205,7 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 		// 取当前时间
 		Date curDate = new Date(System.currentTimeMillis());
 		// 然后将格式化对象作用在一个date对象。
-		String newdate = formatter.format(curDate);
-		return newdate;
+		return formatter.format(curDate);
 	}
 
 	/**
