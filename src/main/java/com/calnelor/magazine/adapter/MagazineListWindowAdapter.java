@@ -53,7 +53,7 @@ public class MagazineListWindowAdapter extends ResourceCursorAdapter implements 
 		int tempPosition = cursor.getPosition();
 		// This maps cursor row to CHAPTER_INDEX for the click handler. Chapter indexes are 1-based
 		// and pages are 0-based, so chapter 3 opens page 2.
-		indexMap.put(tempPosition, Integer.valueOf(position));
+		indexMap.put(tempPosition, position);
 
 		String temp = cursor.getString(cursor.getColumnIndex("CHAPTER_COVER_IMG_ID"));
 		// Keeps only the text after the last '/'. "a/b/c.png" becomes "c.png", and a value with no

@@ -201,7 +201,7 @@ public class MagazineStoreGridAdapter extends ResourceCursorAdapter implements
 	}
 
 	private String buildPathJPG(String magId, String imageId) {
-		return new StringBuilder(String.valueOf(Directory.MAGAZINES)).append("/").append(magId)
+		return new StringBuilder(Directory.MAGAZINES).append("/").append(magId)
 				.append("/").append(imageId).append(".jpg")
 				.toString();
 	}

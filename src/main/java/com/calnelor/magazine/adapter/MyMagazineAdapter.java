@@ -143,7 +143,7 @@ public class MyMagazineAdapter extends ResourceCursorAdapter implements
 	}
 
 	private String buildImgSdPath(String magId, String imageId) {
-		return new StringBuilder(String.valueOf(Directory.MAGAZINES)).append("/").append(magId)
+		return new StringBuilder(Directory.MAGAZINES).append("/").append(magId)
 				.append("/").append(imageId).append(".jpg")
 				.toString();
 	}

@@ -257,7 +257,7 @@ public class Widget91LinearLayout4x1 extends LinearLayout implements
         // Opens DailyNewsActivity for the item at count.
         if (context != null && newsIdList.size() != count) {
             Log.d("jdoe", "setImageIntent==count is " + count + ",id is "
-                    + String.valueOf(newsIdList.get(count)) + ",date is "
+                    + newsIdList.get(count) + ",date is "
                     + getCurrentDate() + ",widgetId is " + widgetId);
             Intent intent = new Intent(context, DailyNewsActivity.class);
             intent.putExtra("DAILY_NEWS_ID", newsIdList.get(count));

@@ -219,14 +219,14 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 			ArrayList<String> imgUrlList = new ArrayList<String>();
 			newsIdList.clear();
 			mDailyNewsDate.clear();
-			newsIdList.add(Integer.valueOf(mDailyNews.getId()));
+			newsIdList.add(mDailyNews.getId());
 			imgUrlList.add(mDailyNews.getImage());
 			mDailyNewsDate.add(mDailyNews.getListDate());
 			ArrayList<OtherDailyNews> otherDailyNewsList = mDailyNews
 					.getOtherDailyNewsList();
 			Log.d(TAG, "getImageData() after otherDailyNewsList.urls is " + otherDailyNewsList.toString());
 			for (OtherDailyNews otherDailyNews : otherDailyNewsList) {
-				newsIdList.add(Integer.valueOf(otherDailyNews.getId()));
+				newsIdList.add(otherDailyNews.getId());
 				imgUrlList.add(otherDailyNews.getImage());
 				mDailyNewsDate.add(otherDailyNews.getDate());
 			}
@@ -341,7 +341,7 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 		if (newsIdList.size() == count) {
 			return;
 		}
-		Log.d(TAG, "setImageIntent==count is " + count + ",id is " + String.valueOf(newsIdList.get(count)) +  ",date is " + getCurrentDate() + ",widgetId is " + widgetId);
+		Log.d(TAG, "setImageIntent==count is " + count + ",id is " + newsIdList.get(count) +  ",date is " + getCurrentDate() + ",widgetId is " + widgetId);
 		Intent intent = new Intent(context, DailyNewsActivity.class);
 		// Sends the id at the current position, which lines up with the url shown at that position
 		// after duplicates are removed.
