@@ -157,7 +157,7 @@ public class DailyNewsViewPagerAdapter extends YokaPagerAdapter {
 	public boolean isViewFromObject(View view, Object object) {
 		// An identity check is enough because instantiateItem returns the page view itself as the
 		// key object.
-		return view == (object);
+		return view == object;
 	}
 
 	@Override

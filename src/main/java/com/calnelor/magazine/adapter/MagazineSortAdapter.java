@@ -125,7 +125,7 @@ public class MagazineSortAdapter extends BaseAdapter {
 		// ret is always overwritten. customerid must be numeric or parseInt throws
 		// NumberFormatException. Each drawable has two IDs, and unknown IDs get the default
 		// drawable.
-		int ret=0%4;
+		int ret=0;
 		int id = Integer.parseInt(customerid);
 		switch(id){
 		case 831:
