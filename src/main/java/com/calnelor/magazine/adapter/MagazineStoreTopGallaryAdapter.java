@@ -84,7 +84,7 @@ public class MagazineStoreTopGallaryAdapter extends BaseAdapter implements
 	/**
 	 * 最近3次的view对象
 	 */
-	private View[] mRecycler = new View[3];
+	private View[] mRecycler = new View[mRecycleBinMax];
 	/**
 	 * 回收策略
 	 */

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -172,7 +173,7 @@ public class RecommendAdapter extends BaseAdapter {
 				HttpResponse httpResponse = httpClient.execute(httpGet);
 
 				int responseCode = httpResponse.getStatusLine().getStatusCode();
-				if (200 == responseCode) {
+				if (HttpStatus.SC_OK == responseCode) {
 					HttpEntity entity = httpResponse.getEntity();
 					// The body is copied fully to the file before the holder is returned, so
 					// onPostExecute never reads a partial icon.
