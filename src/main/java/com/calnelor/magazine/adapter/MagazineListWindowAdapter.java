@@ -47,23 +47,23 @@ public class MagazineListWindowAdapter extends ResourceCursorAdapter implements 
 
 		String magId = cursor.getString(cursor.getColumnIndex("MAG_ID"));
 
-		int position = cursor.getInt(cursor.getColumnIndex("CHAPTER_INDEX"));
+		int chapterIndex = cursor.getInt(cursor.getColumnIndex("CHAPTER_INDEX"));
 		
 		String title = cursor.getString(cursor.getColumnIndex("CHAPTER_NAME"));
-		int tempPosition = cursor.getPosition();
+		int rowPosition = cursor.getPosition();
 		// This maps cursor row to CHAPTER_INDEX for the click handler. Chapter indexes are 1-based
 		// and pages are 0-based, so chapter 3 opens page 2.
-		indexMap.put(tempPosition, position);
+		indexMap.put(rowPosition, chapterIndex);
 
-		String temp = cursor.getString(cursor.getColumnIndex("CHAPTER_COVER_IMG_ID"));
+		String coverImgId = cursor.getString(cursor.getColumnIndex("CHAPTER_COVER_IMG_ID"));
 		// Keeps only the text after the last '/'. "a/b/c.png" becomes "c.png", and a value with no
 		// '/' is kept whole.
-		temp = temp.substring(temp.lastIndexOf('/') + 1);
-		String[] ary = segmentFile(temp);
+		coverImgId = coverImgId.substring(coverImgId.lastIndexOf('/') + 1);
+		String[] ary = segmentFile(coverImgId);
 		
 		// The chapter number is padded to three digits, so 7 becomes "007". Numbers longer than
 		// three digits give null, which shows as empty text.
-		holder.list_win_book_num.setText(num2Str(String.valueOf(position), '0', 3));
+		holder.list_win_book_num.setText(num2Str(String.valueOf(chapterIndex), '0', 3));
 		holder.list_win_book_title.setText(title);
 
 		Bitmap bm = imageLoader.imageDownload(buildImgSdPath(magId, ary[0]), buildImgUrl(magId, ary[0]), this);
@@ -74,7 +74,7 @@ public class MagazineListWindowAdapter extends ResourceCursorAdapter implements 
 			holder.list_win_book_img.setBackgroundColor(0xffbdbdbd);
 		}
 		// Rows alternate backgrounds by even or odd cursor position.
-		if (tempPosition % 2 == 0) {
+		if (rowPosition % 2 == 0) {
 			view.setBackgroundResource(R.drawable.list_win_item_bg_w);
 		} else {
 			view.setBackgroundResource(R.drawable.list_win_item_bg);
@@ -87,13 +87,13 @@ public class MagazineListWindowAdapter extends ResourceCursorAdapter implements 
 					listWindow.dismiss();
 				}
 				// 按照章节号
-				if (indexMap.get(tempPosition) - 1 != viewPager.getCurrentItem()) {
+				if (indexMap.get(rowPosition) - 1 != viewPager.getCurrentItem()) {
 					viewPager.setPositionViewNormal(viewPager.getCurrentItem());
 				}
 				// false switches pages without a smooth scroll.
-				viewPager.setCurrentItem(indexMap.get(tempPosition) - 1, false);
+				viewPager.setCurrentItem(indexMap.get(rowPosition) - 1, false);
 				if (MagazineDetailActivity.broadcastSwitch) {
-					MagazineDetailActivity.refreshCurrent = indexMap.get(tempPosition) - 1;
+					MagazineDetailActivity.refreshCurrent = indexMap.get(rowPosition) - 1;
 				}
 			}
 		});
