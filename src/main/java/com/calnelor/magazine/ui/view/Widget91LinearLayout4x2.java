@@ -53,7 +53,7 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 	private ArrayList<Integer> newsIdList = new ArrayList<Integer>();
 	private ArrayList<String> mDailyNewsDate = new ArrayList<String>();
 	private String currentDate;
-	private Map<String, Bitmap> bitmapache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
+	private Map<String, Bitmap> bitmapCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private int widgetId;
 	private Handler mHandler = new Handler(this);
 	private ArrayList<String> mImgUrlList = null;
@@ -120,7 +120,7 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 	public void onDestory(int widgetId) {
 		// Resets to the first image and empties the bitmap cache. The url and id lists are kept.
 		count = 0;
-		bitmapache.clear();
+		bitmapCache.clear();
 	}
 
 	public static String getStringDate() {
@@ -286,7 +286,7 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 		Log.d(TAG, "getBitmap() url is " + url);
 		// A cached bitmap is shown at once, without starting a thread.
 		if (hasCacheBitmap(url)) {
-			centerImg.setImageBitmap(bitmapache.get(url));
+			centerImg.setImageBitmap(bitmapCache.get(url));
 		} else {
 			Log.d(TAG,
 					"下载图片地址：http://img.cdn.example/a.jpg?imageurl=" + url
@@ -299,8 +299,8 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 							+ url + "&ram=" + 300);
 					// Only the first download for a url is stored. A later bitmap for the same url
 					// is discarded and sends no message.
-					if (bitmap != null && !bitmapache.containsKey(url)) {
-						bitmapache.put(url, bitmap);
+					if (bitmap != null && !bitmapCache.containsKey(url)) {
+						bitmapCache.put(url, bitmap);
 						// The bitmap is handed back through mHandler so the view is set on the
 						// handler's thread, not on this download thread.
 						Message msg = new Message();
@@ -323,8 +323,8 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 	 * @return
 	 */
 	private boolean hasCacheBitmap(String url) {
-		return bitmapache.size() > 0 && bitmapache.containsKey(url)
-				&& bitmapache.get(url) != null;
+		return bitmapCache.size() > 0 && bitmapCache.containsKey(url)
+				&& bitmapCache.get(url) != null;
 	}
 
 	/**
@@ -371,7 +371,7 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 			break;
 		case 2:
 			String url = (String) msg.obj;
-			setImageBitmap(bitmapache,url);
+			setImageBitmap(bitmapCache,url);
 			break;
 		case 4:
 			Toast.makeText(mContext, "下载图片失败", Toast.LENGTH_SHORT).show();
@@ -382,18 +382,18 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 		return false;
 	}
 
-	private long time1;
+	private long lastClickTime;
 
 	public boolean isFastClick() {
 		boolean isFast = false;
-		long time2 = System.currentTimeMillis();
-		// time1 moves only on an accepted click, so every tap within 800 ms of the last accepted
+		long now = System.currentTimeMillis();
+		// lastClickTime moves only on an accepted click, so every tap within 800 ms of the last accepted
 		// one is ignored. With an accepted click at 0, a tap at 500 is ignored and a tap at 900 is
 		// accepted.
-		if ((time2 - time1) < 800) {
+		if ((now - lastClickTime) < 800) {
 			isFast = true;
 		} else {
-			time1 = time2;
+			lastClickTime = now;
 		}
 		return isFast;
 	}
