@@ -274,25 +274,25 @@ public class MagazineStoreGridAdapter extends ResourceCursorAdapter implements
 	 */
 	private Bitmap loadLocalBitmap(String localPath, int sampleSize) {
 		Bitmap bitmap = null;
-		InputStream temp = null;
+		InputStream stream = null;
 		try {
-			temp = new FileInputStream(localPath);
+			stream = new FileInputStream(localPath);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(temp, null, o);
-		if (temp != null) {
+		BitmapFactory.decodeStream(stream, null, o);
+		if (stream != null) {
 			try {
-				temp.close();
+				stream.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 		}
 		int i = 0;
 		try {
-			temp = new FileInputStream(localPath);
+			stream = new FileInputStream(localPath);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -309,14 +309,14 @@ public class MagazineStoreGridAdapter extends ResourceCursorAdapter implements
 
 		// The bounds pass consumed the stream, so the file is opened again for the full decode.
 		try {
-			temp = new FileInputStream(localPath);
+			stream = new FileInputStream(localPath);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
 		o.inSampleSize = 3;
 		o.inJustDecodeBounds = false;
 		try {
-			bitmap = BitmapFactory.decodeStream(temp, null, o);
+			bitmap = BitmapFactory.decodeStream(stream, null, o);
 		} catch (OutOfMemoryError e) {
 			bitmap = null;
 			System.gc();
