@@ -134,7 +134,7 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 			// Always starts from position 0, whatever count is passed, and so do the arrows and the
 			// click.
 			this.count = 0;
-			getBitmap(imgList, 0);
+			showBitmap(imgList, 0);
 		} else {
 			Toast.makeText(mContext, "没有可用的网络", Toast.LENGTH_SHORT).show();
 		}
@@ -149,7 +149,7 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 		if (bitmap != null) {
 			centerImg.setImageBitmap(bitmap);
 		} else {
-			// Drops a null entry so the next getBitmap for this url downloads it again.
+			// Drops a null entry so the next showBitmap for this url downloads it again.
 			bitmapHashMap.remove(url);
 		}
 	}
@@ -165,7 +165,7 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 		case R.id.launcher_widget_left_bt:
 			if (count > 0) {
 				count--;
-				getBitmap(mImgUrlList, count);
+				showBitmap(mImgUrlList, count);
 				break;
 			}
 			if (count <= 0) {
@@ -179,7 +179,7 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 			if (mImgUrlList != null && mImgUrlList.size() > 0) {
 				if (count < mImgUrlList.size() - 1) {
 					count++;
-					getBitmap(mImgUrlList, count);
+					showBitmap(mImgUrlList, count);
 				}
 				// Checked after the step, so a step that reaches the last image both shows it and
 				// shows the toast.
@@ -267,7 +267,7 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 		}
 	}
 
-	public void getBitmap(ArrayList<String> imgList, int imgPostion) {
+	public void showBitmap(ArrayList<String> imgList, int imgPostion) {
 		if (imgList != null && imgList.size() > 0) {
 			if(imgPostion < imgList.size()) {
 				url = imgList.get(imgPostion);
@@ -283,7 +283,7 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 			return;
 		}
 
-		Log.d(TAG, "getBitmap() url is " + url);
+		Log.d(TAG, "showBitmap() url is " + url);
 		// A cached bitmap is shown at once, without starting a thread.
 		if (hasCacheBitmap(url)) {
 			centerImg.setImageBitmap(bitmapCache.get(url));
