@@ -58,7 +58,7 @@ public class DailayNewDetailListViewAdapter extends BaseAdapter implements Image
 		this.imageLoader = new AsynImageLoader();
 		this.imageLoader.setBitmapNotCompress(true);
 		this.mContext = context;
-		updateDate(daily);
+		updateData(daily);
 	}
 
 	public View getFooterView() {
@@ -92,7 +92,7 @@ public class DailayNewDetailListViewAdapter extends BaseAdapter implements Image
 	 * first to avoid duplicate rows. daily must be non-null here because buildSdPath reads its
 	 * list date.
 	 */
-	public void updateDate(DailyNews daily) {
+	public void updateData(DailyNews daily) {
 		initData(daily);
 		this.daily = daily;
 		dirPath = buildSdPath();
