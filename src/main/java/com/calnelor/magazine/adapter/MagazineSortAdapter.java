@@ -57,8 +57,7 @@ public class MagazineSortAdapter extends BaseAdapter {
 		DeviceInfo info = DeviceInfoUtil.getDeviceInfo(context);
 		int need = 2 * 60;
 		// This is only reached when the rows overflow. (800-120)/8 gives 85 px per row.
-		int hight = (info.getScreenHeight() - need) / (groups.size());
-		return hight;
+		return (info.getScreenHeight() - need) / (groups.size());
 	}
 
 	@Override
@@ -126,7 +125,7 @@ public class MagazineSortAdapter extends BaseAdapter {
 		// ret is always overwritten. customerid must be numeric or parseInt throws
 		// NumberFormatException. Each drawable has two IDs, and unknown IDs get the default
 		// drawable.
-		int ret=0%4;
+		int ret=0;
 		int id = Integer.parseInt(customerid);
 		switch(id){
 		case 831:

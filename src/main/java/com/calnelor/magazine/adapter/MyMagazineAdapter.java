@@ -134,8 +134,7 @@ public class MyMagazineAdapter extends ResourceCursorAdapter implements
 	 * [65]##2011年第21期
 	 */
 	private String[] segmentTitle(String title) {
-		String[] ary = title.split("##");
-		return ary;
+		return title.split("##");
 	}
 
 	private String buildImgUrl(String magId, String imageId) {
@@ -144,7 +143,7 @@ public class MyMagazineAdapter extends ResourceCursorAdapter implements
 	}
 
 	private String buildImgSdPath(String magId, String imageId) {
-		return new StringBuilder(String.valueOf(Directory.MAGAZINES)).append("/").append(magId)
+		return new StringBuilder(Directory.MAGAZINES).append("/").append(magId)
 				.append("/").append(imageId).append(".jpg")
 				.toString();
 	}

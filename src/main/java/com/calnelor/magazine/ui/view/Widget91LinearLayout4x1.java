@@ -165,8 +165,7 @@ public class Widget91LinearLayout4x1 extends LinearLayout implements
     private String getCurrentDate() {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
-        String str = formatter.format(curDate);
-        return str;
+        return formatter.format(curDate);
     }
 
     /**
@@ -258,7 +257,7 @@ public class Widget91LinearLayout4x1 extends LinearLayout implements
         // Opens DailyNewsActivity for the item at count.
         if (context != null && newsIdList.size() != count) {
             Log.d("jdoe", "setImageIntent==count is " + count + ",id is "
-                    + String.valueOf(newsIdList.get(count)) + ",date is "
+                    + newsIdList.get(count) + ",date is "
                     + getCurrentDate() + ",widgetId is " + widgetId);
             Intent intent = new Intent(context, DailyNewsActivity.class);
             intent.putExtra("DAILY_NEWS_ID", newsIdList.get(count));

@@ -53,7 +53,7 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 	private ArrayList<Integer> newsIdList = new ArrayList<Integer>();
 	private ArrayList<String> mDailyNewsDate = new ArrayList<String>();
 	private String currentDate;
-	private Map<String, Bitmap> bitmapache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
+	private Map<String, Bitmap> bitmapCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private int widgetId;
 	private Handler mHandler = new Handler(this);
 	private ArrayList<String> mImgUrlList = null;
@@ -120,14 +120,13 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 	public void onDestory(int widgetId) {
 		// Resets to the first image and empties the bitmap cache. The url and id lists are kept.
 		count = 0;
-		bitmapache.clear();
+		bitmapCache.clear();
 	}
 
 	public static String getStringDate() {
 		Date currentTime = new Date();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-		String dateString = formatter.format(currentTime);
-		return dateString;
+		return formatter.format(currentTime);
 	}
 
 	private void setViewImg(ArrayList<String> imgList, int count) {
@@ -135,7 +134,7 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 			// Always starts from position 0, whatever count is passed, and so do the arrows and the
 			// click.
 			this.count = 0;
-			getBitmap(imgList, 0);
+			showBitmap(imgList, 0);
 		} else {
 			Toast.makeText(mContext, "没有可用的网络", Toast.LENGTH_SHORT).show();
 		}
@@ -150,7 +149,7 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 		if (bitmap != null) {
 			centerImg.setImageBitmap(bitmap);
 		} else {
-			// Drops a null entry so the next getBitmap for this url downloads it again.
+			// Drops a null entry so the next showBitmap for this url downloads it again.
 			bitmapHashMap.remove(url);
 		}
 	}
@@ -166,7 +165,7 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 		case R.id.launcher_widget_left_bt:
 			if (count > 0) {
 				count--;
-				getBitmap(mImgUrlList, count);
+				showBitmap(mImgUrlList, count);
 				break;
 			}
 			if (count <= 0) {
@@ -180,7 +179,7 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 			if (mImgUrlList != null && mImgUrlList.size() > 0) {
 				if (count < mImgUrlList.size() - 1) {
 					count++;
-					getBitmap(mImgUrlList, count);
+					showBitmap(mImgUrlList, count);
 				}
 				// Checked after the step, so a step that reaches the last image both shows it and
 				// shows the toast.
@@ -206,8 +205,7 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 		// 取当前时间
 		Date curDate = new Date(System.currentTimeMillis());
 		// 然后将格式化对象作用在一个date对象。
-		String newdate = formatter.format(curDate);
-		return newdate;
+		return formatter.format(curDate);
 	}
 
 	/**
@@ -221,14 +219,14 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 			ArrayList<String> imgUrlList = new ArrayList<String>();
 			newsIdList.clear();
 			mDailyNewsDate.clear();
-			newsIdList.add(Integer.valueOf(mDailyNews.getId()));
+			newsIdList.add(mDailyNews.getId());
 			imgUrlList.add(mDailyNews.getImage());
 			mDailyNewsDate.add(mDailyNews.getListDate());
 			ArrayList<OtherDailyNews> otherDailyNewsList = mDailyNews
 					.getOtherDailyNewsList();
 			Log.d(TAG, "getImageData() after otherDailyNewsList.urls is " + otherDailyNewsList.toString());
 			for (OtherDailyNews otherDailyNews : otherDailyNewsList) {
-				newsIdList.add(Integer.valueOf(otherDailyNews.getId()));
+				newsIdList.add(otherDailyNews.getId());
 				imgUrlList.add(otherDailyNews.getImage());
 				mDailyNewsDate.add(otherDailyNews.getDate());
 			}
@@ -269,7 +267,7 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 		}
 	}
 
-	public void getBitmap(ArrayList<String> imgList, int imgPostion) {
+	public void showBitmap(ArrayList<String> imgList, int imgPostion) {
 		if (imgList != null && imgList.size() > 0) {
 			if(imgPostion < imgList.size()) {
 				url = imgList.get(imgPostion);
@@ -285,10 +283,10 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 			return;
 		}
 
-		Log.d(TAG, "getBitmap() url is " + url);
+		Log.d(TAG, "showBitmap() url is " + url);
 		// A cached bitmap is shown at once, without starting a thread.
 		if (hasCacheBitmap(url)) {
-			centerImg.setImageBitmap(bitmapache.get(url));
+			centerImg.setImageBitmap(bitmapCache.get(url));
 		} else {
 			Log.d(TAG,
 					"下载图片地址：http://img.cdn.example/a.jpg?imageurl=" + url
@@ -301,8 +299,8 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 							+ url + "&ram=" + 300);
 					// Only the first download for a url is stored. A later bitmap for the same url
 					// is discarded and sends no message.
-					if (bitmap != null && !bitmapache.containsKey(url)) {
-						bitmapache.put(url, bitmap);
+					if (bitmap != null && !bitmapCache.containsKey(url)) {
+						bitmapCache.put(url, bitmap);
 						// The bitmap is handed back through mHandler so the view is set on the
 						// handler's thread, not on this download thread.
 						Message msg = new Message();
@@ -325,8 +323,8 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 	 * @return
 	 */
 	private boolean hasCacheBitmap(String url) {
-		return bitmapache.size() > 0 && bitmapache.containsKey(url)
-				&& bitmapache.get(url) != null;
+		return bitmapCache.size() > 0 && bitmapCache.containsKey(url)
+				&& bitmapCache.get(url) != null;
 	}
 
 	/**
@@ -343,7 +341,7 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 		if (newsIdList.size() == count) {
 			return;
 		}
-		Log.d(TAG, "setImageIntent==count is " + count + ",id is " + String.valueOf(newsIdList.get(count)) +  ",date is " + getCurrentDate() + ",widgetId is " + widgetId);
+		Log.d(TAG, "setImageIntent==count is " + count + ",id is " + newsIdList.get(count) +  ",date is " + getCurrentDate() + ",widgetId is " + widgetId);
 		Intent intent = new Intent(context, DailyNewsActivity.class);
 		// Sends the id at the current position, which lines up with the url shown at that position
 		// after duplicates are removed.
@@ -373,7 +371,7 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 			break;
 		case 2:
 			String url = (String) msg.obj;
-			setImageBitmap(bitmapache,url);
+			setImageBitmap(bitmapCache,url);
 			break;
 		case 4:
 			Toast.makeText(mContext, "下载图片失败", Toast.LENGTH_SHORT).show();
@@ -384,18 +382,18 @@ public class Widget91LinearLayout4x2 extends LinearLayout implements
 		return false;
 	}
 
-	private long time1;
+	private long lastClickTime;
 
 	public boolean isFastClick() {
 		boolean isFast = false;
-		long time2 = System.currentTimeMillis();
-		// time1 moves only on an accepted click, so every tap within 800 ms of the last accepted
+		long now = System.currentTimeMillis();
+		// lastClickTime moves only on an accepted click, so every tap within 800 ms of the last accepted
 		// one is ignored. With an accepted click at 0, a tap at 500 is ignored and a tap at 900 is
 		// accepted.
-		if ((time2 - time1) < 800) {
+		if ((now - lastClickTime) < 800) {
 			isFast = true;
 		} else {
-			time1 = time2;
+			lastClickTime = now;
 		}
 		return isFast;
 	}
