@@ -85,9 +85,6 @@ public class BookmarkDBUtil {
 
 	    Cursor cursor = DatabaseHelper.db.query("TABLE_BOOKMARK",
 	            null, null, null, null, null, "_id DESC");
-	    if (cursor == null) {
-	        return null;
-	    }
 	    return cursor;
 	}
 

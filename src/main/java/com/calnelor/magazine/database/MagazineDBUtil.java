@@ -463,9 +463,6 @@ public class MagazineDBUtil {
         dbHelper.ReadableDatabase();
         Cursor cursor = DatabaseHelper.db.query("TABLE_MAG", null, null, null,
                 null, null, null);
-        if (cursor == null) {
-            cursor = null;
-        }
         return cursor;
     }
 
@@ -515,8 +512,6 @@ public class MagazineDBUtil {
                 null, null, MagFiledName.MAG_CREATE_TIME + " DESC");
         if (localCursor != null) {
             localCursor.moveToFirst();
-        } else {
-            localCursor = null;
         }
 
         return localCursor;
@@ -559,9 +554,6 @@ public class MagazineDBUtil {
                 MagazineDBUtil.MagFiledName.MAG_CLICK_STATE + "=0", null,
                 null, null, null);
 
-        if (tempCursor == null) {
-            tempCursor = null;
-        }
         return tempCursor;
     }
 
@@ -571,9 +563,6 @@ public class MagazineDBUtil {
                 MagazineDBUtil.MagFiledName.MAG_CLICK_STATE + "=2", null,
                 null, null, null);
 
-        if (tempCursor == null) {
-            tempCursor = null;
-        }
         return tempCursor;
     }
 
