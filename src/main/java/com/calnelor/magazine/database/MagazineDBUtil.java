@@ -474,12 +474,9 @@ public class MagazineDBUtil {
         Cursor cursor = null;
         if (customerId != null) {
             dbHelper.ReadableDatabase();
-            Cursor localCursor = DatabaseHelper.db.query("TABLE_MAG", null,
+            cursor = DatabaseHelper.db.query("TABLE_MAG", null,
                     MagazineDBUtil.MagFiledName.MAG_CLICK_STATE + " <>? " + " AND " + MagazineDBUtil.MagFiledName.MAG_CUSTOME_ID + "=?", new String[]{String.valueOf(-1), customerId},
                     null, null, MagFiledName.MAG_CREATE_TIME + " DESC");
-            if (localCursor != null) {
-                cursor = localCursor;
-            }
         }
         return cursor;
     }
@@ -491,12 +488,9 @@ public class MagazineDBUtil {
         Cursor cursor = null;
         if (customerId != null) {
             dbHelper.ReadableDatabase();
-            Cursor localCursor = DatabaseHelper.db.query("TABLE_MAG", null,
+            cursor = DatabaseHelper.db.query("TABLE_MAG", null,
                     MagazineDBUtil.MagFiledName.MAG_CLICK_STATE + " <>? " + " AND " + MagazineDBUtil.MagFiledName.MAG_CUSTOME_ID + "=?" + " AND " + MagazineDBUtil.MagFiledName.MAG_READ_STATE + " <>?", new String[]{String.valueOf(-1), customerId, "0"},
                     null, null, MagFiledName.MAG_CREATE_TIME + " DESC");
-            if (localCursor != null) {
-                cursor = localCursor;
-            }
         }
         return cursor;
     }
