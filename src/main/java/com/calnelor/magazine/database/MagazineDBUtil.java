@@ -100,7 +100,7 @@ public class MagazineDBUtil {
             // start is sent inside the try and finish in the finally, so every start is followed
             // by a finish, even when the batch fails. finish is sent before endTransaction
             // commits.
-            Uri magazine_start_act = Uri.withAppendedPath(DownloadContentProvider.MAGAZINE_CONTENT_URI, "start");
+            Uri magazine_start_act = Uri.withAppendedPath(DownloadContentProvider.MAGAZINE_CONTENT_URI, DownloadContentProvider.INSERT_START_URI);
             mContext.getContentResolver().notifyChange(magazine_start_act, null);
 
             int count = maglist.size();
@@ -140,7 +140,7 @@ public class MagazineDBUtil {
             return false;
         } finally {
 
-            Uri magazine_finish_act = Uri.withAppendedPath(DownloadContentProvider.MAGAZINE_CONTENT_URI, "finish");
+            Uri magazine_finish_act = Uri.withAppendedPath(DownloadContentProvider.MAGAZINE_CONTENT_URI, DownloadContentProvider.INSERT_FINISH_URI);
             mContext.getContentResolver().notifyChange(magazine_finish_act, null);
             DatabaseHelper.db.endTransaction();
 
@@ -1210,7 +1210,7 @@ public class MagazineDBUtil {
             // unless the caller put MAG_CUSTOME_ID and MAG_ID into contentValues.
             String customerId = contentValues.getAsString(MagFiledName.MAG_CUSTOME_ID);
             String magid = contentValues.getAsString(MagFiledName.MAG_ID);
-            Uri magazine_my_mag_act = Uri.withAppendedPath(DownloadContentProvider.MAGAZINE_CONTENT_URI, "my_magazine_act");
+            Uri magazine_my_mag_act = Uri.withAppendedPath(DownloadContentProvider.MAGAZINE_CONTENT_URI, DownloadContentProvider.MY_MAGAZINE_ACT);
             // The my-magazine URI is notified only while that activity reports itself live.
             if (MyMagazineActivityNews.isActLive) {
                 mContext.getContentResolver().notifyChange(magazine_my_mag_act, null);
