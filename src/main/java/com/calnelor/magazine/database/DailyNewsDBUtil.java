@@ -342,16 +342,16 @@ public class DailyNewsDBUtil {
 	/**
 	 * delete from TABLE_DAILY_NEWS the row with the given id
 	 */
-	public boolean delete(String imageId){
+	public boolean delete(String newsId){
 		boolean isSuccess = false;
 		
 		dbHelper.WritableDatabase();
 		
-		int deleteId = DatabaseHelper.db.delete("TABLE_DAILY_NEWS", "DAILY_NEWS_ID=?",
-				new String[] {imageId});
+		int deletedRows = DatabaseHelper.db.delete("TABLE_DAILY_NEWS", "DAILY_NEWS_ID=?",
+				new String[] {newsId});
 		// True only when at least one row was removed.
-		if(deleteId > 0){
-			YokaLog.i(TAG, "delect imageId==" + imageId + " from  daily news table");
+		if(deletedRows > 0){
+			YokaLog.i(TAG, "delect imageId==" + newsId + " from  daily news table");
 			isSuccess =true;
 		}
 		return isSuccess;

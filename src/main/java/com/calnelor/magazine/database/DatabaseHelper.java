@@ -135,10 +135,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		SharedPreferences settings = mContext.getSharedPreferences("updateDatabaseVisionSharedPreferences",
 				Context.MODE_PRIVATE);
 		if (settings != null) {
-			String ACCESS_TOKEN = "updateVisionDatabase";
-			boolean mAccessToken = settings.getBoolean(ACCESS_TOKEN, false);
+			String upgradeKey = "updateVisionDatabase";
+			boolean needsUpgrade = settings.getBoolean(upgradeKey, false);
 			// 需要升级
-			if (mAccessToken) {
+			if (needsUpgrade) {
 				MagazineDBUtil mDb = MagazineDBUtil.getInstance(mContext);
 				boolean isUpdateSuccess = mDb.updateAllMagHideState(true);
 				if (isUpdateSuccess) {
@@ -172,8 +172,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			SharedPreferences settings = mContext.getSharedPreferences("updateDatabaseVisionSharedPreferences",
 					Context.MODE_PRIVATE);
 			Editor localEditor = settings.edit(); // 获取编辑器
-			String ACCESS_TOKEN = "updateVisionDatabase";
-			localEditor.putBoolean(ACCESS_TOKEN, true);
+			String upgradeKey = "updateVisionDatabase";
+			localEditor.putBoolean(upgradeKey, true);
 			localEditor.commit(); // 提交修改
 			YokaLog.i(TAG, "write need to update vision<3 database");
 		}

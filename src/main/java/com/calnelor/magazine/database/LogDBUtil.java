@@ -42,13 +42,13 @@ public class LogDBUtil {
 	/*
 	 * 插入日志
 	 */
-public synchronized boolean insert(LogEntity user) {
+	public synchronized boolean insert(LogEntity logEntity) {
 		
 		// A null entity returns false. An already stored path inserts nothing but still returns
 		// true.
 		boolean flag = false;
 		databaseHelper.WritableDatabase();
-		if (user == null) {
+		if (logEntity == null) {
 			return flag;
 		} else {
 		
@@ -57,12 +57,12 @@ public synchronized boolean insert(LogEntity user) {
 			// synchronized, so two calls with the same path cannot both insert.
 			DatabaseHelper.db.beginTransaction();
 			try {
-				boolean isexists = exists(user.getFilePath());
+				boolean isexists = exists(logEntity.getFilePath());
 
 				if (!isexists) {
 					// 不存在，插入新的值
 					DatabaseHelper.db.insert("TABLE_LOG", null,
-							constructLogContentValue(user));
+							constructLogContentValue(logEntity));
 				}
 				DatabaseHelper.db.setTransactionSuccessful();
 				flag = true;

@@ -1093,9 +1093,9 @@ public class MagazineDBUtil {
                 null, null, MagFiledName.MAG_CREATE_TIME + " DESC");
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
-            int time = cursor.getColumnIndex(MagFiledName.MAG_CREATE_TIME);
-            long thanTime = cursor.getLong(time);
-            if (time != 0) {
+            int timeIndex = cursor.getColumnIndex(MagFiledName.MAG_CREATE_TIME);
+            long thanTime = cursor.getLong(timeIndex);
+            if (timeIndex != 0) {
                 return thanTime;
             }
         }
