@@ -214,7 +214,7 @@ public class DownloadImageService extends IntentService {
 			for (int i = index; i <= mag.getNumPage(); i++) {
 
 				String name = Num2Str.num2Str(String.valueOf(i), '0', 3);
-				boolean flag_newfolder = DownloadUtil.downloadImage(mag.getId(),
+				boolean pageSaved = DownloadUtil.downloadImage(mag.getId(),
 						name, DownloadUtil.DownloadType.CONTENT);
 
 				// A non-zero download state for this magazine stops the page loop. It also ends
@@ -228,7 +228,7 @@ public class DownloadImageService extends IntentService {
 					break;
 				}
 
-				if (flag_newfolder) {
+				if (pageSaved) {
 					tries = 0;
 					System.out.println("save success"+name + "  cuID" + mag.getCustomerId()
 							+ " index==" + i + "   total==" + mag.getNumPage());
