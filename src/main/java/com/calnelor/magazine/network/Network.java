@@ -67,9 +67,9 @@ public class Network {
         // here, outside the try block, to the caller.
         if (type == InterfaceType.FETCH_ENTRANCE_AD) { // 客户端启动画面路径
         	SharedPreferences preferences = context.getSharedPreferences("YOKA_SP",  Context.MODE_PRIVATE);
-            String mTimeout = preferences.getString("entrance_ad_timeout", "2000");
+            String timeout = preferences.getString("entrance_ad_timeout", "2000");
         	HttpConnectionParams.setSoTimeout(httpParams,
-                    Integer.parseInt(mTimeout));
+                    Integer.parseInt(timeout));
             
         } else {
             HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIME_OUT);
