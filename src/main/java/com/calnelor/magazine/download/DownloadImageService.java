@@ -149,7 +149,7 @@ public class DownloadImageService extends IntentService {
 		// The loop stops when the network is down, the queue is empty or the SD card is missing.
 		// It also stops once flag is cleared by a pause, by the app leaving or by a page that fails.
 		while (NetworkUtil.isAvailable(getApplicationContext()) && !TextUtils.isEmpty(downloadMagid)
-				&& com.calnelor.magazine.utils.SdCardUtil.exists() && flag) {
+				&& SdCardUtil.exists() && flag) {
 			System.out.println("**********download**********");
 			if (!MainActivity.isAppLive) {
 				break;
