@@ -100,7 +100,7 @@ public class MagazineDBUtil {
             // start is sent inside the try and finish in the finally, so every start is followed
             // by a finish, even when the batch fails. finish is sent before endTransaction
             // commits.
-            Uri magazine_start_act = Uri.withAppendedPath(DownloadContentProvider.MAGAZINE_CONTENT_URI, "start");
+            Uri magazine_start_act = Uri.withAppendedPath(DownloadContentProvider.MAGAZINE_CONTENT_URI, DownloadContentProvider.INSERT_START_URI);
             mContext.getContentResolver().notifyChange(magazine_start_act, null);
 
             int count = maglist.size();
@@ -140,7 +140,7 @@ public class MagazineDBUtil {
             return false;
         } finally {
 
-            Uri magazine_finish_act = Uri.withAppendedPath(DownloadContentProvider.MAGAZINE_CONTENT_URI, "finish");
+            Uri magazine_finish_act = Uri.withAppendedPath(DownloadContentProvider.MAGAZINE_CONTENT_URI, DownloadContentProvider.INSERT_FINISH_URI);
             mContext.getContentResolver().notifyChange(magazine_finish_act, null);
             DatabaseHelper.db.endTransaction();
 
@@ -463,9 +463,6 @@ public class MagazineDBUtil {
         dbHelper.ReadableDatabase();
         Cursor cursor = DatabaseHelper.db.query("TABLE_MAG", null, null, null,
                 null, null, null);
-        if (cursor == null) {
-            cursor = null;
-        }
         return cursor;
     }
 
@@ -477,12 +474,9 @@ public class MagazineDBUtil {
         Cursor cursor = null;
         if (customerId != null) {
             dbHelper.ReadableDatabase();
-            Cursor localCursor = DatabaseHelper.db.query("TABLE_MAG", null,
+            cursor = DatabaseHelper.db.query("TABLE_MAG", null,
                     MagazineDBUtil.MagFiledName.MAG_CLICK_STATE + " <>? " + " AND " + MagazineDBUtil.MagFiledName.MAG_CUSTOME_ID + "=?", new String[]{String.valueOf(-1), customerId},
                     null, null, MagFiledName.MAG_CREATE_TIME + " DESC");
-            if (localCursor != null) {
-                cursor = localCursor;
-            }
         }
         return cursor;
     }
@@ -494,12 +488,9 @@ public class MagazineDBUtil {
         Cursor cursor = null;
         if (customerId != null) {
             dbHelper.ReadableDatabase();
-            Cursor localCursor = DatabaseHelper.db.query("TABLE_MAG", null,
+            cursor = DatabaseHelper.db.query("TABLE_MAG", null,
                     MagazineDBUtil.MagFiledName.MAG_CLICK_STATE + " <>? " + " AND " + MagazineDBUtil.MagFiledName.MAG_CUSTOME_ID + "=?" + " AND " + MagazineDBUtil.MagFiledName.MAG_READ_STATE + " <>?", new String[]{String.valueOf(-1), customerId, "0"},
                     null, null, MagFiledName.MAG_CREATE_TIME + " DESC");
-            if (localCursor != null) {
-                cursor = localCursor;
-            }
         }
         return cursor;
     }
@@ -515,8 +506,6 @@ public class MagazineDBUtil {
                 null, null, MagFiledName.MAG_CREATE_TIME + " DESC");
         if (localCursor != null) {
             localCursor.moveToFirst();
-        } else {
-            localCursor = null;
         }
 
         return localCursor;
@@ -559,9 +548,6 @@ public class MagazineDBUtil {
                 MagazineDBUtil.MagFiledName.MAG_CLICK_STATE + "=0", null,
                 null, null, null);
 
-        if (tempCursor == null) {
-            tempCursor = null;
-        }
         return tempCursor;
     }
 
@@ -571,9 +557,6 @@ public class MagazineDBUtil {
                 MagazineDBUtil.MagFiledName.MAG_CLICK_STATE + "=2", null,
                 null, null, null);
 
-        if (tempCursor == null) {
-            tempCursor = null;
-        }
         return tempCursor;
     }
 
@@ -1110,9 +1093,9 @@ public class MagazineDBUtil {
                 null, null, MagFiledName.MAG_CREATE_TIME + " DESC");
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
-            int time = cursor.getColumnIndex(MagFiledName.MAG_CREATE_TIME);
-            long thanTime = cursor.getLong(time);
-            if (time != 0) {
+            int timeIndex = cursor.getColumnIndex(MagFiledName.MAG_CREATE_TIME);
+            long thanTime = cursor.getLong(timeIndex);
+            if (timeIndex != 0) {
                 return thanTime;
             }
         }
@@ -1227,7 +1210,7 @@ public class MagazineDBUtil {
             // unless the caller put MAG_CUSTOME_ID and MAG_ID into contentValues.
             String customerId = contentValues.getAsString(MagFiledName.MAG_CUSTOME_ID);
             String magid = contentValues.getAsString(MagFiledName.MAG_ID);
-            Uri magazine_my_mag_act = Uri.withAppendedPath(DownloadContentProvider.MAGAZINE_CONTENT_URI, "my_magazine_act");
+            Uri magazine_my_mag_act = Uri.withAppendedPath(DownloadContentProvider.MAGAZINE_CONTENT_URI, DownloadContentProvider.MY_MAGAZINE_ACT);
             // The my-magazine URI is notified only while that activity reports itself live.
             if (MyMagazineActivityNews.isActLive) {
                 mContext.getContentResolver().notifyChange(magazine_my_mag_act, null);

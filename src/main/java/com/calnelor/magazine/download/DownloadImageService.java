@@ -149,7 +149,7 @@ public class DownloadImageService extends IntentService {
 		// The loop stops when the network is down, the queue is empty or the SD card is missing.
 		// It also stops once flag is cleared by a pause, by the app leaving or by a page that fails.
 		while (NetworkUtil.isAvailable(getApplicationContext()) && !TextUtils.isEmpty(downloadMagid)
-				&& com.calnelor.magazine.utils.SdCardUtil.exists() && flag) {
+				&& SdCardUtil.exists() && flag) {
 			System.out.println("**********download**********");
 			if (!MainActivity.isAppLive) {
 				break;
@@ -214,7 +214,7 @@ public class DownloadImageService extends IntentService {
 			for (int i = index; i <= mag.getNumPage(); i++) {
 
 				String name = Num2Str.num2Str(String.valueOf(i), '0', 3);
-				boolean flag_newfolder = DownloadUtil.downloadImage(mag.getId(),
+				boolean pageSaved = DownloadUtil.downloadImage(mag.getId(),
 						name, DownloadUtil.DownloadType.CONTENT);
 
 				// A non-zero download state for this magazine stops the page loop. It also ends
@@ -228,7 +228,7 @@ public class DownloadImageService extends IntentService {
 					break;
 				}
 
-				if (flag_newfolder) {
+				if (pageSaved) {
 					tries = 0;
 					System.out.println("save success"+name + "  cuID" + mag.getCustomerId()
 							+ " index==" + i + "   total==" + mag.getNumPage());
