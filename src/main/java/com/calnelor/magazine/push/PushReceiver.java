@@ -247,9 +247,7 @@ public class PushReceiver extends IntentService {
         // The notification id is the request code, so a push that draws an earlier one's code
         // replaces that notification too, and none is left whose tap was cancelled. The title hash
         // in the log is not used as the id, but a null title throws there.
-        int random2 = random;
-
-        mNotificationManager.notify(random2, inotify);
+        mNotificationManager.notify(random, inotify);
 
         YokaLog.d(TAG,
                 "notify -> title hash code : " + title.hashCode());
