@@ -149,9 +149,9 @@ public class PushService extends IntentService {
         // The request code is the title's hash, as the notification id below. With
         // FLAG_CANCEL_CURRENT, an equal code replaces the pending intent of an earlier
         // notification, which only a push with the same title replaces anyway.
-        int randomId = title.hashCode();
+        int requestCode = title.hashCode();
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, randomId,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, requestCode,
                 intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         inotify.setLatestEventInfo(this, title, summary, contentIntent);
