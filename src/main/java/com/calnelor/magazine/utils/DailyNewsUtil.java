@@ -410,15 +410,15 @@ public class DailyNewsUtil {
 		// The input is parsed as local midnight of that day. One calendar day is subtracted (a
 		// 23- or 25-hour day included) and the result is formatted back. Calendar handles month
 		// and year boundaries, so the first of a month yields the last day of the month before.
-		long pTemp = 0L;
+		long previousMillis = 0L;
 		String previousDailyNewsTime = null;
 		try {
 			// A ParseException skips the assignment, so the method returns null.
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(simpleDateFormat.parse(currentDailyNewsTime));
 			calendar.add(Calendar.DATE, -1);
-			pTemp = calendar.getTimeInMillis();
-			previousDailyNewsTime = simpleDateFormat.format(new Date(pTemp));
+			previousMillis = calendar.getTimeInMillis();
+			previousDailyNewsTime = simpleDateFormat.format(new Date(previousMillis));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -435,14 +435,14 @@ public class DailyNewsUtil {
 	public String getNextDailyNewsTime(String currentDailyNewsTime) {
 		// Mirrors getPreviousDailyNewsTime but adds one day, so the last day of a month yields the
 		// first of the next. It returns null when the input does not parse as yyyy/MM/dd.
-		long pTemp = 0L;
+		long nextMillis = 0L;
 		String nextDailyNewsTime = null;
 		try {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(simpleDateFormat.parse(currentDailyNewsTime));
 			calendar.add(Calendar.DATE, 1);
-			pTemp = calendar.getTimeInMillis();
-			nextDailyNewsTime = simpleDateFormat.format(new Date(pTemp));
+			nextMillis = calendar.getTimeInMillis();
+			nextDailyNewsTime = simpleDateFormat.format(new Date(nextMillis));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -536,7 +536,7 @@ public class DailyNewsUtil {
 	 * non-zero Code or malformed JSON.
 	 */
 	public static String getServerTime(Context context) {
-		String parseDataJson = null;
+		String serverTime = null;
 		String responseStr = Network.getInstance().requestByPostMethod(context,
 				null, null, InterfaceType.GET_SERVER_TIME);
 		if (StringUtils.isNotBlank(responseStr)) {
@@ -550,12 +550,12 @@ public class DailyNewsUtil {
 					JSONArray dataJsonArray = contentsJson
 							.getJSONArray("Data");
 					JSONObject dataJson = dataJsonArray.getJSONObject(0);
-					parseDataJson = dataJson.getString("servertime");
+					serverTime = dataJson.getString("servertime");
 				}
 			} catch (JSONException e) {
 				YokaLog.d(TAG, "\u89e3\u6790\u83b7\u53d6\u670d\u52a1\u5668\u65f6\u95f4Json\u6570\u636e\u51fa\u9519");
 			}
 		}
-		return parseDataJson;
+		return serverTime;
 	}
 }
