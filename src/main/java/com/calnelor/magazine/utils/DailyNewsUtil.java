@@ -153,10 +153,10 @@ public class DailyNewsUtil {
 					dailyNews.setListDate(dataJson.getString("listdate"));
 					dailyNews.setId(dataJson.getInt("id"));
 					JSONArray listJsonArray = dataJson.getJSONArray("list");
-					ArrayList<com.calnelor.magazine.entities.OtherDailyNews> otherDailyNewsList = new ArrayList<OtherDailyNews>();
+					ArrayList<OtherDailyNews> otherDailyNewsList = new ArrayList<OtherDailyNews>();
 					for (int i = 0; i < listJsonArray.length(); i++) {
 						JSONObject jsonObject = listJsonArray.getJSONObject(i);
-						com.calnelor.magazine.entities.OtherDailyNews otherDailyNews = new OtherDailyNews();
+						OtherDailyNews otherDailyNews = new OtherDailyNews();
 						otherDailyNews.setId(jsonObject.getInt("id"));
 						otherDailyNews.setTitle(jsonObject.getString("title"));
 						// Each related item gets the listdate of the record it came with, not a
@@ -210,10 +210,10 @@ public class DailyNewsUtil {
 					dailyNews.setListDate(dataJson.getString("listdate"));
 					dailyNews.setId(dataJson.getInt("id"));
 					JSONArray listJsonArray = dataJson.getJSONArray("list");
-					ArrayList<com.calnelor.magazine.entities.OtherDailyNews> otherDailyNewsList = new ArrayList<OtherDailyNews>();
+					ArrayList<OtherDailyNews> otherDailyNewsList = new ArrayList<OtherDailyNews>();
 					for (int i = 0; i < listJsonArray.length(); i++) {
 						JSONObject jsonObject = listJsonArray.getJSONObject(i);
-						com.calnelor.magazine.entities.OtherDailyNews otherDailyNews = new OtherDailyNews();
+						OtherDailyNews otherDailyNews = new OtherDailyNews();
 						otherDailyNews.setId(jsonObject.getInt("id"));
 						otherDailyNews.setTitle(jsonObject.getString("title"));
 						otherDailyNews.setDate(dataJson.getString("listdate"));
@@ -265,10 +265,10 @@ public class DailyNewsUtil {
 					dailyNews.setListDate(dataJson.getString("listdate"));
 					dailyNews.setId(dataJson.getInt("id"));
 					JSONArray listJsonArray = dataJson.getJSONArray("list");
-					ArrayList<com.calnelor.magazine.entities.OtherDailyNews> otherDailyNewsList = new ArrayList<OtherDailyNews>();
+					ArrayList<OtherDailyNews> otherDailyNewsList = new ArrayList<OtherDailyNews>();
 					for (int i = 0; i < listJsonArray.length(); i++) {
 						JSONObject jsonObject = listJsonArray.getJSONObject(i);
-						com.calnelor.magazine.entities.OtherDailyNews otherDailyNews = new OtherDailyNews();
+						OtherDailyNews otherDailyNews = new OtherDailyNews();
 						otherDailyNews.setId(jsonObject.getInt("id"));
 						otherDailyNews.setTitle(jsonObject.getString("title"));
 						otherDailyNews.setDate(dataJson.getString("listdate"));
@@ -327,10 +327,10 @@ public class DailyNewsUtil {
 					dailyNews.setListDate(dataJson.getString("listdate"));
 					dailyNews.setId(dataJson.getInt("id"));
 					JSONArray listJsonArray = dataJson.getJSONArray("list");
-					ArrayList<com.calnelor.magazine.entities.OtherDailyNews> otherDailyNewsList = new ArrayList<OtherDailyNews>();
+					ArrayList<OtherDailyNews> otherDailyNewsList = new ArrayList<OtherDailyNews>();
 					for (int i = 0; i < listJsonArray.length(); i++) {
 						JSONObject jsonObject = listJsonArray.getJSONObject(i);
-						com.calnelor.magazine.entities.OtherDailyNews otherDailyNews = new OtherDailyNews();
+						OtherDailyNews otherDailyNews = new OtherDailyNews();
 						otherDailyNews.setId(jsonObject.getInt("id"));
 						otherDailyNews.setTitle(jsonObject.getString("title"));
 						otherDailyNews.setDate(dataJson.getString("listdate"));
@@ -503,11 +503,11 @@ public class DailyNewsUtil {
 						// methods.
 						dailyNews.setImage(dataJson.getString("image"));
 						JSONArray listJsonArray = dataJson.getJSONArray("list");
-						ArrayList<com.calnelor.magazine.entities.OtherDailyNews> otherDailyNewsList = new ArrayList<OtherDailyNews>();
+						ArrayList<OtherDailyNews> otherDailyNewsList = new ArrayList<OtherDailyNews>();
 						for (int i = 0; i < listJsonArray.length(); i++) {
 							JSONObject jsonObject = listJsonArray
 									.getJSONObject(i);
-							com.calnelor.magazine.entities.OtherDailyNews otherDailyNews = new OtherDailyNews();
+							OtherDailyNews otherDailyNews = new OtherDailyNews();
 							otherDailyNews.setId(jsonObject.getInt("id"));
 							otherDailyNews.setTitle(jsonObject
 									.getString("title"));
