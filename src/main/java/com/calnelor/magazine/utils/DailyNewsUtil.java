@@ -358,8 +358,7 @@ public class DailyNewsUtil {
 	public void traceDailyNewsClick(int dailyNewsId) {
 		// The id is passed as a String because the task's parameter type is String.
 		new TraceDailyNewsClickTask()
-				.execute(new String[] { new StringBuilder(""
-						+ String.valueOf(dailyNewsId)).toString() });
+				.execute(new String[] { String.valueOf(dailyNewsId) });
 	}
 
 	/**
