@@ -242,14 +242,14 @@ public class PullXmlUtil {
 
 					// Consumes the whole multimedias subtree and returns with the parser on its
 					// end tag. The loop's next() then moves past it.
-					ArrayList<HashMap<String, Object>> alldage = parseAllPageTag(xmlPullParser);
+					ArrayList<HashMap<String, Object>> allPages = parseAllPageTag(xmlPullParser);
 
-					if (alldage.size() > 0) {
-						YokaLog.i(TAG, alldage.toString());
+					if (allPages.size() > 0) {
+						YokaLog.i(TAG, allPages.toString());
 						try {
 							// Any exception here is caught, so only the multimedias entry is lost.
 							// Chapters and magazine info are still returned.
-							HashMap<String, Object> sortData = paraseMultimediasData(alldage);
+							HashMap<String, Object> sortData = paraseMultimediasData(allPages);
 							if (null != sortData && sortData.size() > 0) {
 								parseData.put(MultimediasTag.multimedias,
 										sortData);
