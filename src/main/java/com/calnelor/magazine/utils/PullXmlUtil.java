@@ -402,7 +402,7 @@ public class PullXmlUtil {
 						// Every location is followed by "&", so ["a","b"] becomes "a&b&". A
 						// missing location is written as "null".
 						for (int k = 0; k < locationList.size(); k++) {
-							String loc = (String) locationList.get(k);
+							String loc = locationList.get(k);
 							sb.append(loc);
 							sb.append("&");
 						}
