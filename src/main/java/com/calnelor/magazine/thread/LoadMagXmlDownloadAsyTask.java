@@ -40,8 +40,8 @@ public class LoadMagXmlDownloadAsyTask extends AsyncTask<String, Boolean, Intent
         this.customerId = customerid;
         // context must be an Activity (it is cast). For an embedded child activity the dialog is
         // attached to the parent.
-        Context temp = ((Activity) context).getParent();
-        if (temp != null) {
+        Context parent = ((Activity) context).getParent();
+        if (parent != null) {
             dialog = new ProgressDialog(((Activity) context).getParent());
         } else {
             dialog = new ProgressDialog(context);
