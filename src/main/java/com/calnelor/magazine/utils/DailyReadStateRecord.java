@@ -66,9 +66,9 @@ public class DailyReadStateRecord {
 				idsCache.put(date, ids);
 			}
 		} else {
-			ArrayList<Integer> ids1 = new ArrayList<Integer>();
-			ids1.add(id);
-			idsCache.put(date, ids1);
+			ArrayList<Integer> newIds = new ArrayList<Integer>();
+			newIds.add(id);
+			idsCache.put(date, newIds);
 		}
 	}
 
