@@ -79,7 +79,7 @@ public class HeaderUtil {
 				for (Iterator iterator = params.keySet().iterator(); iterator
 						.hasNext();) {
 					String key = (String) iterator.next();
-					String valueOf = null;
+					String value = null;
 					/**
 					 * 参数中带有customerId时替换掉默认的customerId,该参数本身的值置为null
 					 */
@@ -88,9 +88,9 @@ public class HeaderUtil {
 						// value goes only into the hc header.
 						productId = params.get(key);
 					} else {
-						valueOf = params.get(key);
+						value = params.get(key);
 					}
-					NameValuePair pairs = new BasicNameValuePair(key, valueOf);
+					NameValuePair pairs = new BasicNameValuePair(key, value);
 					nameValuePairs.add(pairs);
 				}
 			}
@@ -112,12 +112,12 @@ public class HeaderUtil {
 				StringBuilder screenBuilder = new StringBuilder();
 				// Each dimension is wrapped in braces; a 480 by 800 screen gives {480}*{800},
 				// which is encoded as %7B480%7D*%7B800%7D.
-				String htmlScz = screenBuilder.append("{")
+				String screenSize = screenBuilder.append("{")
 						.append(deviceInfo.getScreenWidth()).append("}*{")
 						.append(deviceInfo.getScreenHeight()).append("}")
 						.toString();
 				httpPost.addHeader("hsz",
-						URLEncoder.encode(htmlScz, "UTF-8"));
+						URLEncoder.encode(screenSize, "UTF-8"));
 				httpPost.addHeader("hv",
 						URLEncoder.encode(deviceInfo.getSoftVersion(), "UTF-8"));
 				httpPost.addHeader("hsv",
