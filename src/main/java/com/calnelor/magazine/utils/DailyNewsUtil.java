@@ -153,10 +153,10 @@ public class DailyNewsUtil {
 					dailyNews.setListDate(dataJson.getString("listdate"));
 					dailyNews.setId(dataJson.getInt("id"));
 					JSONArray listJsonArray = dataJson.getJSONArray("list");
-					ArrayList<com.calnelor.magazine.entities.OtherDailyNews> otherDailyNewsList = new ArrayList<OtherDailyNews>();
+					ArrayList<OtherDailyNews> otherDailyNewsList = new ArrayList<OtherDailyNews>();
 					for (int i = 0; i < listJsonArray.length(); i++) {
 						JSONObject jsonObject = listJsonArray.getJSONObject(i);
-						com.calnelor.magazine.entities.OtherDailyNews otherDailyNews = new OtherDailyNews();
+						OtherDailyNews otherDailyNews = new OtherDailyNews();
 						otherDailyNews.setId(jsonObject.getInt("id"));
 						otherDailyNews.setTitle(jsonObject.getString("title"));
 						// Each related item gets the listdate of the record it came with, not a
@@ -210,10 +210,10 @@ public class DailyNewsUtil {
 					dailyNews.setListDate(dataJson.getString("listdate"));
 					dailyNews.setId(dataJson.getInt("id"));
 					JSONArray listJsonArray = dataJson.getJSONArray("list");
-					ArrayList<com.calnelor.magazine.entities.OtherDailyNews> otherDailyNewsList = new ArrayList<OtherDailyNews>();
+					ArrayList<OtherDailyNews> otherDailyNewsList = new ArrayList<OtherDailyNews>();
 					for (int i = 0; i < listJsonArray.length(); i++) {
 						JSONObject jsonObject = listJsonArray.getJSONObject(i);
-						com.calnelor.magazine.entities.OtherDailyNews otherDailyNews = new OtherDailyNews();
+						OtherDailyNews otherDailyNews = new OtherDailyNews();
 						otherDailyNews.setId(jsonObject.getInt("id"));
 						otherDailyNews.setTitle(jsonObject.getString("title"));
 						otherDailyNews.setDate(dataJson.getString("listdate"));
@@ -265,10 +265,10 @@ public class DailyNewsUtil {
 					dailyNews.setListDate(dataJson.getString("listdate"));
 					dailyNews.setId(dataJson.getInt("id"));
 					JSONArray listJsonArray = dataJson.getJSONArray("list");
-					ArrayList<com.calnelor.magazine.entities.OtherDailyNews> otherDailyNewsList = new ArrayList<OtherDailyNews>();
+					ArrayList<OtherDailyNews> otherDailyNewsList = new ArrayList<OtherDailyNews>();
 					for (int i = 0; i < listJsonArray.length(); i++) {
 						JSONObject jsonObject = listJsonArray.getJSONObject(i);
-						com.calnelor.magazine.entities.OtherDailyNews otherDailyNews = new OtherDailyNews();
+						OtherDailyNews otherDailyNews = new OtherDailyNews();
 						otherDailyNews.setId(jsonObject.getInt("id"));
 						otherDailyNews.setTitle(jsonObject.getString("title"));
 						otherDailyNews.setDate(dataJson.getString("listdate"));
@@ -327,10 +327,10 @@ public class DailyNewsUtil {
 					dailyNews.setListDate(dataJson.getString("listdate"));
 					dailyNews.setId(dataJson.getInt("id"));
 					JSONArray listJsonArray = dataJson.getJSONArray("list");
-					ArrayList<com.calnelor.magazine.entities.OtherDailyNews> otherDailyNewsList = new ArrayList<OtherDailyNews>();
+					ArrayList<OtherDailyNews> otherDailyNewsList = new ArrayList<OtherDailyNews>();
 					for (int i = 0; i < listJsonArray.length(); i++) {
 						JSONObject jsonObject = listJsonArray.getJSONObject(i);
-						com.calnelor.magazine.entities.OtherDailyNews otherDailyNews = new OtherDailyNews();
+						OtherDailyNews otherDailyNews = new OtherDailyNews();
 						otherDailyNews.setId(jsonObject.getInt("id"));
 						otherDailyNews.setTitle(jsonObject.getString("title"));
 						otherDailyNews.setDate(dataJson.getString("listdate"));
@@ -358,8 +358,7 @@ public class DailyNewsUtil {
 	public void traceDailyNewsClick(int dailyNewsId) {
 		// The id is passed as a String because the task's parameter type is String.
 		new TraceDailyNewsClickTask()
-				.execute(new String[] { new StringBuilder(""
-						+ String.valueOf(dailyNewsId)).toString() });
+				.execute(new String[] { String.valueOf(dailyNewsId) });
 	}
 
 	/**
@@ -410,15 +409,15 @@ public class DailyNewsUtil {
 		// The input is parsed as local midnight of that day. One calendar day is subtracted (a
 		// 23- or 25-hour day included) and the result is formatted back. Calendar handles month
 		// and year boundaries, so the first of a month yields the last day of the month before.
-		long pTemp = 0L;
+		long previousMillis = 0L;
 		String previousDailyNewsTime = null;
 		try {
 			// A ParseException skips the assignment, so the method returns null.
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(simpleDateFormat.parse(currentDailyNewsTime));
 			calendar.add(Calendar.DATE, -1);
-			pTemp = calendar.getTimeInMillis();
-			previousDailyNewsTime = simpleDateFormat.format(new Date(pTemp));
+			previousMillis = calendar.getTimeInMillis();
+			previousDailyNewsTime = simpleDateFormat.format(new Date(previousMillis));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -435,14 +434,14 @@ public class DailyNewsUtil {
 	public String getNextDailyNewsTime(String currentDailyNewsTime) {
 		// Mirrors getPreviousDailyNewsTime but adds one day, so the last day of a month yields the
 		// first of the next. It returns null when the input does not parse as yyyy/MM/dd.
-		long pTemp = 0L;
+		long nextMillis = 0L;
 		String nextDailyNewsTime = null;
 		try {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(simpleDateFormat.parse(currentDailyNewsTime));
 			calendar.add(Calendar.DATE, 1);
-			pTemp = calendar.getTimeInMillis();
-			nextDailyNewsTime = simpleDateFormat.format(new Date(pTemp));
+			nextMillis = calendar.getTimeInMillis();
+			nextDailyNewsTime = simpleDateFormat.format(new Date(nextMillis));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -503,11 +502,11 @@ public class DailyNewsUtil {
 						// methods.
 						dailyNews.setImage(dataJson.getString("image"));
 						JSONArray listJsonArray = dataJson.getJSONArray("list");
-						ArrayList<com.calnelor.magazine.entities.OtherDailyNews> otherDailyNewsList = new ArrayList<OtherDailyNews>();
+						ArrayList<OtherDailyNews> otherDailyNewsList = new ArrayList<OtherDailyNews>();
 						for (int i = 0; i < listJsonArray.length(); i++) {
 							JSONObject jsonObject = listJsonArray
 									.getJSONObject(i);
-							com.calnelor.magazine.entities.OtherDailyNews otherDailyNews = new OtherDailyNews();
+							OtherDailyNews otherDailyNews = new OtherDailyNews();
 							otherDailyNews.setId(jsonObject.getInt("id"));
 							otherDailyNews.setTitle(jsonObject
 									.getString("title"));
@@ -536,7 +535,7 @@ public class DailyNewsUtil {
 	 * non-zero Code or malformed JSON.
 	 */
 	public static String getServerTime(Context context) {
-		String parseDataJson = null;
+		String serverTime = null;
 		String responseStr = Network.getInstance().requestByPostMethod(context,
 				null, null, InterfaceType.GET_SERVER_TIME);
 		if (StringUtils.isNotBlank(responseStr)) {
@@ -550,12 +549,12 @@ public class DailyNewsUtil {
 					JSONArray dataJsonArray = contentsJson
 							.getJSONArray("Data");
 					JSONObject dataJson = dataJsonArray.getJSONObject(0);
-					parseDataJson = dataJson.getString("servertime");
+					serverTime = dataJson.getString("servertime");
 				}
 			} catch (JSONException e) {
 				YokaLog.d(TAG, "\u89e3\u6790\u83b7\u53d6\u670d\u52a1\u5668\u65f6\u95f4Json\u6570\u636e\u51fa\u9519");
 			}
 		}
-		return parseDataJson;
+		return serverTime;
 	}
 }
