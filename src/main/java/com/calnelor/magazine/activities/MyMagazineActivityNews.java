@@ -144,7 +144,7 @@ public class MyMagazineActivityNews extends BaseActivity implements View.OnClick
         
         tracer = new Tracer(MyMagazineActivityNews.this);
         
-        Uri custUri = Uri.withAppendedPath(DownloadContentProvider.MAGAZINE_CONTENT_URI, "my_magazine_act");
+        Uri custUri = Uri.withAppendedPath(DownloadContentProvider.MAGAZINE_CONTENT_URI, DownloadContentProvider.MY_MAGAZINE_ACT);
         mObserver = new DownloadContentObserver();
         // The observer watches this URI and its descendants for the activity's lifetime. Each
         // change reloads the current filter unless edit mode is on.

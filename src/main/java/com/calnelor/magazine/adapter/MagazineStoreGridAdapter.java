@@ -63,13 +63,13 @@ public class MagazineStoreGridAdapter extends ResourceCursorAdapter implements
 				mObserver);
 
 		Uri startUri = Uri.withAppendedPath(
-				DownloadContentProvider.MAGAZINE_CONTENT_URI, "start");
+				DownloadContentProvider.MAGAZINE_CONTENT_URI, DownloadContentProvider.INSERT_START_URI);
 		startmObserver = new InsertStartContentObserver();
 		context.getContentResolver().registerContentObserver(startUri, true,
 				startmObserver);
 
 		Uri finishUri = Uri.withAppendedPath(
-				DownloadContentProvider.MAGAZINE_CONTENT_URI, "finish");
+				DownloadContentProvider.MAGAZINE_CONTENT_URI, DownloadContentProvider.INSERT_FINISH_URI);
 		finishmObserver = new InsertFinishContentObserver();
 		context.getContentResolver().registerContentObserver(finishUri, true,
 				finishmObserver);

@@ -1156,7 +1156,7 @@ public class PullXmlUtil {
 		// The connect timeout is 6 seconds. No read timeout is set.
 		conn.setConnectTimeout(6 * 1000);
 
-		if (conn.getResponseCode() == 200) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			InputStream inputStream = conn.getInputStream();
 			byte[] data = readStream(inputStream);
 			return new String(data, encoding);
